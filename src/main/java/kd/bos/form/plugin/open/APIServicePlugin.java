@@ -76,7 +76,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.open.entity.FilterEntity;
 import kd.bos.form.plugin.open.utils.RedisCacheUtils;
-import kd.bos.form.plugin.utils.ApiDataToJsonFormatUtils;
+import kd.bos.openapi.form.util.OpenApiDataToJsonFormatUtils;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
@@ -1396,13 +1396,13 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 				}
 				// The body grid is turned into sample JSON from its type, name and example columns
 				// and shown in a modal preview.
-				String jsonData = ApiDataToJsonFormatUtils.getJsonFormatData(bodyCollection, "paramtype", PARAMNAME,
+				String jsonData = OpenApiDataToJsonFormatUtils.getJsonFormatData(bodyCollection, "paramtype", PARAMNAME,
 						"example");
 				this.showDataPreview(jsonData);
 			} else if (RESPPREVIEW.equals(operateKey)) {
 				DynamicObjectCollection responses = this.getModel().getEntryEntity(KEY_RESPONSE_ENTRY);
 				if (!CollectionUtils.isEmpty(responses)) {
-					String jsonData = ApiDataToJsonFormatUtils.getJsonFormatData(responses, "respparamtype",
+					String jsonData = OpenApiDataToJsonFormatUtils.getJsonFormatData(responses, "respparamtype",
 							RESPPARAMNAME, "respexample");
 					this.showDataPreview(jsonData);
 					return;

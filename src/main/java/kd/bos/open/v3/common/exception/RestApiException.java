@@ -1,0 +1,14 @@
+/*
+ * An error of a REST API, carrying the HTTP status it answers with.
+ */
+package kd.bos.open.v3.common.exception;
+
+import kd.bos.open.v3.common.http.HttpStatusCode;
+
+public class RestApiException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public RestApiException(String message, HttpStatusCode status) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the form platform: anything of the metadata that has a name. */
+package kd.bos.dataentity.metadata;
+
+public interface IMetadata {
+    String getName();
+}

@@ -1,0 +1,43 @@
+/* Stand-in for the form platform: a basedata field: holds the referenced DynamicObject, its id also under "<key>_id". */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+public class BasedataProp extends DynamicComplexProperty {
+    private String baseEntityId;
+    private boolean mustInput;
+    private String mustInputCondition;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getMustInputCondition() {
+        return mustInputCondition;
+    }
+
+    public void setMustInputCondition(String mustInputCondition) {
+        this.mustInputCondition = mustInputCondition;
+    }
+
+    /** The number of the referenced entity. */
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        DynamicObjectType t = super.getDynamicComplexPropertyType();
+        return t != null || baseEntityId == null ? t : EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the form platform: a multi-select basedata field; rows hold "fbasedataid" (and "fbasedataid_id"). */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MulBasedataProp extends DynamicCollectionProperty {
+    private String baseEntityId;
+    private boolean mustInput;
+    private String mustInputCondition;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getMustInputCondition() {
+        return mustInputCondition;
+    }
+
+    public void setMustInputCondition(String mustInputCondition) {
+        this.mustInputCondition = mustInputCondition;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectCollection createCollection(DynamicObject owner) {
+        return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), owner);
+    }
+}

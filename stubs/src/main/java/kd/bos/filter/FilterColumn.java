@@ -1,0 +1,23 @@
+/* Stand-in for the form platform: one column of a list's filter panel (field and default value). */
+package kd.bos.filter;
+
+public class FilterColumn {
+    private final String fieldName;
+    private Object defaultValue;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+}

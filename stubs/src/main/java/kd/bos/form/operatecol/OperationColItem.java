@@ -1,0 +1,32 @@
+/* Stand-in for the form platform: one link of an operation column in one row (operation key, visible, locked). */
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private String operationKey;
+    private boolean visible = true;
+    private boolean locked;
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}

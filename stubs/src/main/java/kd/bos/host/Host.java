@@ -1,0 +1,385 @@
+/*
+ * Stand-in for the form platform: the user's session. It opens forms (with their plugins from the forms
+ * file), keeps every open view, and records what the user sees: messages and tips, confirmations waiting
+ * for an answer, forms shown with their parameters, files offered for download. Scripts (Launcher) and
+ * tests act through it and through the views it returns:
+ *   Host h = new Host(); FormView v = h.open("form_number", params); v.set("field", 1); v.click("btnok");
+ *   h.messages(); h.answer("Yes"); h.top().closeWith(data); h.runJobs();
+ */
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IConfirmCallBack;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Host {
+    private static Host current;
+
+    /** A confirmation waiting for the user's answer. */
+    public static class Confirm {
+        public final FormView view;
+        public final String text;
+        public final ConfirmCallBackListener listener;
+
+        Confirm(FormView view, String text, ConfirmCallBackListener listener) {
+            this.view = view;
+            this.text = text;
+            this.listener = listener;
+        }
+    }
+
+    private final List<FormView> views = new ArrayList<>();
+    private final List<Map<String, Object>> seen = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final Scheduler scheduler = new Scheduler(this);
+
+    public Host() {
+        current = this;
+    }
+
+    /** The session that the platform's static helpers use (the last Host made; one is made if none). */
+    public static synchronized Host current() {
+        if (current == null) {
+            current = new Host();
+        }
+        return current;
+    }
+
+    public Scheduler scheduler() {
+        return scheduler;
+    }
+
+    // ---- opening forms ---------------------------------------------------------------------------------
+
+    /** Opens a form for a new record. */
+    public FormView open(String formId) {
+        return open(formId, null);
+    }
+
+    /** Opens a form for a new record with custom parameters. */
+    public FormView open(String formId, Map<String, Object> params) {
+        return open(formId, params, OperationStatus.ADDNEW, null);
+    }
+
+    /** Opens a form in a status, on the stored record pk (null for a new one). */
+    public FormView open(String formId, Map<String, Object> params, OperationStatus status, Object pk) {
+        JSONObject def = FormsFile.get(formId);
+        if (def != null && "list".equals(def.getString("kind"))) {
+            return openList(formId, params);
+        }
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        p.setStatus(status);
+        p.setPkId(pk);
+        return open(p);
+    }
+
+    /** Opens the list of an entity (a list form, or a bill's list with its listPlugins). */
+    public ListView openList(String formId, Map<String, Object> params) {
+        JSONObject def = FormsFile.get(formId);
+        ListShowParameter p = new ListShowParameter();
+        if (def != null && "list".equals(def.getString("kind"))) {
+            p.setFormId(formId);
+        } else {
+            p.setBillFormId(formId);
+        }
+        p.setCustomParams(params);
+        return (ListView) open(p);
+    }
+
+    /** Opens a form by its show parameter, as the top form of the session. */
+    public FormView open(FormShowParameter p) {
+        return start(p, null);
+    }
+
+    private FormView start(FormShowParameter p, FormView parent) {
+        JSONObject def = FormsFile.get(p.getFormId());
+        boolean list = p instanceof ListShowParameter || def != null && "list".equals(def.getString("kind"));
+        FormView v = list ? new ListView(this, p, parent) : new FormView(this, p, parent);
+        views.add(v);
+        if (!v.open()) {
+            views.remove(v);
+        }
+        return v;
+    }
+
+    /** A view shows a child form: recorded, then opened in this session with its own plugins. */
+    public FormView show(FormView parent, FormShowParameter p) {
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        Map<String, Object> r = record(parent, "form", p.getFormId());
+        r.put("caption", p.getCaption());
+        r.put("status", String.valueOf(p.getStatus()));
+        r.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
+        r.put("params", plain(p.getCustomParams()));
+        if (p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null) {
+            r.put("pkId", plain(((BillShowParameter) p).getPkId()));
+        }
+        if (p instanceof ListShowParameter) {
+            r.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            r.put("lookUp", ((ListShowParameter) p).isLookUp());
+        }
+        r.put("pageId", p.getPageId());
+        return start(p, parent);
+    }
+
+    // ---- the open views --------------------------------------------------------------------------------
+
+    /** Every view opened and not closed, in opening order. */
+    public List<FormView> views() {
+        List<FormView> open = new ArrayList<>();
+        for (FormView v : views) {
+            if (!v.isClosed()) {
+                open.add(v);
+            }
+        }
+        return open;
+    }
+
+    /** The form on top: the last opened form that is still open and not shown inside another. */
+    public FormView top() {
+        List<FormView> open = views();
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (!open.get(i).isEmbedded()) {
+                return open.get(i);
+            }
+        }
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    /** The last opened view of a form number that is still open. */
+    public FormView find(String formId) {
+        List<FormView> open = views();
+        for (int i = open.size() - 1; i >= 0; i--) {
+            FormView v = open.get(i);
+            if (formId.equals(v.getFormId()) || formId.equals(v.getEntityId())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    public FormView view(String pageId) {
+        for (FormView v : views) {
+            if (v.getPageId().equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The first form of the session (the platform's main page). */
+    public FormView mainView() {
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    public void closed(FormView v) {
+        record(v, "close", v.getFormId());
+    }
+
+    // ---- what the user sees ----------------------------------------------------------------------------
+
+    /** Records something the user sees: kind (tip, error, success, message, confirm, form, download, close, job) and text. */
+    public Map<String, Object> record(FormView v, String kind, String text) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("kind", kind);
+        if (v != null) {
+            r.put("on", v.getFormId());
+        }
+        r.put("text", text);
+        seen.add(r);
+        return r;
+    }
+
+    public void confirm(FormView v, String text, ConfirmCallBackListener listener) {
+        Map<String, Object> r = record(v, "confirm", text);
+        r.put("id", listener == null ? null : listener.getCallBackId());
+        confirms.add(new Confirm(v, text, listener));
+    }
+
+    public void download(FormView v, String url) {
+        record(v, "download", url);
+    }
+
+    /** Everything recorded so far. */
+    public List<Map<String, Object>> seen() {
+        return seen;
+    }
+
+    public int mark() {
+        return seen.size();
+    }
+
+    public List<Map<String, Object>> since(int mark) {
+        return new ArrayList<>(seen.subList(Math.min(mark, seen.size()), seen.size()));
+    }
+
+    /** The texts of messages, tips, notifications and confirmations, in order. */
+    public List<String> messages() {
+        List<String> out = new ArrayList<>();
+        for (Map<String, Object> r : seen) {
+            String k = (String) r.get("kind");
+            if ("tip".equals(k) || "error".equals(k) || "success".equals(k) || "message".equals(k) || "confirm".equals(k)) {
+                out.add((String) r.get("text"));
+            }
+        }
+        return out;
+    }
+
+    public String lastMessage() {
+        List<String> m = messages();
+        return m.isEmpty() ? null : m.get(m.size() - 1);
+    }
+
+    /** The records of one kind (e.g. "form" for forms shown, "download" for files offered). */
+    public List<Map<String, Object>> seen(String kind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : seen) {
+            if (kind.equals(r.get("kind"))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    public List<Confirm> confirmations() {
+        return confirms;
+    }
+
+    /** Answers the oldest waiting confirmation (Yes, No, OK, Cancel): confirmCallBack follows. */
+    public void answer(String result) {
+        answer(null, result);
+    }
+
+    /** Answers the waiting confirmation with this callback id (any when null). */
+    public void answer(String callBackId, String result) {
+        for (Iterator<Confirm> it = confirms.iterator(); it.hasNext();) {
+            Confirm c = it.next();
+            String id = c.listener == null ? null : c.listener.getCallBackId();
+            if (callBackId != null && !callBackId.equals(id)) {
+                continue;
+            }
+            it.remove();
+            record(c.view, "answer", result).put("id", id);
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(c.view, id, MessageBoxResult.valueOf(result));
+            Object target = c.listener == null ? null : c.listener.getPlugin();
+            if (target instanceof IConfirmCallBack) {
+                ((IConfirmCallBack) target).confirmCallBack(e);
+            } else {
+                for (IFormPlugin p : new ArrayList<>(c.view.getPlugins())) {
+                    p.confirmCallBack(e);
+                }
+            }
+            return;
+        }
+        throw new IllegalStateException("No confirmation waiting" + (callBackId == null ? "" : " with id " + callBackId));
+    }
+
+    /** Lets background work go on: dispatched jobs run, then client callbacks and running progress bars
+     * tick, round after round until nothing is left to do (at most 20 rounds). */
+    public void runJobs() {
+        for (int round = 0; round < 20; round++) {
+            boolean busy = !scheduler.waiting().isEmpty();
+            scheduler.runAll();
+            for (FormView v : views()) {
+                busy |= v.fireClientCallBacks();
+                for (Object c : new ArrayList<>(v.controls().values())) {
+                    if (c instanceof kd.bos.form.control.ProgressBar && !v.isClosed()) {
+                        busy |= ((kd.bos.form.control.ProgressBar) c).fireProgress();
+                    }
+                }
+            }
+            if (!busy) {
+                return;
+            }
+        }
+    }
+
+    // ---- printing --------------------------------------------------------------------------------------
+
+    /** A value as plain data for printing: rows as maps, references as their id, number and name. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Object p : o.getDataEntityType().getProperties()) {
+                DynamicProperty dp = (DynamicProperty) p;
+                Object val = o.get(dp);
+                if (dp instanceof DynamicComplexProperty && val instanceof DynamicObject) {
+                    m.put(dp.getName(), ref((DynamicObject) val));
+                } else if (!(dp instanceof DynamicComplexProperty) || val != null) {
+                    m.put(dp.getName(), plain(val));
+                }
+            }
+            return m;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Iterable) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Iterable<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean) {
+            return v;
+        }
+        if (v.getClass().isArray() && !v.getClass().getComponentType().isPrimitive()) {
+            return plain(java.util.Arrays.asList((Object[]) v));
+        }
+        return String.valueOf(v);
+    }
+
+    private static Object ref(DynamicObject o) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", plain(o.getPkValue()));
+        for (String k : new String[] {"number", "name"}) {
+            if (o.containsProperty(k)) {
+                m.put(k, plain(o.get(k)));
+            }
+        }
+        return m;
+    }
+}

@@ -1,0 +1,307 @@
+/*
+ * Stand-in for the form platform's client: runs a JSON script against a Host and prints, after each
+ * step, what the user now sees and which stored rows changed.
+ *   mvn -q compile exec:java -Dexec.args=FILE
+ * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
+ *        "entities": {number: definition}, "rows": {entity: [row, ...]},
+ *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
+ *                  {"op": key}, {"select": [ids]}, {"openRow": id}, {"link": field, "row": n},
+ *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
+ *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
+ *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}]}
+ */
+package kd.bos.host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.ControlFilter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class Launcher {
+    private final Host host = new Host();
+    private Map<String, Object> lastViews = new LinkedHashMap<>();
+    private Map<String, Map<String, Map<String, Object>>> lastRows = new LinkedHashMap<>();
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: Launcher SCRIPT.json");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        new Launcher().run(JSON.parseObject(text, Feature.OrderedField));
+    }
+
+    private void run(JSONObject script) {
+        JSONObject entities = script.getJSONObject("entities");
+        if (entities != null) {
+            for (String k : entities.keySet()) {
+                FormsFile.add(k, entities.getJSONObject(k));
+            }
+        }
+        JSONObject rows = script.getJSONObject("rows");
+        if (rows != null) {
+            for (String entity : rows.keySet()) {
+                for (Object row : rows.getJSONArray(entity)) {
+                    store(entity, (JSONObject) row);
+                }
+            }
+        }
+        snapshotRows();
+        int mark = host.mark();
+        Map<String, Object> params = script.getJSONObject("params");
+        FormView v;
+        if (script.getBooleanValue("list")) {
+            v = host.openList(script.getString("form"), params);
+        } else {
+            String status = script.getString("status");
+            Object pk = script.get("pk");
+            v = host.open(script.getString("form"), params,
+                    status == null ? (pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT)
+                            : OperationStatus.valueOf(status.toUpperCase()), pk);
+        }
+        print("open " + v.getFormId(), mark);
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            mark = host.mark();
+            try {
+                act(step, null);
+            } catch (RuntimeException e) {
+                host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
+            }
+            print(JSON.toJSONString(step, SerializerFeature.WriteMapNullValue), mark);
+        }
+    }
+
+    /** Stores one row of an entity: fields by key; basedata fields by id; entries as lists of rows. */
+    private static void store(String entity, JSONObject row) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        fill(obj, row);
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (String k : row.keySet()) {
+            Object v = row.get(k);
+            if (v instanceof JSONArray && obj.get(k) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection coll = obj.getDynamicObjectCollection(k);
+                for (Object r : (JSONArray) v) {
+                    fill(coll.addNew(), (JSONObject) r);
+                }
+            } else if (obj.containsProperty(k + "_id") && !(v instanceof JSONObject)) {
+                obj.set(k + "_id", v);
+            } else {
+                obj.set(k, v);
+            }
+        }
+    }
+
+    private void act(JSONObject step, FormView on) {
+        FormView v = on;
+        if (step.getString("on") != null) {
+            v = host.find(step.getString("on"));
+        }
+        if (v == null) {
+            v = host.top();
+        }
+        if (step.containsKey("set")) {
+            v.set(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("click")) {
+            v.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            v.item(step.getString("toolbar"), step.getString("item"));
+        } else if (step.containsKey("op")) {
+            v.op(step.getString("op"));
+        } else if (step.containsKey("select")) {
+            ((ListView) v).select(step.getJSONArray("select").toArray());
+        } else if (step.containsKey("openRow")) {
+            ((ListView) v).openRow(step.get("openRow"));
+        } else if (step.containsKey("link")) {
+            ((ListView) v).link(step.getIntValue("row"), step.getString("link"));
+        } else if (step.containsKey("filter") || step.containsKey("fast")) {
+            List<QFilter> fast = new ArrayList<>();
+            JSONArray f = step.getJSONArray("fast");
+            for (int i = 0; f != null && i < f.size(); i++) {
+                JSONArray q = f.getJSONArray(i);
+                fast.add(new QFilter(q.getString(0), q.getString(1), q.get(2)));
+            }
+            JSONArray values = step.getJSONArray("values");
+            ((ListView) v).search(step.getString("filter") == null ? null : new ControlFilter(step.getString("filter"),
+                    values == null ? new ArrayList<Object>() : new ArrayList<Object>(values)), fast);
+        } else if (step.containsKey("answer")) {
+            host.answer(step.getString("id"), step.getString("answer"));
+        } else if (step.containsKey("fire")) {
+            JSONArray a = step.getJSONArray("args");
+            v.fire(step.getString("control"), step.getString("fire"), a == null ? new Object[0] : a.toArray());
+        } else if (step.containsKey("runJob")) {
+            host.runJobs();
+        }
+        if (step.containsKey("child")) {
+            Object c = step.get("child");
+            FormView child = host.top();
+            if (c instanceof JSONArray) {
+                for (Object s : (JSONArray) c) {
+                    act((JSONObject) s, child);
+                }
+            } else if (c instanceof JSONObject) {
+                act((JSONObject) c, child);
+            }
+        }
+        if (step.containsKey("close")) {
+            host.top().closeWith(step.get("close"));
+        }
+    }
+
+    private void print(String what, int mark) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("step", what);
+        out.put("seen", host.since(mark));
+        out.put("changed", changedViews());
+        out.put("stored", changedRows());
+        List<Object> waiting = new ArrayList<>();
+        for (Host.Confirm c : host.confirmations()) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", c.listener == null ? null : c.listener.getCallBackId());
+            m.put("text", c.text);
+            waiting.add(m);
+        }
+        out.put("waiting", waiting);
+        FormView top = host.top();
+        out.put("top", top == null ? null : top.getFormId());
+        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Per open form: the values and controls that differ from the last print (all of them for a new form). */
+    private Map<String, Object> changedViews() {
+        Map<String, Object> now = new LinkedHashMap<>();
+        Map<String, Object> diff = new LinkedHashMap<>();
+        for (FormView v : host.views()) {
+            Map<String, Object> st = v.state();
+            String key = v.getFormId() + "#" + v.getPageId().substring(0, 6);
+            now.put(key, JSON.parseObject(JSON.toJSONString(st, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField));
+            Object before = lastViews.get(key);
+            Object d = diff(before, now.get(key));
+            if (d != null) {
+                diff.put(key, d);
+            }
+        }
+        lastViews = now;
+        return diff;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object diff(Object before, Object after) {
+        if (!(before instanceof Map) || !(after instanceof Map)) {
+            return Objects.equals(before, after) ? null : after;
+        }
+        Map<String, Object> b = (Map<String, Object>) before;
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) after).entrySet()) {
+            Object d = diff(b.get(e.getKey()), e.getValue());
+            if (d != null) {
+                out.put(e.getKey(), d);
+            }
+        }
+        return out.isEmpty() ? null : out;
+    }
+
+    private void snapshotRows() {
+        lastRows = readRows();
+    }
+
+    /** Per table: rows added, changed or deleted since the last print. */
+    private Map<String, Object> changedRows() {
+        Map<String, Map<String, Map<String, Object>>> now = readRows();
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String t : now.keySet()) {
+            Map<String, Map<String, Object>> b = lastRows.containsKey(t) ? lastRows.get(t) : new LinkedHashMap<>();
+            Map<String, Map<String, Object>> a = now.get(t);
+            List<Object> added = new ArrayList<>();
+            List<Object> changed = new ArrayList<>();
+            List<Object> deleted = new ArrayList<>();
+            for (String k : a.keySet()) {
+                if (!b.containsKey(k)) {
+                    added.add(a.get(k));
+                } else if (!Objects.equals(String.valueOf(a.get(k)), String.valueOf(b.get(k)))) {
+                    changed.add(a.get(k));
+                }
+            }
+            for (String k : b.keySet()) {
+                if (!a.containsKey(k)) {
+                    deleted.add(b.get(k));
+                }
+            }
+            if (!added.isEmpty() || !changed.isEmpty() || !deleted.isEmpty()) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("added", added);
+                m.put("changed", changed);
+                m.put("deleted", deleted);
+                out.put(t, m);
+            }
+        }
+        lastRows = now;
+        return out;
+    }
+
+    /** Every row of every table of the store, keyed by its first column. */
+    private static Map<String, Map<String, Map<String, Object>>> readRows() {
+        Map<String, Map<String, Map<String, Object>>> all = new LinkedHashMap<>();
+        try (Connection c = Store.connection(); Statement st = c.createStatement()) {
+            List<String> tables = new ArrayList<>();
+            try (ResultSet rs = st.executeQuery(
+                    "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY TABLE_NAME")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1));
+                }
+            }
+            for (String t : tables) {
+                Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+                try (ResultSet rs = st.executeQuery("SELECT * FROM \"" + t.replace("\"", "") + "\"")) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        Map<String, Object> row = new LinkedHashMap<>();
+                        for (int i = 1; i <= md.getColumnCount(); i++) {
+                            Object val = rs.getObject(i);
+                            row.put(md.getColumnLabel(i).toLowerCase(), val == null ? null : String.valueOf(val));
+                        }
+                        rows.put(String.valueOf(rs.getObject(1)), row);
+                    }
+                }
+                all.put(t.toLowerCase(), rows);
+            }
+        } catch (SQLException e) {
+            all.put("$error", new LinkedHashMap<String, Map<String, Object>>());
+        }
+        return all;
+    }
+}

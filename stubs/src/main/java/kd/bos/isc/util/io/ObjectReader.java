@@ -1,0 +1,9 @@
+/* Stand-in for the integration platform: a reader of objects that must be closed. */
+package kd.bos.isc.util.io;
+
+public interface ObjectReader<T> extends AutoCloseable {
+    T read();
+
+    @Override
+    void close();
+}

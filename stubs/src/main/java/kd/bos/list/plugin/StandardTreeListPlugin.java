@@ -1,0 +1,77 @@
+/* Stand-in for the form platform: a list with a tree beside it ("treeview"); a node click filters the list. */
+package kd.bos.list.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
+
+public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, SearchEnterListener {
+    private final ITreeModel treeModel = new ITreeModel() {
+        private TreeNode root;
+        private Object current;
+
+        @Override
+        public TreeNode getRoot() {
+            return root;
+        }
+
+        @Override
+        public void setRoot(TreeNode root) {
+            this.root = root;
+        }
+
+        @Override
+        public Object getCurrentNodeId() {
+            return current;
+        }
+
+        @Override
+        public void setCurrentNodeId(Object id) {
+            current = id;
+        }
+
+        @Override
+        public QFilter getListFilter() {
+            return null;
+        }
+    };
+
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        TreeView tree = getView().getControl("treeview");
+        tree.addTreeNodeClickListener(this);
+    }
+
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+        treeModel.setCurrentNodeId(e.getNodeId());
+        BillList list = getView().getControl("billlistap");
+        list.refresh();
+    }
+
+    @Override
+    public void search(SearchEnterEvent e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    public void initTreeToolbar(EventObject e) {
+    }
+
+    public void treeToolbarClick(EventObject e) {
+    }
+}

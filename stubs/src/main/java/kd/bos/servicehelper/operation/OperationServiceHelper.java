@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the form platform: runs an operation on stored objects by id. delete removes them;
+ * enable/disable set "enable"; submit, audit, unsubmit and unaudit set "billstatus"; other
+ * operations (save and the like) store the objects as they are.
+ */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Store;
+
+public final class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        if ("delete".equals(operationKey)) {
+            Store.delete(entityNumber, pks);
+            for (Object pk : pks) {
+                result.getSuccessPkIds().add(pk);
+            }
+            return result;
+        }
+        DynamicObject[] objects = Store.load(entityNumber, pks, null);
+        for (DynamicObject obj : objects) {
+            String field = operationKey.endsWith("able") ? "enable" : "billstatus";
+            if (obj.containsProperty(field)) {
+                switch (operationKey) {
+                    case "enable":
+                        obj.set(field, "1");
+                        break;
+                    case "disable":
+                        obj.set(field, "0");
+                        break;
+                    case "submit":
+                        obj.set(field, "B");
+                        break;
+                    case "audit":
+                        obj.set(field, "C");
+                        break;
+                    case "unsubmit": case "unaudit":
+                        obj.set(field, "A");
+                        break;
+                    default:
+                        break;
+                }
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        Store.save(objects);
+        return result;
+    }
+}
