@@ -44,6 +44,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Launcher {
     private final Host host = new Host();
+    private final List<Map<String, Object>> outputs = new ArrayList<>();
     private Map<String, Object> lastViews = new LinkedHashMap<>();
     private Map<String, Map<String, Map<String, Object>>> lastRows = new LinkedHashMap<>();
 
@@ -56,7 +57,32 @@ public final class Launcher {
             System.exit(2);
         }
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        new Launcher().run(JSON.parseObject(text, Feature.OrderedField));
+        for (Map<String, Object> out : play(text)) {
+            System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect));
+        }
+    }
+
+    /**
+     * Runs a script on an empty store and returns what each step printed. "settings" (key: value)
+     * are set first; "resourceCloud" names the data folder of the stand-in resource cloud to start.
+     */
+    public static List<Map<String, Object>> play(String scriptText) {
+        JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
+        Store.reset();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clearAll();
+        JSONObject settings = script.getJSONObject("settings");
+        if (settings != null) {
+            for (String k : settings.keySet()) {
+                Settings.set(k, settings.getString(k));
+            }
+        }
+        if (script.getString("resourceCloud") != null) {
+            ResourceCloudServer.start(Paths.get(script.getString("resourceCloud")));
+        }
+        Launcher launcher = new Launcher();
+        launcher.run(script);
+        return launcher.outputs;
     }
 
     private void run(JSONObject script) {
@@ -196,8 +222,8 @@ public final class Launcher {
         out.put("waiting", waiting);
         FormView top = host.top();
         out.put("top", top == null ? null : top.getFormId());
-        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect));
+        outputs.add(JSON.parseObject(JSON.toJSONString(out, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField));
     }
 
     /** Per open form: the values and controls that differ from the last print (all of them for a new form). */
