@@ -13,7 +13,7 @@ public class EncrypterFactory {
 
     public static class Encrypter {
         public String encode(String text) {
-            return "enc:" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+            return text == null ? null : "enc:" + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
         }
 
         public String decode(String text) {

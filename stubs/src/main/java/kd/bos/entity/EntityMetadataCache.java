@@ -2,7 +2,8 @@
  * Stand-in for the form platform: entity types and operations, built from the forms file. An entity's
  * table is the type's alias and a field's column the property's alias; entries are EntryProp properties
  * whose item type (EntryType) has its own table, "id" (fentryid, or fdetailid in a sub-entry) and "seq"
- * (a "tree" entry also "pid"; a "link" entry is a bill's link entry).
+ * (a "tree" entry also "pid"; a "link" entry is a bill's link entry). Optional keys: "name" (caption) of
+ * an entity, entry or field, and "mustInput" of a field or entry.
  */
 package kd.bos.entity;
 
@@ -29,6 +30,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LinkEntryProp;
@@ -147,6 +149,16 @@ public final class EntityMetadataCache {
         p.setAlias(alias);
         if (fd != null && fd.getString("name") != null) {
             p.setDisplayName(new LocaleString(fd.getString("name")));
+        }
+        boolean must = fd != null && fd.getBooleanValue("mustInput");
+        if (p instanceof FieldProp) {
+            ((FieldProp) p).setMustInput(must);
+        } else if (p instanceof BasedataProp) {
+            ((BasedataProp) p).setMustInput(must);
+        } else if (p instanceof MulBasedataProp) {
+            ((MulBasedataProp) p).setMustInput(must);
+        } else if (p instanceof EntryProp) {
+            ((EntryProp) p).setEntryMustInput(must);
         }
         type.addProperty(p);
         return p;

@@ -119,6 +119,9 @@ public class Host {
     }
 
     private FormView start(FormShowParameter p, FormView parent) {
+        if (parent == null && p.getParentFormId() == null) {
+            p.setParentFormId("bos_portal"); // a form opened from the start is opened by the portal's main page
+        }
         JSONObject def = FormsFile.get(p.getFormId());
         boolean list = p instanceof ListShowParameter || def != null && "list".equals(def.getString("kind"));
         FormView v = list ? new ListView(this, p, parent) : new FormView(this, p, parent);
@@ -201,7 +204,10 @@ public class Host {
     }
 
     public void closed(FormView v) {
-        record(v, "close", v.getFormId());
+        Map<String, Object> r = record(v, "close", v.getFormId());
+        if (v.getReturnData() != null) {
+            r.put("returnData", plain(v.getReturnData()));
+        }
     }
 
     // ---- what the user sees ----------------------------------------------------------------------------
@@ -365,6 +371,9 @@ public class Host {
         }
         if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean) {
             return v;
+        }
+        if (v instanceof kd.bos.entity.datamodel.ListSelectedRow) {
+            return plain(((kd.bos.entity.datamodel.ListSelectedRow) v).getPrimaryKeyValue());
         }
         if (v.getClass().isArray() && !v.getClass().getComponentType().isPrimitive()) {
             return plain(java.util.Arrays.asList((Object[]) v));

@@ -5,7 +5,8 @@
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
  *        "entities": {number: definition}, "rows": {entity: [row, ...]},
  *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
- *                  {"op": key}, {"select": [ids]}, {"openRow": id}, {"link": field, "row": n},
+ *                  {"op": key}, {"select": [ids]}, {"f7": field, "row": n} (opens its lookup),
+ *                  {"pick": [ids]} (a lookup list returns them), {"openRow": id}, {"link": field, "row": n},
  *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
  *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
  *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}]}
@@ -168,6 +169,10 @@ public final class Launcher {
             v.op(step.getString("op"));
         } else if (step.containsKey("select")) {
             ((ListView) v).select(step.getJSONArray("select").toArray());
+        } else if (step.containsKey("f7")) {
+            v.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("pick")) {
+            ((ListView) v).pick(step.getJSONArray("pick").toArray());
         } else if (step.containsKey("openRow")) {
             ((ListView) v).openRow(step.get("openRow"));
         } else if (step.containsKey("link")) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform's database: one in-memory H2 database. Each stored entity of the
  * forms file keeps its rows in its own tables (main table, entry tables with fentryid/fseq/fid,
- * sub-entry tables with fdetailid/fseq/fentryid), created on first use; schema.sql adds the tables
+ * sub-entry tables with fdetailid/fseq/fentryid), created on first use; schema.sql and schema-v3.sql add the tables
  * that only the project's SQL reads. The ORM helpers load, save, delete and query through here, so
  * the project's SQL and its ORM calls see the same rows. Blank text is stored as ' ' and an empty
  * reference as 0, as the platform stores them.
@@ -83,19 +83,21 @@ public final class Store {
     private static synchronized void ensureAll(Connection cn) throws SQLException {
         if (!schema) {
             schema = true;
-            try (InputStream in = Store.class.getResourceAsStream("/schema.sql")) {
-                if (in != null) {
-                    String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-                    try (Statement st = cn.createStatement()) {
-                        for (String sql : text.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
-                            if (!sql.trim().isEmpty()) {
-                                st.execute(sql);
+            for (String file : new String[]{"/schema.sql", "/schema-v3.sql"}) {
+                try (InputStream in = Store.class.getResourceAsStream(file)) {
+                    if (in != null) {
+                        String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+                        try (Statement st = cn.createStatement()) {
+                            for (String sql : text.replaceAll("(?m)^\\s*--.*$", "").split(";")) {
+                                if (!sql.trim().isEmpty()) {
+                                    st.execute(sql);
+                                }
                             }
                         }
                     }
+                } catch (java.io.IOException e) {
+                    throw new SQLException(e);
                 }
-            } catch (java.io.IOException e) {
-                throw new SQLException(e);
             }
         }
         for (Map.Entry<String, JSONObject> e : FormsFile.all().entrySet()) {
@@ -244,6 +246,14 @@ public final class Store {
                 }
                 lv.fields.put(k.toLowerCase(Locale.ROOT), fld);
             }
+        }
+        if (parent != null && def.getBooleanValue("tree") && !lv.fields.containsKey("pid")) {
+            // a tree entry's rows keep their parent row's id (as EntityMetadataCache adds it)
+            Fld pid = new Fld();
+            pid.key = "pid";
+            pid.type = "long";
+            pid.column = "fpid";
+            lv.fields.put("pid", pid);
         }
         JSONObject entries = def.getJSONObject("entries");
         if (entries != null) {

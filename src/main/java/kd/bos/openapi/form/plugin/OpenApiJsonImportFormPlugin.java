@@ -195,9 +195,9 @@ public class OpenApiJsonImportFormPlugin extends AbstractFormPlugin implements U
         } else {
             JSONObject jsonDataMap;
             try {
-                // Whitespace is stripped before parsing; a parse failure shows an error and
-                // returns, so the form stays open for correction.
-                jsonDataMap = JSONObject.parseObject(jsonStr.replaceAll("\u00a0", "").replaceAll("\n", "").replaceAll("\t", "").replaceAll(" ", ""));
+                // Non-breaking spaces become plain spaces before parsing; a parse failure shows an
+                // error and returns, so the form stays open for correction.
+                jsonDataMap = JSONObject.parseObject(jsonStr.replace('\u00a0', ' '));
             } catch (Exception e) {
                 this.getView().showErrorNotification(ResManager.loadKDString("解析Json内容出错，请校验！", "OpenApiJsonImportFormPlugin_3", "bos-open-formplugin"));
                 return;

@@ -95,9 +95,10 @@ public class ApiPluginUtil {
         return System.getProperty("openapi.visibleSysApi", "false");
     }
 
-    /** New script APIs are refused (with a tip) in production when scriptapi_allow_operation is false. */
+    /** New script APIs are refused (with a tip) in production unless system parameter scriptapi_allow_operation is true. */
     public static boolean isAllowNewScriptApi(IFormView view) {
-        if (SysUtil.isProdEnv() && "false".equalsIgnoreCase(System.getProperty("scriptapi_allow_operation"))) {
+        if (SysUtil.isProdEnv() && "false".equals(kd.bos.openapi.common.spi.OpenApiDataServiceFactory.getOpenApiDataService()
+                .getSysParameter("scriptapi_allow_operation", "false"))) {
             view.showTipNotification(ResManager.loadKDString("生产环境不允许新建脚本API。", "ApiPluginUtil_0", RES));
             return false;
         }

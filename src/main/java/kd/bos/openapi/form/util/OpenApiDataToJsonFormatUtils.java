@@ -51,9 +51,9 @@ public class OpenApiDataToJsonFormatUtils {
      */
     public static String getJsonFormatData(DynamicObjectCollection collection, String typeKey, String nameKey, String valueKey) {
         //分类获取树的顶层数据
+        // Top rows are moved out of a clone, so the caller's collection (the form's grid) stays whole.
+        collection = (DynamicObjectCollection) collection.clone();
         Iterator<DynamicObject> iterator = collection.iterator();
-        // Top rows are moved out of the caller's collection, so afterwards it holds only child
-        // rows; transferToMap avoids this by working on a clone.
         List<DynamicObject> tops = new ArrayList<DynamicObject>(10);
         while (iterator.hasNext()) {
             DynamicObject dynamicObject = iterator.next();

@@ -14,7 +14,7 @@ public final class BaseDataSetDao {
     private BaseDataSetDao() {
     }
 
-    /** One map a row (field name as given -> value) whose keyField is one of ids. */
+    /** One map a row (field name as given -> value as text) whose keyField is one of ids. */
     public static List<Object> getItemsByIds(DBRoute route, String table, List<String> fields, List<String> ids, String keyField) {
         List<Object> items = new ArrayList<>();
         if (fields.isEmpty() || ids.isEmpty()) {
@@ -25,7 +25,8 @@ public final class BaseDataSetDao {
                 + " WHERE " + keyField + " IN (" + marks + ")", ids.toArray())) {
             Map<String, Object> item = new LinkedHashMap<>();
             for (String f : fields) {
-                item.put(f, row.get(f.toLowerCase(Locale.ROOT)));
+                Object v = row.get(f.toLowerCase(Locale.ROOT));
+                item.put(f, v == null ? null : String.valueOf(v)); // the platform gives every value as text
             }
             items.add(item);
         }

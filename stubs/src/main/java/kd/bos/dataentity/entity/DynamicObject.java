@@ -122,10 +122,10 @@ public class DynamicObject {
         values.put(key(property.getName()), value);
         if (property instanceof DynamicComplexProperty) {
             DynamicProperty refId = ((DynamicComplexProperty) property).getRefIdProp();
-            if (refId != null && value instanceof DynamicObject) {
-                values.put(key(refId.getName()), ((DynamicObject) value).getPkValue());
-            } else if (refId != null && value == null) {
-                values.put(key(refId.getName()), refId.getDefaultValue());
+            if (refId != null) {
+                // the id of the referenced row (a bare id given instead of the row is kept as is)
+                Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                values.put(key(refId.getName()), id == null ? refId.getDefaultValue() : id);
             }
         } else if (property.getName().endsWith("_id")) {
             // a reference's id was set: drop the held object if it is another row

@@ -8,7 +8,6 @@ import kd.bos.entity.EntityMetadataCache;
 public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private boolean mustInput;
-    private String mustInputCondition;
 
     public boolean isMustInput() {
         return mustInput;
@@ -18,12 +17,9 @@ public class BasedataProp extends DynamicComplexProperty {
         this.mustInput = mustInput;
     }
 
+    /** The condition under which the field is required; the forms file gives none. */
     public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
+        return null;
     }
 
     /** The number of the referenced entity. */
@@ -37,7 +33,6 @@ public class BasedataProp extends DynamicComplexProperty {
 
     @Override
     public DynamicObjectType getDynamicComplexPropertyType() {
-        DynamicObjectType t = super.getDynamicComplexPropertyType();
-        return t != null || baseEntityId == null ? t : EntityMetadataCache.getDataEntityType(baseEntityId);
+        return baseEntityId == null ? null : EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 }

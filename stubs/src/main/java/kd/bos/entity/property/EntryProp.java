@@ -6,12 +6,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 public class EntryProp extends DynamicCollectionProperty {
     private boolean entryMustInput;
-    private String mustInputCondition;
 
     public IDataEntityType getItemType() {
         return getDynamicCollectionItemPropertyType();
     }
 
+    /** True when the entry needs at least one row. */
     public boolean isEntryMustInput() {
         return entryMustInput;
     }
@@ -20,11 +20,8 @@ public class EntryProp extends DynamicCollectionProperty {
         this.entryMustInput = entryMustInput;
     }
 
+    /** The condition under which the entry is required; the forms file gives none. */
     public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
+        return null;
     }
 }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty {
     private boolean mustInput;
-    private String mustInputCondition;
 
     public boolean isMustInput() {
         return mustInput;
@@ -15,11 +14,8 @@ public class FieldProp extends DynamicSimpleProperty {
         this.mustInput = mustInput;
     }
 
+    /** The condition under which the field is required; the forms file gives none. */
     public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
+        return null;
     }
 }

@@ -9,7 +9,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 public class MulBasedataProp extends DynamicCollectionProperty {
     private String baseEntityId;
     private boolean mustInput;
-    private String mustInputCondition;
 
     public boolean isMustInput() {
         return mustInput;
@@ -19,12 +18,9 @@ public class MulBasedataProp extends DynamicCollectionProperty {
         this.mustInput = mustInput;
     }
 
+    /** The condition under which the field is required; the forms file gives none. */
     public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
+        return null;
     }
 
     public String getBaseEntityId() {

@@ -1,34 +1,18 @@
-/* Stand-in for the form platform: a field referring to a bill. */
+/* Stand-in for the form platform: a field referring to a bill (the forms file declares none). */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 
 public class RefBillProp extends DynamicComplexProperty {
-    private String billEntityId;
-    private boolean mustInput;
-    private String mustInputCondition;
-
-    public boolean isMustInput() {
-        return mustInput;
+    public String getBillEntityId() {
+        return null;
     }
 
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
+    public boolean isMustInput() {
+        return false;
     }
 
     public String getMustInputCondition() {
-        return mustInputCondition;
-    }
-
-    public void setMustInputCondition(String mustInputCondition) {
-        this.mustInputCondition = mustInputCondition;
-    }
-
-    public String getBillEntityId() {
-        return billEntityId;
-    }
-
-    public void setBillEntityId(String billEntityId) {
-        this.billEntityId = billEntityId;
+        return null;
     }
 }

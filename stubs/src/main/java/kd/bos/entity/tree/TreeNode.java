@@ -6,7 +6,7 @@ import java.util.List;
 
 public class TreeNode {
     private String parentid;
-    private String id;
+    private String id = ""; // a root made with no id has the empty id
     private String text;
     private String type;
     private boolean isOpened;

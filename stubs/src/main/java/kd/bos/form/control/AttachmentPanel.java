@@ -23,8 +23,23 @@ public class AttachmentPanel extends Control {
         return data;
     }
 
-    /** Host: the user uploads files (each a map holding at least "url" and "name"). False if cancelled. */
+    /**
+     * Host: the user uploads files (each a map holding at least "url" and "name", or "file": a path whose
+     * bytes go to the temp-file cache). False if cancelled.
+     */
     public boolean fireUpload(List<Map<String, Object>> files) {
+        for (Map<String, Object> f : files) {
+            if (f.get("url") == null && f.get("file") != null) {
+                java.nio.file.Path path = java.nio.file.Paths.get(String.valueOf(f.get("file")));
+                try {
+                    f.putIfAbsent("name", path.getFileName().toString());
+                    f.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                            .saveAsUrl(String.valueOf(f.get("name")), java.nio.file.Files.readAllBytes(path), 3600));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+        }
         UploadEvent evt = new UploadEvent(this, files.toArray());
         for (UploadListener l : new ArrayList<>(listeners)) {
             l.beforeUpload(evt);

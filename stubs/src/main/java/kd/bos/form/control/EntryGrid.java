@@ -71,6 +71,11 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void selectRows(int row, boolean clearOthers) {
+        if (getView() != null && getView().getModel() != null && getView().getModel().getDataEntity() != null
+                && getView().getModel().getProperty(getEntryKey()) != null
+                && row >= getView().getModel().getEntryRowCount(getEntryKey())) {
+            return; // the client cannot select a row that the grid does not have
+        }
         if (clearOthers) {
             selectRows = new int[] {row};
         } else {

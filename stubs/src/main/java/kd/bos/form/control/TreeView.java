@@ -96,6 +96,9 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode n = findNode(nodeId);
         treeState.focusNode = n != null ? n : new TreeNode(parentId, nodeId, null);
+        if (getView() instanceof kd.bos.mvc.list.ListView && ((kd.bos.mvc.list.ListView) getView()).getTreeModel() != null) {
+            ((kd.bos.mvc.list.ListView) getView()).getTreeModel().setCurrentNodeId(nodeId); // the tree list's current node
+        }
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, SearchEnterListener {
     private final ITreeModel treeModel = new ITreeModel() {
         private TreeNode root;
-        private Object current;
+        private Object current = ""; // the root's id until a node is chosen
 
         @Override
         public TreeNode getRoot() {
@@ -45,7 +45,15 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         }
     };
 
+    /** The tree model of the list view (one per view, shared by its plugins and its tree's clicks). */
     public ITreeModel getTreeModel() {
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            kd.bos.mvc.list.ListView v = (kd.bos.mvc.list.ListView) getView();
+            if (v.getTreeModel() == null) {
+                v.setTreeModel(treeModel);
+            }
+            return v.getTreeModel();
+        }
         return treeModel;
     }
 

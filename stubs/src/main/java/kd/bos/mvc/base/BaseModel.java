@@ -196,6 +196,16 @@ public class BaseModel implements IDataModel {
     private Object reference(DynamicObject obj, String key, Object value) {
         String target = targets.get(key.toLowerCase());
         DynamicProperty p = obj.getDataEntityType().getProperty(key);
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && (value instanceof Object[]
+                || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
+            // a multi-select basedata field set by ids: one row per id holding the referenced row
+            DynamicObjectCollection rows = new DynamicObjectCollection(
+                    ((kd.bos.entity.property.MulBasedataProp) p).getDynamicCollectionItemPropertyType(), obj);
+            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, target));
+            }
+            return rows;
+        }
         if (target == null || !(p instanceof DynamicComplexProperty) || value == null || value instanceof DynamicObject) {
             return value;
         }
@@ -319,6 +329,11 @@ public class BaseModel implements IDataModel {
     }
 
     private int added(String entryKey, int row) {
+        DynamicObject r = getEntryEntity(entryKey).get(row);
+        if (r.getDataEntityType().getProperty("pid") != null && Long.valueOf(0L).equals(r.getPkValue())) {
+            // a tree entry's new row gets its id at once: child rows name it in their pid
+            r.set("id", kd.bos.id.ID.genLongId());
+        }
         dataChanged = true;
         currentRows.put(entryKey.toLowerCase(), row);
         if (listener != null) {

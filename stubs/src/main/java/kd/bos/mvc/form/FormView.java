@@ -360,6 +360,13 @@ public class FormView implements IFormView {
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
+            // forms file "containers": {container key: [item keys]} gives a container its items
+            JSONObject boxes = def == null ? null : def.getJSONObject("containers");
+            if (c instanceof kd.bos.form.container.Container && boxes != null && boxes.getJSONArray(key) != null) {
+                for (Object item : boxes.getJSONArray(key)) {
+                    ((kd.bos.form.container.Container) c).getItems().add(getControl(String.valueOf(item)));
+                }
+            }
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
             for (IFormPlugin p : plugins) {
                 p.onGetControl(args);
@@ -566,6 +573,11 @@ public class FormView implements IFormView {
         returnData = data;
     }
 
+    /** The data this form hands back to its parent when it closes. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     @Override
     public void close() {
         if (closed) {
@@ -620,7 +632,9 @@ public class FormView implements IFormView {
     /** The operation type of an operation key (forms file "operations"; else the key itself). */
     public String operationType(String key) {
         JSONObject ops = operations();
-        String type = ops == null ? null : ops.getString(key);
+        Object v = ops == null ? null : ops.get(key);
+        // an operation is its type, or {"type": ..., "entry": ...} for the entry operations (newentry)
+        String type = v instanceof JSONObject ? ((JSONObject) v).getString("type") : v == null ? null : String.valueOf(v);
         return type != null ? type : key;
     }
 
@@ -740,8 +754,10 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
         } else if ("new".equals(type)) {
             loadFresh();
+        } else if ("newentry".equals(type) && operations().get(key) instanceof JSONObject) {
+            model.createNewEntryRow(operations().getJSONObject(key).getString("entry"));
         } else if ("refresh".equals(type)) {
-            if (model.getPKValue() != null && model.isDefined()) {
+            if (model.getPKValue() != null && model.isDefined() && stored(entity)) {
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getPKValue(), entity));
             }
         } else if ("close".equals(type)) {
@@ -783,14 +799,41 @@ public class FormView implements IFormView {
         model.setValue(field, value, row);
     }
 
-    /** The user clicks a button, label or other control; false when beforeClick cancelled it. */
+    /** The user clicks a button, label or other control; false when beforeClick cancelled it. A button
+     * bound to an operation by the forms file's "buttons" (button key -> operation key) runs it after the click. */
     public boolean click(String key) {
-        return getControl(key).fireClick();
+        JSONObject bound = def == null ? null : def.getJSONObject("buttons");
+        boolean done = getControl(key).fireClick();
+        if (done && bound != null && bound.getString(key) != null) {
+            invokeOperation(bound.getString(key));
+        }
+        return done;
     }
 
-    /** The user clicks a toolbar item; an item that is an operation of the form runs it after itemClick. */
+    /** The user opens the lookup of a basedata field (row < 0: header): beforeF7Select, then the lookup list
+     * shows; the rows picked there (script step "pick") become the field's value and afterF7Select follows. */
+    public FormView f7(String field, int row) {
+        final kd.bos.form.field.BasedataEdit edit = getControl(field);
+        kd.bos.form.field.events.BeforeF7SelectEvent evt = edit.fireBeforeF7Select(row);
+        if (evt.isCancel()) {
+            return null;
+        }
+        final int r = row;
+        evt.getFormShowParameter().setCloseCallBack(new CloseCallBack((kd.bos.form.ICloseCallBack) e -> {
+            if (e.getReturnData() instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) e.getReturnData()).isEmpty()) {
+                set(field, ((ListSelectedRowCollection) e.getReturnData()).get(0).getPrimaryKeyValue(), r);
+                edit.fireAfterF7Select(r);
+            }
+        }, "$f7"));
+        showForm(evt.getFormShowParameter());
+        return host.top();
+    }
+
+    /** The user clicks a toolbar item; an item that is an operation of the form (or bound to one by the
+     * forms file's "items": item key -> operation key) runs it after itemClick. */
     public OperationResult item(String toolbar, String itemKey) {
-        String op = hasOperation(itemKey) ? itemKey : null;
+        JSONObject bound = def == null ? null : def.getJSONObject("items");
+        String op = bound != null && bound.getString(itemKey) != null ? bound.getString(itemKey) : hasOperation(itemKey) ? itemKey : null;
         Control bar = getControl(toolbar != null ? toolbar : defaultToolbar());
         if (!bar.fireItemClick(itemKey, op)) {
             return null;

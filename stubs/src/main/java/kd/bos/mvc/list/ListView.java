@@ -45,8 +45,19 @@ public class ListView extends FormView {
     private final AbstractListPlugin.ControlFilters controlFilters = new AbstractListPlugin.ControlFilters();
     private final List<QFilter> fastFilters = new ArrayList<>();
 
+    private kd.bos.entity.datamodel.ITreeModel treeModel;
+
     public ListView(Host host, FormShowParameter parameter, FormView parent) {
         super(host, parameter, parent);
+    }
+
+    /** The model of the tree beside the list (null when the list has none). */
+    public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    public void setTreeModel(kd.bos.entity.datamodel.ITreeModel treeModel) {
+        this.treeModel = treeModel;
     }
 
     /** The entity whose rows the list shows. */
@@ -88,7 +99,10 @@ public class ListView extends FormView {
 
     @Override
     protected BaseModel createModel() {
-        return new BaseModel(getFormId());
+        // the list form's own fields (e.g. a filter F7 beside the list): "listModel" names a form that holds them
+        JSONObject d = entityDef();
+        String m = d == null ? null : d.getString("listModel");
+        return new BaseModel(m != null ? m : getFormId());
     }
 
     @Override
@@ -114,6 +128,10 @@ public class ListView extends FormView {
         JSONArray names = d == null ? null : d.getJSONArray("filterColumns");
         for (int i = 0; names != null && i < names.size(); i++) {
             columns.add(new FilterColumn(names.getString(i)));
+        }
+        model.createNewData();
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterCreateNewData(new java.util.EventObject(this));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, columns);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -265,6 +283,13 @@ public class ListView extends FormView {
     public ListSelectedRowCollection getSelectedRows() {
         BillList list = getControl(BILL_LIST);
         return list.getSelectedRows();
+    }
+
+    /** Host: in a lookup list the user picks these rows and confirms: they go back to the parent, the list closes. */
+    public void pick(Object... pks) {
+        select(pks);
+        returnDataToParent(getSelectedRows().clone());
+        close();
     }
 
     /** Host: the user selects the listed rows with these ids. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the form platform: runs an operation on stored objects by id. delete removes them;
- * enable/disable set "enable"; submit, audit, unsubmit and unaudit set "billstatus"; other
+ * enable/disable set "enable" (or the forms file's "enableField"); submit, audit, unsubmit and unaudit set "billstatus"; other
  * operations (save and the like) store the objects as they are.
  */
 package kd.bos.servicehelper.operation;
@@ -25,7 +25,9 @@ public final class OperationServiceHelper {
         }
         DynamicObject[] objects = Store.load(entityNumber, pks, null);
         for (DynamicObject obj : objects) {
-            String field = operationKey.endsWith("able") ? "enable" : "billstatus";
+            com.alibaba.fastjson.JSONObject def = kd.bos.host.FormsFile.get(entityNumber);
+            String enableField = def == null || def.getString("enableField") == null ? "enable" : def.getString("enableField");
+            String field = operationKey.endsWith("able") ? enableField : "billstatus";
             if (obj.containsProperty(field)) {
                 switch (operationKey) {
                     case "enable":

@@ -6,7 +6,6 @@
 package kd.bos.open.v3.core.swagger;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.DumperOptions;
@@ -163,8 +162,13 @@ public class OpenAPIBuilder {
             return;
         }
         String field = groupType == GroupType.group ? groupField : cloudField;
-        DynamicObject row = QueryServiceHelper.queryOne(entity, field, new QFilter[]{new QFilter("id", "=", id)});
-        String tag = row == null ? null : row.getString(field);
+        String tag;
+        try {
+            DynamicObject row = QueryServiceHelper.queryOne(entity, field, new QFilter[]{new QFilter("id", "=", id)});
+            tag = row == null ? null : row.getString(field);
+        } catch (RuntimeException e) {
+            tag = null; // the entity has no such group field: no tag
+        }
         if (tag != null && !tag.isEmpty()) {
             op.addTagsItem(tag);
         }

@@ -4,19 +4,15 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class DynamicComplexProperty extends DynamicProperty {
-    private DynamicObjectType complexType;
     private DynamicProperty refIdProp;
 
     public DynamicComplexProperty() {
         setPropertyType(DynamicObject.class);
     }
 
+    /** The type of the referenced row (a basedata field answers its target entity's). */
     public DynamicObjectType getDynamicComplexPropertyType() {
-        return complexType;
-    }
-
-    public void setDynamicComplexPropertyType(DynamicObjectType complexType) {
-        this.complexType = complexType;
+        return null;
     }
 
     /** The property "<key>_id" that holds the referenced row's id, or null. */

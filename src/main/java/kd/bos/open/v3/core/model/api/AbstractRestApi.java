@@ -34,10 +34,6 @@ public abstract class AbstractRestApi {
         responses.put(200, new Response(tree(rows(obj, "open_rest_resp_body"), "resp_body_", 0L, false)));
     }
 
-    public long getId() {
-        return obj.getLong("id");
-    }
-
     public String getNumber() {
         return obj.getString("number");
     }

@@ -1,6 +1,6 @@
 /*
- * One field of an entity in a FieldTree: whether an extension (a developer other than the
- * standard ones) added it, and its sub-fields when it is an entry.
+ * One field of an entity in a FieldTree: whether an extension (another developer) added it, and
+ * its sub-fields when it is an entry.
  */
 package kd.bos.open.v3.core.model.cache;
 

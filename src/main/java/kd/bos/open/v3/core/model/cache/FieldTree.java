@@ -1,6 +1,6 @@
 /*
- * The fields of an entity by full number (field, or entry.field), read from its metadata, with
- * the developer that owns each one.
+ * The fields of an entity by full number (field, or entry.field), read from its metadata; a field
+ * owned by a developer other than the built-in one is an extension.
  */
 package kd.bos.open.v3.core.model.cache;
 
@@ -12,6 +12,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.Entity;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.openapi.base.util.IsvExtUtil;
 
 public class FieldTree {
     private final Map<String, Field> fields = new HashMap<>();
@@ -32,17 +33,13 @@ public class FieldTree {
                 fields.put(entity.getKey(), entry);
             }
             for (EntityItem<?> item : entity.getItems()) {
-                Field f = new Field(isExtendIsv(item.getIsv()));
+                Field f = new Field(!IsvExtUtil.isMetaStandardISV(item.getIsv()));
                 fields.put(isRoot ? item.getKey() : entity.getKey() + "." + item.getKey(), f);
                 if (entry != null) {
                     entry.addSubField(f);
                 }
             }
         }
-    }
-
-    private static boolean isExtendIsv(String isv) {
-        return isv != null && !isv.trim().isEmpty() && !"kingdee".equals(isv) && !"kdxk".equals(isv);
     }
 
     /** The field of a full number, or null. */

@@ -7,14 +7,12 @@ package kd.bos.open.v3.core.model.cache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.open.v3.core.model.api.AbstractRestApi;
 import kd.bos.open.v3.core.model.api.OperationType;
-import kd.bos.openapi.common.util.McConfigUtil;
+import kd.bos.openapi.base.util.IsvExtUtil;
 import kd.bos.openapi.common.util.SysUtil;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.ISVServiceHelper;
 
 public class RestApiUtil {
-    private static final String STANDARD_ISV = "kingdee";
-
     /** The model of the stored API; an unknown id is an error. */
     public static AbstractRestApi get(long id) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, "open_rest_api");
@@ -60,9 +58,13 @@ public class RestApiUtil {
         return info == null ? null : info.getId();
     }
 
-    /** The current developer may change an API that it owns (or that names no owner). */
+    /** The current developer may change the APIs it owns (the built-in developer: the standard ones). */
     public static boolean isModifiable(String apiIsv) {
-        return apiIsv == null || apiIsv.trim().isEmpty() || apiIsv.equals(getCurrentIsv());
+        String current = getCurrentIsv();
+        if (IsvExtUtil.isMetaStandardISV(apiIsv)) {
+            return IsvExtUtil.isMetaStandardISV(current);
+        }
+        return apiIsv.trim().equalsIgnoreCase(current == null ? "" : current.trim());
     }
 
     /** Another developer's entity-operation API may be extended when extensions are allowed. */
@@ -70,13 +72,13 @@ public class RestApiUtil {
         return type == OperationType.ENTITY_ACTION && !isModifiable(apiIsv) && allowOpenApiExtensions();
     }
 
-    /** The tenant setting openapi_extension_mode ("OpenAPI extension safe mode"). */
+    /** The extension safe mode: another developer works on extensions of standard objects only. */
     public static boolean allowOpenApiExtensions() {
-        return "true".equalsIgnoreCase(McConfigUtil.getPropertyByCurrTenant("openapi_extension_mode", "false"));
+        return IsvExtUtil.isNeedIsvControl();
     }
 
     /** The standard developer's own development environment. */
     public static boolean isStandardDevEnv() {
-        return STANDARD_ISV.equals(getCurrentIsv()) && !SysUtil.isProdEnv();
+        return IsvExtUtil.isMetaStandardISV(getCurrentIsv()) && !SysUtil.isProdEnv();
     }
 }

@@ -32,7 +32,7 @@ public class Schema {
     protected Schema(Builder b) {
         this.type = b.type;
         this.name = b.name;
-        this.desc = b.desc;
+        this.desc = b.desc == null || b.desc.isEmpty() ? null : b.desc;
         this.ext = b.ext;
         this.array = b.array;
         this.example = b.example;
@@ -61,7 +61,7 @@ public class Schema {
         if (name == null) {
             return desc == null ? "" : desc;
         }
-        return desc == null || desc.isEmpty() ? name : name + "(" + desc + ")";
+        return desc == null ? name : name + "(" + desc + ")";
     }
 
     /**
