@@ -201,6 +201,13 @@ public final class EntityMetadataCache {
         LongProp refId = new LongProp();
         refId.setRefId(true);
         refId.setDbIgnore(true);
+        JSONObject target = bp.getBaseEntityId() == null ? null : FormsFile.get(bp.getBaseEntityId());
+        JSONObject idDef = target == null ? null : fields(target).getJSONObject("id");
+        if (idDef != null && "text".equals(idDef.getString("type"))) {
+            // the target's id is a text (its number): so is the reference's id
+            refId.setPropertyType(String.class);
+            refId.setDefaultValue(null);
+        }
         add(type, key + "_id", null, refId, null);
         bp.setRefIdProp(refId);
     }

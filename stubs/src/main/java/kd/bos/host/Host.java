@@ -231,7 +231,12 @@ public class Host {
     }
 
     public void download(FormView v, String url) {
-        record(v, "download", url);
+        Map<String, Object> r = record(v, "download", url);
+        try {
+            r.put("name", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().name(url));
+        } catch (RuntimeException e) {
+            // not a temp file: the URL alone
+        }
     }
 
     /** Everything recorded so far. */

@@ -62,6 +62,8 @@ public final class Launcher {
             System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                     SerializerFeature.DisableCircularReferenceDetect));
         }
+        System.out.flush();
+        System.exit(0); // the loopback stand-in servers keep non-daemon threads
     }
 
     /**

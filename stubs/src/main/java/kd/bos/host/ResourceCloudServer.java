@@ -86,7 +86,7 @@ public final class ResourceCloudServer {
         List<Object> matches = new ArrayList<>();
         for (Object item : index()) {
             JSONObject api = (JSONObject) item;
-            boolean match = ids == null || ids.isEmpty() || ids.contains(api.getLong("apiId"));
+            boolean match = ids == null || ids.isEmpty() || listed(ids, api);
             for (String key : CONDITIONS) {
                 String wanted = conditions.getString(key);
                 match &= wanted == null || wanted.isEmpty() || wanted.equals(api.getString(key));
@@ -108,7 +108,7 @@ public final class ResourceCloudServer {
         StringBuilder text = new StringBuilder();
         for (Object item : index()) {
             JSONObject api = (JSONObject) item;
-            if (ids != null && ids.contains(api.getLong("apiId"))) {
+            if (ids != null && listed(ids, api)) {
                 String dts = new String(Files.readAllBytes(data.resolve(api.getString("file"))), StandardCharsets.UTF_8);
                 text.append(dts.endsWith("\n") || dts.isEmpty() ? dts : dts + "\n");
             }
@@ -118,6 +118,15 @@ public final class ResourceCloudServer {
             list.add(text.toString());
         }
         return new JSONObject().fluentPut("apiDataList", list);
+    }
+
+    private static boolean listed(JSONArray ids, JSONObject api) {
+        for (int i = 0; i < ids.size(); i++) {
+            if (Objects.equals(ids.getLong(i), api.getLong("apiId"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONArray index() throws IOException {

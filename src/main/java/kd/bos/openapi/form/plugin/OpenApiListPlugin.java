@@ -1110,7 +1110,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                     // Any export failure is wrapped in an OpenApiException with
                     // ApiErrorCode.ERROR.
                     throw new OpenApiException(e, ApiErrorCode.ERROR,
-                            ResManager.loadKDString("导出API异常 ，异常信息{}", "OpenApiListPlugin_11", "bos-open-formplugin", new Object[]{}));
+                            ResManager.loadKDString("导出API异常 ，异常信息%s", "OpenApiListPlugin_11", "bos-open-formplugin", e.getMessage()));
                 }
             }
 

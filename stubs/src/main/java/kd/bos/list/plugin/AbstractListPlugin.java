@@ -31,6 +31,13 @@ public class AbstractListPlugin extends AbstractFormPlugin {
         return getView() instanceof ListView ? ((ListView) getView()).getControlFilters() : new ControlFilters();
     }
 
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        // the platform hands the clicks of the list's toolbar to every list plugin
+        addItemClickListeners("toolbarap");
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -199,7 +199,7 @@ public class FormView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && !"".equals(pk) && model.isDefined()) {
+        if (pk != null && !"".equals(pk) && model.isDefined() && stored(getEntityId())) { // a dynamic form loads no record
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
             model.setDataEntity(obj);
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -316,8 +316,14 @@ public class FormView implements IFormView {
         if (kinds != null && kinds.getString(key) != null) {
             return kinds.getString(key);
         }
-        JSONObject d = def;
-        return d == null ? null : kindIn(d, key);
+        String k = def == null ? null : kindIn(def, key);
+        // a form that shows another entity has that entity's fields, entries and controls
+        JSONObject e = k != null || def == null || def.getString("entity") == null ? null : FormsFile.get(def.getString("entity"));
+        if (e != null && e != def) {
+            kinds = e.getJSONObject("controls");
+            k = kinds != null && kinds.getString(key) != null ? kinds.getString(key) : kindIn(e, key);
+        }
+        return k;
     }
 
     private static String kindIn(JSONObject d, String key) {

@@ -14,6 +14,23 @@ public final class OperationServiceHelper {
     private OperationServiceHelper() {
     }
 
+    /** An operation on objects in hand: save stores them as they are; other operations run on their ids. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] objects, OperateOption option) {
+        if (!"save".equals(operationKey)) {
+            Object[] pks = new Object[objects.length];
+            for (int i = 0; i < pks.length; i++) {
+                pks[i] = objects[i].getPkValue();
+            }
+            return executeOperate(operationKey, entityNumber, pks, option);
+        }
+        Store.save(objects);
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        return result;
+    }
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
         if ("delete".equals(operationKey)) {

@@ -121,7 +121,8 @@ public class OpenAPIBuilder {
             io.swagger.v3.oas.models.Operation op = new io.swagger.v3.oas.models.Operation()
                     .operationId(api.getString("number")).summary(api.getString("name"));
             addTag(op, "openapi_apilist", id, "group.name", "appid.bizcloud.name");
-            String method = api.get("httpmethod") == null ? "POST" : api.getString("httpmethod").toUpperCase();
+            String hm = api.getString("httpmethod"); // stored as 0 (GET) / 1 (POST)
+            String method = "0".equals(hm) || "GET".equalsIgnoreCase(hm) ? "GET" : "POST";
             ObjectSchema body = v2Schema(api, "bodyentryentity", "objpropname", "paramtype", "bodyparamdes");
             if ("GET".equals(method)) {
                 for (Map.Entry<String, io.swagger.v3.oas.models.media.Schema> e : properties(body).entrySet()) {

@@ -55,7 +55,7 @@ public class CallBackUtil {
                 "number,enable,entryentity_basicauth.agentuserid.id,entryentity_basicauth.basic_secret",
                 new QFilter[]{new QFilter("id", "=", thirdId)})) {
             appNumber = row.getString("number");
-            appEnabled = "1".equals(row.getString("enable"));
+            appEnabled = row.getBoolean("enable");
             if (agentUserId != null && agentUserId.longValue() == row.getLong("entryentity_basicauth.agentuserid.id")) {
                 secret = row.getString("entryentity_basicauth.basic_secret");
             }

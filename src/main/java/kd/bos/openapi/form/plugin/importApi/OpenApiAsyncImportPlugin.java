@@ -492,7 +492,7 @@ public class OpenApiAsyncImportPlugin  extends AbstractFormPlugin implements Pro
                     return;
                 }
                 TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);
-                if (taskInfo.isTaskEnd()) {
+                if (taskInfo.isTaskEnd() && StringUtil.isNotEmpty(taskInfo.getData())) { // a stopped task leaves no data
                     String data = taskInfo.getData();
                     Map<String, Object> map = JacksonUtil.readValue(data,Map.class);
                     String buildResult = (String)map.get("buildResult");

@@ -4,7 +4,7 @@
  * background job. afterDoOperation collects the file URLs and names and the chosen import mode. It
  * builds a JobFormInfo through createJobInfo, serialises it into a modal form and registers a
  * close callback under IMPORT_API. closedCallBack passes TRUE to the parent and closes this dialog
- * only when that form returns TRUE. registerListener must run first so that upload and remove
+ * when that form returns its result. registerListener must run first so that upload and remove
  * events reach the enable check.
  */
 package kd.bos.openapi.form.plugin.importApi;
@@ -164,9 +164,8 @@ public class OpenApiImportApiPlugin extends AbstractFormPlugin implements Upload
 
     public void closedCallBack(final ClosedCallBackEvent event) {
         super.closedCallBack(event);
-        // Both the action id and a return value equal to Boolean.TRUE are required; null, FALSE or
-        // any other data leave the dialog open.
-        if (event.getActionId().equals(IMPORT_API) && null != event.getReturnData() && (event.getReturnData().equals(Boolean.TRUE))) {
+        // The progress form returns its task result (a map); no return data leaves the dialog open.
+        if (event.getActionId().equals(IMPORT_API) && null != event.getReturnData()) {
             this.getView().returnDataToParent(Boolean.TRUE);
             this.getView().close();
         }

@@ -4,6 +4,7 @@
  */
 package kd.bos.openapi.form.plugin.cloudUpdate.entity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ApiResourceQueryParamDto {
@@ -60,7 +61,11 @@ public class ApiResourceQueryParamDto {
     }
 
     public void setApiIdList(List<Long> apiIdList) {
-        this.apiIdList = apiIdList;
+        // ids read back from JSON text may hold Integers: keep them all as Longs
+        this.apiIdList = apiIdList == null ? null : new ArrayList<>();
+        for (Object id : apiIdList == null ? new ArrayList<>() : apiIdList) {
+            this.apiIdList.add(((Number) id).longValue());
+        }
     }
 
     public String getVersion() {

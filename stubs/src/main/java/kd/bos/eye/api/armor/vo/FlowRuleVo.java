@@ -1,6 +1,6 @@
 /*
  * Stand-in for the form platform's flow-control service: a rule it enforces, and the rules it has
- * received (kept in memory per resource, so that a run can show them; count 0 lifts a limit).
+ * received (kept in memory per resource, and shown to the run as "flowRules"; count 0 lifts a limit).
  */
 package kd.bos.eye.api.armor.vo;
 
@@ -16,13 +16,22 @@ public class FlowRuleVo {
     private String limitApp;
 
     public static synchronized void updateRules(List<FlowRuleVo> rules) {
+        List<Object> shown = new java.util.ArrayList<>();
         for (FlowRuleVo rule : rules) {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("resource", rule.getResource());
+            m.put("count", rule.getCount());
+            m.put("statIntervalInSec", rule.getStatIntervalInSec());
+            m.put("limitApp", rule.getLimitApp());
+            shown.add(m);
             if (rule.getCount() == 0) {
                 RULES.remove(rule.getResource());
             } else {
                 RULES.put(rule.getResource(), rule);
             }
         }
+        // a run shows the rules the service received
+        kd.bos.host.Host.current().record(null, "flowRules", null).put("rules", shown);
     }
 
     /** The rules in force, by resource. */

@@ -1,0 +1,278 @@
+/* Jobs C1-C12: the v2 API list (OpenApiListPlugin), played from its scripts; its filters and export limits. */
+package kd.bos.openapi.form.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.host.Launcher;
+import kd.bos.host.Scripts;
+
+class OpenApiListPluginWip {
+
+    @AfterEach
+    void clearSettings() {
+        System.clearProperty("kd.env.type");
+        System.clearProperty("oem");
+    }
+
+    /** Ids of the rows the list shows after step i (null when the step did not change them). */
+    static List<Object> rows(List<Map<String, Object>> out, int i) {
+        JSONObject changed = (JSONObject) JSON.toJSON(out.get(i).get("changed"));
+        for (String form : changed.keySet()) {
+            JSONObject list = changed.getJSONObject(form).getJSONObject("controls");
+            JSONArray rows = list == null || list.getJSONObject("billlistap") == null ? null
+                    : list.getJSONObject("billlistap").getJSONArray("rows");
+            if (rows != null && form.startsWith("bos_list#")) {
+                List<Object> ids = new ArrayList<>();
+                for (int r = 0; r < rows.size(); r++) {
+                    ids.add(rows.getJSONObject(r).getLong("id"));
+                }
+                return ids;
+            }
+        }
+        return null;
+    }
+
+    /** What step i showed of one kind (tip, form, download, job, exception...), as records. */
+    static List<JSONObject> seen(List<Map<String, Object>> out, int i, String kind) {
+        List<JSONObject> l = new ArrayList<>();
+        for (Object o : (List<?>) out.get(i).get("seen")) {
+            JSONObject r = (JSONObject) JSON.toJSON(o);
+            if (kind.equals(r.getString("kind"))) {
+                l.add(r);
+            }
+        }
+        return l;
+    }
+
+    static byte[] file(JSONObject download) {
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().bytes(download.getString("text"));
+    }
+
+    static List<Object> ids(long... ids) {
+        List<Object> l = new ArrayList<>();
+        for (long id : ids) {
+            l.add(id);
+        }
+        return l;
+    }
+
+    @Test
+    void c1BrowseFiltersByCloudAppAndBusinessObject() {
+        List<Map<String, Object>> o = Scripts.play("C1-browse-filter.json");
+        assertEquals(ids(1001, 1003, 1005), rows(o, 0)); // no system API (1002), no async API (1004)
+        assertEquals(ids(1001), rows(o, 2)); // cloud picked: its first business object is clicked
+        assertEquals(ids(1003), rows(o, 3)); // app node
+        assertEquals(ids(1001, 1003, 1005), rows(o, 5)); // custom groups: root, no group filter
+        assertTrue(Scripts.text(o).contains("\"id\":\"app_12_biz_102\",\"text\":\"AR bill\""));
+    }
+
+    @Test
+    void c2CustomGroupsRefuseDeepOrPresetAndDeleteTheSubtree() {
+        List<Map<String, Object>> o = Scripts.play("C2-custom-groups.json");
+        assertEquals(ids(1001, 1002), rows(o, 2)); // a group shows the APIs of its subtree
+        assertEquals("分组层级不能超过三级。", seen(o, 4, "tip").get(0).getString("text"));
+        assertEquals("系统预置分组不能新增。", seen(o, 6, "tip").get(0).getString("text"));
+        assertEquals("系统预置分组不能删除。", seen(o, 7, "tip").get(0).getString("text"));
+        assertEquals("g1", seen(o, 9, "form").get(0).getJSONObject("params").getString("current_node"));
+        String s = Scripts.text(o.subList(12, 13));
+        assertEquals(4, s.split("\"fnumber\":\"g1").length - 1, s); // g1, g1a, g1a1, g1b deleted
+        assertTrue(s.contains("\"fnumber\":\"voucher_save\"") && s.contains("\"fgroup\":\"0\""), s);
+        assertTrue(!s.contains("\"fnumber\":\"sys\""), s);
+    }
+
+    @Test
+    void c3BatchGroupSetsGroupAndModifier() {
+        List<Map<String, Object>> o = Scripts.play("C3-batch-group.json");
+        assertEquals("bos_listf7", seen(o, 2, "form").get(0).getString("text"));
+        assertEquals("批量分组成功。", seen(o, 3, "success").get(0).getString("text"));
+        String s = Scripts.text(o.subList(3, 4));
+        assertEquals(2, s.split("\"fgroup\":\"501\"").length - 1, s);
+        assertTrue(s.contains("\"fmodifier\":\"1\""), s);
+    }
+
+    @Test
+    void c4CreateOpensTheTypeFormsAndQuickCreateRefusesScriptsInProd() {
+        List<Map<String, Object>> o = Scripts.play("C4-create-api.json");
+        assertEquals("11", seen(o, 2, "form").get(0).getJSONObject("params").getString("appid"));
+        assertEquals("openapi_apilist", seen(o, 3, "form").get(0).getString("text"));
+        assertEquals("openapi_customapi", seen(o, 4, "form").get(0).getString("text"));
+        assertEquals("生产环境不允许“新增/复制”脚本API，请通过导入API方式进行操作。", seen(o, 6, "tip").get(0).getString("text"));
+        JSONObject copy = seen(o, 8, "form").get(0);
+        assertEquals(1001L, copy.getLongValue("pkId"));
+        assertEquals(true, copy.getJSONObject("params").getBoolean("iscopy"));
+    }
+
+    @Test
+    void c5OpensEachRecordInTheFormOfItsType() {
+        List<Map<String, Object>> o = Scripts.play("C5-open-by-type.json");
+        String[] forms = {"openapi_apilist", "openapi_customapi", "openapi_scriptapi", "openapi_customservlet"};
+        for (int i = 0; i < forms.length; i++) {
+            assertEquals(forms[i], seen(o, i + 1, "form").get(0).getString("text"));
+        }
+    }
+
+    @Test
+    void c6StatusChangeNeedsRowsOfOneStatus() {
+        List<Map<String, Object>> o = Scripts.play("C6-status-change.json");
+        assertEquals("请选择一行数据。", seen(o, 1, "tip").get(0).getString("text"));
+        assertEquals("请选择状态相同的数据。", seen(o, 3, "tip").get(0).getString("text"));
+        JSONObject params = seen(o, 5, "form").get(0).getJSONObject("params");
+        assertEquals("1", params.getString("status"));
+        assertEquals("[1001,1002]", params.getString("pks"));
+        assertEquals("状态转换成功。", seen(o, 6, "success").get(0).getString("text"));
+    }
+
+    @Test
+    void c7DeleteOfDisabledApisDropsTheirCallbacks() {
+        String s = Scripts.text(Scripts.play("C7-delete.json"));
+        assertTrue(s.contains("\"fid\":\"9001\"") && s.contains("\"fid\":\"9002\""), s);
+        assertEquals(1, s.split("\"fid\":\"9003\"").length - 1, s); // only when stored first
+    }
+
+    @Test
+    void c8ImportAndCloudUpdateOpenTheirForms() {
+        List<Map<String, Object>> o = Scripts.play("C8-import-cloud-update.json");
+        JSONObject imp = seen(o, 1, "form").get(0);
+        assertEquals("open_dts_imp", imp.getString("text"));
+        assertEquals("V2", imp.getJSONObject("params").getString("API_VERSION"));
+        assertEquals("openapi_cloud_update", seen(o, 3, "form").get(0).getString("text"));
+    }
+
+    @Test
+    void c9ExportsFilesThatReadBack() throws Exception {
+        List<Map<String, Object>> o = Scripts.play("C9-export.json");
+        assertTrue(seen(o, 1, "exception").get(0).getString("text").endsWith("异常信息请选择要导出的数据。"));
+        String dts = new String(file(seen(o, 5, "download").get(0)), StandardCharsets.UTF_8);
+        String[] lines = dts.split("\n");
+        assertEquals(3, lines.length, dts);
+        assertTrue(lines[0].startsWith(" {\"entityName\":\"openapi_apilist\"} @ISC@[{"), lines[0]);
+        assertTrue(dts.contains("\"number\":\"voucher_save\"") && dts.contains("\"paramname\":\"billno\""), dts);
+        int entries = 0;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file(seen(o, 6, "download").get(0))))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries += e.getName().endsWith(".dts") ? 1 : 0;
+            }
+        }
+        assertEquals(3, entries);
+        JSONObject swagger = JSON.parseObject(new String(file(seen(o, 7, "download").get(0)), StandardCharsets.UTF_8));
+        assertTrue(swagger.getJSONObject("paths").getJSONObject("/v2/gl/gl_voucher/query").containsKey("get"), swagger.toString());
+        JSONObject v2 = JSON.parseObject(new String(file(seen(o, 8, "download").get(0)), StandardCharsets.UTF_8));
+        assertTrue(v2.getJSONObject("paths").containsKey("/kapi/v2/gl/gl_voucher/save"), v2.toString());
+        assertTrue(new String(file(seen(o, 10, "download").get(0)), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        assertEquals(1, seen(o, 13, "download").size()); // merged
+        assertEquals(2, seen(o, 15, "download").size()); // one per API
+    }
+
+    @Test
+    void c9MoreThanHundredRowsExportInTheBackground() {
+        List<Map<String, Object>> o = Scripts.play("C9-export-async.json");
+        assertTrue(seen(o, 2, "job").get(0).getString("text").startsWith("dispatched kd.bos.openapi.form.util.task.OpenExportTask"));
+        String dts = new String(file(seen(o, 3, "download").get(0)), StandardCharsets.UTF_8);
+        assertEquals(101, dts.split("\n").length);
+        // the progress form was closed: the finished task's click class offers the zip
+        assertTrue(seen(o, 5, "download").get(0).getString("name").endsWith(".zip"));
+    }
+
+    @Test
+    void c10AuthorizationNeedsAnAppNodeAndFindsItsRecord() {
+        List<Map<String, Object>> o = Scripts.play("C10-app-authorize.json");
+        assertEquals("只允许对应用进行操作。", seen(o, 1, "tip").get(0).getString("text"));
+        JSONObject first = seen(o, 6, "form").get(0);
+        assertEquals("[\"11\"]", first.getJSONObject("params").getString("appIds"));
+        assertTrue(!first.containsKey("pkId"));
+        assertEquals(77L, seen(o, 8, "form").get(0).getLongValue("pkId"));
+    }
+
+    @Test
+    void c11CallLogNeedsExactlyOneApi() {
+        List<Map<String, Object>> o = Scripts.play("C11-call-log.json");
+        assertEquals("请选择一条api。", seen(o, 1, "tip").get(0).getString("text"));
+        assertEquals("请选择一条api。", seen(o, 3, "tip").get(0).getString("text"));
+        assertEquals("openapi_log_data", seen(o, 5, "form").get(0).getString("billFormId"));
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"rows\":[{\"id\":7001"));
+    }
+
+    @Test
+    void c12CopyAndNewScriptApiRefusedInProd() {
+        List<Map<String, Object>> o = Scripts.play("C12-copy-guard.json");
+        for (int i = 2; i <= 4; i++) {
+            assertEquals("生产环境不允许新建脚本API。", seen(o, i, "tip").get(0).getString("text"));
+        }
+        assertTrue(seen(o, 6, "tip").isEmpty());
+    }
+
+    // ---- the list's filters and the export limits --------------------------------------------------
+
+    /** A script over openapi_apilist with these rows (number, isasync, is_sys_api, bizobject number) and steps. */
+    static List<Map<String, Object>> play(String settings, String params, int count, String extraRows, String steps) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            rows.append(i == 0 ? "" : ",").append("{\"id\":").append(3000 + i).append(",\"number\":\"a").append(i)
+                    .append("\",\"name\":\"A").append(i).append("\",\"apiservicetype\":\"0\",\"version\":\"2\",\"is_sys_api\":\"0\",\"isasync\":\"0\"")
+                    .append(extraRows).append('}');
+        }
+        return Launcher.play("{\"form\":\"openapi_apilist\",\"list\":true,\"params\":" + params + ",\"settings\":" + settings
+                + ",\"rows\":{\"bos_entityobject\":[{\"id\":101,\"number\":\"openapi_unittest\"}],\"openapi_apilist\":[" + rows
+                + ",{\"id\":1,\"number\":\"sys\",\"is_sys_api\":\"1\",\"isasync\":\"0\",\"version\":\"2\"}"
+                + ",{\"id\":2,\"number\":\"async\",\"is_sys_api\":\"0\",\"isasync\":\"1\",\"version\":\"2\"}"
+                + ",{\"id\":3,\"number\":\"blank\",\"is_sys_api\":\"0\",\"isasync\":\" \",\"version\":\"2\"}"
+                + ",{\"id\":4,\"number\":\"unit\",\"is_sys_api\":\"0\",\"isasync\":\"0\",\"version\":\"2\",\"bizobject\":101}]},"
+                + "\"steps\":" + steps + "}");
+    }
+
+    @Test
+    void listFiltersSysApisAsyncPageAndOem() {
+        assertEquals(ids(3, 4), rows(play("{}", "{}", 0, "", "[]"), 0));
+        assertEquals(ids(1, 3, 4), rows(play("{}", "{\"visibleSysApi\":\"true\"}", 0, "", "[]"), 0));
+        List<Map<String, Object>> async = play("{}", "{\"isasync\":true}", 0, "", "[]");
+        assertEquals(ids(2), rows(async, 0));
+        String s = Scripts.text(async);
+        assertTrue(s.contains("\"tblnew\":{\"key\":\"tblnew\",\"type\":\"Control\",\"visible\":false"), s);
+        assertEquals(ids(3), rows(play("{\"oem\":\"true\"}", "{}", 0, "", "[]"), 0));
+    }
+
+    @Test
+    void exportOverTwentyMegabytesFailsButItsZipSucceeds() {
+        char[] big = new char[210 * 1024];
+        java.util.Arrays.fill(big, 'x');
+        StringBuilder sel = new StringBuilder();
+        for (int i = 0; i < 101; i++) {
+            sel.append(i == 0 ? "" : ",").append(3000 + i);
+        }
+        List<Map<String, Object>> o = play("{}", "{}", 101, ",\"discription\":\"" + new String(big) + "\"",
+                "[{\"select\":[" + sel + "]},{\"item\":\"exportapi\",\"toolbar\":\"toolbarap\"},{\"runJob\":true},"
+                        + "{\"item\":\"exportzip\",\"toolbar\":\"toolbarap\"},{\"runJob\":true}]");
+        assertTrue(seen(o, 3, "job").get(0).getString("text").contains("导出失败，该批数据超过了20M。"), Scripts.text(o.subList(3, 4)));
+        assertTrue(seen(o, 3, "download").isEmpty());
+        assertTrue(file(seen(o, 5, "download").get(0)).length > 0);
+    }
+
+    @Test
+    void pdfExportOfMoreThanFiveHundredRowsIsRefused() {
+        StringBuilder sel = new StringBuilder();
+        for (int i = 0; i < 501; i++) {
+            sel.append(i == 0 ? "" : ",").append(3000 + i);
+        }
+        List<Map<String, Object>> o = play("{}", "{}", 501, "", "[{\"select\":[" + sel + "]},{\"item\":\"exportpdf\",\"toolbar\":\"toolbarap\"},"
+                + "{\"answer\":\"Yes\",\"id\":\"exportpdf\"}]");
+        assertEquals("导出数量不能超过500条，请重新选择。", seen(o, 3, "tip").get(0).getString("text"));
+        assertTrue(seen(o, 3, "download").isEmpty());
+    }
+}
