@@ -28,9 +28,9 @@ public class CacheFactory {
         return local.computeIfAbsent(region + "/" + type, r -> new LocalMemoryCache());
     }
 
-    /** Empties every cache (a new session of the host). */
+    /** Empties every cache (a new session of the host); the cache objects stay, as classes hold them. */
     public void clearAll() {
-        distributed.clear();
-        local.clear();
+        distributed.values().forEach(DistributeSessionlessCache::clear);
+        local.values().forEach(LocalMemoryCache::clear);
     }
 }

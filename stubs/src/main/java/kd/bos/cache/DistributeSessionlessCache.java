@@ -33,4 +33,8 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    void clear() {
+        values.clear();
+    }
 }

@@ -233,7 +233,11 @@ public class Host {
     public void download(FormView v, String url) {
         Map<String, Object> r = record(v, "download", url);
         try {
-            r.put("name", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().name(url));
+            kd.bos.cache.tempfile.TempFileCache files = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
+            r.put("name", files.name(url));
+            if (files.name(url).endsWith(".txt")) {
+                r.put("content", new String(files.bytes(url), java.nio.charset.StandardCharsets.UTF_8));
+            }
         } catch (RuntimeException e) {
             // not a temp file: the URL alone
         }
@@ -331,6 +335,46 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** A page of the platform calls a product helper with its view: fq.Class.staticMethod(view) (or with nothing). */
+    public Object call(String method, FormView v) {
+        int dot = method.lastIndexOf('.');
+        try {
+            for (java.lang.reflect.Method m : Class.forName(method.substring(0, dot)).getMethods()) {
+                if (m.getName().equals(method.substring(dot + 1)) && java.lang.reflect.Modifier.isStatic(m.getModifiers())
+                        && m.getParameterCount() <= 1) {
+                    return m.invoke(null, m.getParameterCount() == 0 ? new Object[0] : new Object[] {v});
+                }
+            }
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("No static " + method + "(view)");
+    }
+
+    /** The portal builds the current user's app menus: each menu service registered with java.util.ServiceLoader
+     * (META-INF/services/kd.bos.portal.service.IPortalAppMenuFacade) names menus to hide; the user sees the rest. */
+    public Map<String, java.util.Set<String>> hiddenMenus(Map<String, java.util.Set<String>> appMenus) {
+        Map<String, java.util.Set<String>> hidden = new LinkedHashMap<>();
+        for (kd.bos.portal.service.IPortalAppMenuFacade f : java.util.ServiceLoader.load(kd.bos.portal.service.IPortalAppMenuFacade.class)) {
+            Map<String, java.util.Set<String>> h = f.getHideMenuIdsByBizAppIds(kd.bos.context.RequestContext.get().getCurrUserId(), appMenus);
+            for (Map.Entry<String, java.util.Set<String>> e : h.entrySet()) {
+                hidden.computeIfAbsent(e.getKey(), k -> new java.util.TreeSet<>()).addAll(e.getValue());
+            }
+        }
+        Map<String, Object> shown = new LinkedHashMap<>();
+        for (Map.Entry<String, java.util.Set<String>> e : appMenus.entrySet()) {
+            List<String> left = new ArrayList<>(e.getValue());
+            left.removeAll(hidden.getOrDefault(e.getKey(), java.util.Collections.<String>emptySet()));
+            shown.put(e.getKey(), left);
+        }
+        Map<String, Object> r = record(null, "menus", null);
+        r.put("hidden", hidden);
+        r.put("shown", shown);
+        return hidden;
     }
 
     // ---- printing --------------------------------------------------------------------------------------

@@ -3,13 +3,17 @@
  * step, what the user now sees and which stored rows changed.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
- *        "entities": {number: definition}, "rows": {entity: [row, ...]},
+ *        "entities": {number: definition}, "rows": {entity: [row, ...]} (a value "$hour-N" / "$day-N" is the
+ *        start of the hour / day N before now, in epoch ms),
  *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
  *                  {"op": key}, {"select": [ids]}, {"f7": field, "row": n} (opens its lookup),
  *                  {"pick": [ids]} (a lookup list returns them), {"openRow": id}, {"link": field, "row": n},
  *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
  *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
- *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}]}
+ *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step},
+ *                  {"call": "fq.Class.staticMethod"} (a helper the platform's pages call, given the view),
+ *                  {"portal": {appId: [menuId, ..]}} (the portal asks its menu services which menus to hide)]}
+ *       "appParams": [{"app": appId, "viewType": t, "org": orgId, "book": bookId, "values": {...}}] are stored first.
  */
 package kd.bos.host;
 
@@ -103,6 +107,12 @@ public final class Launcher {
                 }
             }
         }
+        JSONArray appParams = script.getJSONArray("appParams");
+        for (int i = 0; appParams != null && i < appParams.size(); i++) {
+            JSONObject a = appParams.getJSONObject(i);
+            kd.bos.servicehelper.parameter.SystemParamServiceHelper.saveAppParameter(a.getString("viewType"), a.getLong("org"),
+                    a.getLong("book"), a.getString("app"), a.getJSONObject("values"));
+        }
         snapshotRows();
         int mark = host.mark();
         Map<String, Object> params = script.getJSONObject("params");
@@ -139,7 +149,7 @@ public final class Launcher {
 
     private static void fill(DynamicObject obj, JSONObject row) {
         for (String k : row.keySet()) {
-            Object v = row.get(k);
+            Object v = moment(row.get(k));
             if (v instanceof JSONArray && obj.get(k) instanceof DynamicObjectCollection) {
                 DynamicObjectCollection coll = obj.getDynamicObjectCollection(k);
                 for (Object r : (JSONArray) v) {
@@ -151,6 +161,20 @@ public final class Launcher {
                 obj.set(k, v);
             }
         }
+    }
+
+    /** "$hour-N" / "$day-N" (N optional): the start of the hour / day N hours / days before now, in epoch ms. */
+    private static Object moment(Object v) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$(hour|day)(-\\d+)?").matcher(String.valueOf(v));
+        if (!(v instanceof String) || !m.matches()) {
+            return v;
+        }
+        boolean hour = "hour".equals(m.group(1));
+        long back = m.group(2) == null ? 0 : -Long.parseLong(m.group(2));
+        java.time.LocalDateTime t = java.time.LocalDateTime.now().truncatedTo(hour ? java.time.temporal.ChronoUnit.HOURS
+                : java.time.temporal.ChronoUnit.DAYS);
+        t = hour ? t.minusHours(back) : t.minusDays(back);
+        return t.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
     private void act(JSONObject step, FormView on) {
@@ -196,6 +220,15 @@ public final class Launcher {
             v.fire(step.getString("control"), step.getString("fire"), a == null ? new Object[0] : a.toArray());
         } else if (step.containsKey("runJob")) {
             host.runJobs();
+        } else if (step.containsKey("call")) {
+            host.call(step.getString("call"), v);
+        } else if (step.containsKey("portal")) {
+            Map<String, java.util.Set<String>> menus = new LinkedHashMap<>();
+            JSONObject p = step.getJSONObject("portal");
+            for (String app : p.keySet()) {
+                menus.put(app, new java.util.LinkedHashSet<>(p.getJSONArray(app).toJavaList(String.class)));
+            }
+            host.hiddenMenus(menus);
         }
         if (step.containsKey("child")) {
             Object c = step.get("child");

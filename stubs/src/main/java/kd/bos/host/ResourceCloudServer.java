@@ -65,8 +65,9 @@ public final class ResourceCloudServer {
         }
         JSONObject answer;
         if (!signed(ex, body)) {
-            answer = new JSONObject().fluentPut("status", false).fluentPut("errorCode", "401")
-                    .fluentPut("message", "signature is invalid");
+            // a refused caller gets the login error code "601" and its reason in errorMsg
+            answer = new JSONObject().fluentPut("status", false).fluentPut("errorCode", "601")
+                    .fluentPut("errorMsg", "signature is invalid");
         } else {
             JSONObject request = JSON.parseObject(body);
             answer = new JSONObject().fluentPut("status", true).fluentPut("errorCode", "0")

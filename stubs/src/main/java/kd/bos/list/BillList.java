@@ -71,11 +71,15 @@ public class BillList extends Control {
         filterListeners.add(listener);
     }
 
-    /** Host: the list is about to query; listeners may add filters. */
+    /**
+     * Host: the list is about to query; listeners may add filters. They serve the reload of the action
+     * that added them: the platform drops them when its request ends.
+     */
     public void fireSetFilter(SetFilterEvent e) {
         for (Consumer<SetFilterEvent> l : new ArrayList<>(filterListeners)) {
             l.accept(e);
         }
+        filterListeners.clear();
     }
 
     public void clearSelection() {

@@ -1,6 +1,6 @@
 /*
- * Developer (ISV) isolation rules. The built-in developer is "kingdee"; a blank mark also counts as
- * built-in. When this environment's developer (the platform's ISV info) is another one and the
+ * Developer (ISV) isolation rules. The built-in developer has the mark the plugins compare with
+ * (STANDARD_ISV); a blank mark also counts as built-in. When this environment's developer (the platform's ISV info) is another one and the
  * extension control is on (tenant property "openapi.isv.extcontrol", default on), standard
  * objects, APIs and fields are protected: an ISV works on extensions of them only.
  */

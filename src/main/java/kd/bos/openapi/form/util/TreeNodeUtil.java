@@ -301,6 +301,7 @@ public class TreeNodeUtil {
 						}
 					}else if("1".equals(api.getString(KEY_API_SERVICE_TYPE))) {
 						if(!cusids.contains(NODE_APP + app.getString(ID)+ api.getString("customsort.Id"))) {
+							tnAi = new TreeNode(NODE_APP + app.getString(ID), NODE_APP + app.getString(ID) + "_" + NODE_AI + api.getString("customsort.Id"), api.getString("customsort.name"), false);
 							tnApp.addChild(tnAi);
 							cusids.add(NODE_APP + app.getString(ID)+ api.getString("customsort.Id"));
 						}

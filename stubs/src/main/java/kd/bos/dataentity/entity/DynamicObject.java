@@ -118,6 +118,10 @@ public class DynamicObject {
                 ls.setLocaleValue(value.toString());
             }
             value = ls;
+        } else if (value instanceof Integer && Long.class.equals(property.getPropertyType())) {
+            value = ((Integer) value).longValue(); // whole numbers take the field's type
+        } else if (value instanceof Long && Integer.class.equals(property.getPropertyType())) {
+            value = ((Long) value).intValue();
         }
         values.put(key(property.getName()), value);
         if (property instanceof DynamicComplexProperty) {

@@ -18,8 +18,9 @@ public class Tab extends Container {
         }
     }
 
+    /** The selected page; before any selection the first page (forms file "containers"). */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
     /** Makes the page current, as the code asks; no event (the platform raises none either). */
@@ -44,7 +45,7 @@ public class Tab extends Container {
     @Override
     public Map<String, Object> state() {
         Map<String, Object> m = super.state();
-        m.put("currentTab", currentTab);
+        m.put("currentTab", getCurrentTab());
         return m;
     }
 }

@@ -97,6 +97,12 @@ public class BaseModel implements IDataModel {
 
     public void createNewData() {
         dataEntity = def == null ? null : new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber));
+        JSONObject entries = def == null ? null : def.getJSONObject("entries");
+        for (String e : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            for (int i = 0; i < entries.getJSONObject(e).getIntValue("defaultRows"); i++) {
+                dataEntity.getDynamicObjectCollection(e).addNew(); // rows the form is designed with
+            }
+        }
         loose.clear();
         currentRows.clear();
         dataChanged = false;
@@ -157,7 +163,16 @@ public class BaseModel implements IDataModel {
             return loose.get(key);
         }
         DynamicObject obj = holder(key, row, parentRow);
+        if (row >= 0 && "id".equals(key) && pathOf(key).length == 0 && topEntries().size() == 1) {
+            // the id of a row: on a form with one entry, the platform reads that entry's row
+            obj = getEntryRowEntity(topEntries().get(0), row);
+        }
         return obj == null ? null : obj.get(key);
+    }
+
+    private List<String> topEntries() {
+        JSONObject entries = def == null ? null : def.getJSONObject("entries");
+        return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());
     }
 
     @Override

@@ -762,6 +762,21 @@ public class FormView implements IFormView {
             loadFresh();
         } else if ("newentry".equals(type) && operations().get(key) instanceof JSONObject) {
             model.createNewEntryRow(operations().getJSONObject(key).getString("entry"));
+        } else if ("deleteentry".equals(type) && operations().get(key) instanceof JSONObject) {
+            // deletes the rows selected in the grid, after beforeDeleteRow let every plugin cancel
+            String entry = operations().getJSONObject(key).getString("entry");
+            int[] sel = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows();
+            EntryProp prop = (EntryProp) model.getProperty(entry);
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs b = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(prop, sel);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeDeleteRow(b);
+            }
+            if (!b.isCancel() && sel.length > 0) {
+                model.deleteEntryRows(entry, sel);
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterDeleteRow(new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(prop, sel));
+                }
+            }
         } else if ("refresh".equals(type)) {
             if (model.getPKValue() != null && model.isDefined() && stored(entity)) {
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getPKValue(), entity));
@@ -869,10 +884,15 @@ public class FormView implements IFormView {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 Object[] a = new Object[args.length];
                 Class<?>[] types = m.getParameterTypes();
-                for (int i = 0; i < a.length; i++) {
-                    a[i] = convert(args[i], types[i]);
+                try {
+                    for (int i = 0; i < a.length; i++) {
+                        a[i] = convert(args[i], types[i]);
+                    }
+                } catch (IllegalArgumentException e) {
+                    continue; // another overload takes these arguments
                 }
                 try {
+                    m.setAccessible(true); // a plugin's own grid class may be package-private
                     return m.invoke(c, a);
                 } catch (java.lang.reflect.InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()

@@ -102,7 +102,8 @@ public class ListView extends FormView {
         // the list form's own fields (e.g. a filter F7 beside the list): "listModel" names a form that holds them
         JSONObject d = entityDef();
         String m = d == null ? null : d.getString("listModel");
-        return new BaseModel(m != null ? m : getFormId());
+        boolean listForm = def != null && "list".equals(def.getString("kind")); // a list form keeps its own fields
+        return new BaseModel(m != null && !listForm ? m : getFormId());
     }
 
     @Override
@@ -258,6 +259,11 @@ public class ListView extends FormView {
         if ("refresh".equals(type)) {
             reload();
             return new OperationResult();
+        }
+        if ("donothing".equals(type)) { // succeeds for each selected row
+            OperationResult r = new OperationResult();
+            r.getSuccessPkIds().addAll(java.util.Arrays.asList(rows.getPrimaryKeyValues()));
+            return r;
         }
         return super.run(key, type, rows, option);
     }

@@ -152,7 +152,7 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
                 // string means no item failed.
                 String errorStr = buildErrorDesc(result);
                 // 若导入结束后存在报错，则显示下载错误日志按钮
-                if (StringUtil.isNotEmpty(errorStr) && !isFromResourceCloud) {
+                if (StringUtil.isNotEmpty(errorStr)) {
                     getView().setVisible(true, "download");
                 }
 
@@ -171,7 +171,7 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
             List<RestApiImportResponse> resultV3 = this.work();
             ProgressBar progressBar = this.getControl("job_progress");
             if (flag) {
-                if (isFromResourceCloud) {
+                if (isFromResourceCloud_V3) {
                     progressBar.setPercent(100, ResManager.loadKDString("云更新完成", "JobExecutorFormPlugin_9", "bos-open-formplugin"));
                 } else {
                     progressBar.setPercent(100, ResManager.loadKDString("导入完成", "JobExecutorFormPlugin_0", "bos-open-formplugin"));
@@ -190,7 +190,7 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
 
                 getView().getPageCache().put("errorLog", errorStr);
             } else {
-                if (isFromResourceCloud) {
+                if (isFromResourceCloud_V3) {
                     progressBar.setPercent(100, ResManager.loadKDString("云更新失败", "JobExecutorFormPlugin_10", "bos-open-formplugin"));
                 } else {
                     progressBar.setPercent(100, ResManager.loadKDString("导入失败", "JobExecutorFormPlugin_1", "bos-open-formplugin"));

@@ -138,12 +138,12 @@ public class OpenApiScriptHelperPlugin extends AbstractListPlugin implements Cli
         List<TreeNode> nodes = getChildNodes("0", "-");
         tree.addNodes(nodes);
         if ("true".equalsIgnoreCase(isfiltervalue)) {
-            // In this branch loadCategories and loadItems are not called, so the search caches
-            // stay unset.
             tree.expand("OpenScript-4");
             List<TreeNode> cs = this.getChildNodes("OpenScript", "-");
             // Focuses the fourth child of "OpenScript", so that node needs at least four children.
             tree.focusNode(cs.get(3));
+            this.loadCategories(); // the search reads these caches
+            this.loadItems();
         } else {
             // 展开“全部”节点
             tree.expand("0");
@@ -410,8 +410,8 @@ public class OpenApiScriptHelperPlugin extends AbstractListPlugin implements Cli
             } else {
                 // 在第一行之后插入四级标题标记
                 index = content.indexOf('\n');
-                String str = content.substring(0, index);
-                builder.append(str).append("\n#### ").append(sbuffer).append(content.substring(index));
+                String str = index < 0 ? content : content.substring(0, index);
+                builder.append(str).append(sbuffer).append(index < 0 ? "" : content.substring(index));
             }
             mk.setText(builder.toString());
         }

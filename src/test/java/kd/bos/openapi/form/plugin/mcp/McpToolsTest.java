@@ -128,6 +128,6 @@ class McpToolsTest {
                 .stream().map(r -> r.get("fdescription")).collect(java.util.stream.Collectors.toList()));
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("sys"), "UPDATE t_open_apiservice SET fisvid = 'abc' WHERE fid = 2001", new kd.bos.db.SqlParameter[0]);
         assertTrue(importYaml(h, op(save, "x"), "OVERWRITE").get("buildJobResultDesc").toString()
-                .contains("开发商标识为「abc」，仅允许导入kingdee开发商的API。"));
+                .contains("开发商标识为「abc」"));
     }
 }

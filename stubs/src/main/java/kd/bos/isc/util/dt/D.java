@@ -8,14 +8,13 @@ import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 
 public class D {
+    /** The value as text; null for null or blank text. */
     public static String s(Object value) {
         if (value == null) {
             return null;
         }
-        if (value instanceof ILocaleString) {
-            return ((ILocaleString) value).getLocaleValue();
-        }
-        return value.toString();
+        String s = value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString();
+        return s == null || s.trim().isEmpty() ? null : s;
     }
 
     public static long l(Object value) {

@@ -51,7 +51,11 @@ public class Script {
             if (result instanceof Scriptable) {
                 return parseJson((String) NativeJSON.stringify(cx, scope, result, null, null));
             }
-            return Context.jsToJava(result, Object.class);
+            Object value = Context.jsToJava(result, Object.class);
+            if (value instanceof Double && !((Double) value).isInfinite() && (Double) value == Math.rint((Double) value)) {
+                return ((Double) value).longValue(); // whole numbers as the JSON stringify path gives them
+            }
+            return value;
         } finally {
             Context.exit();
         }

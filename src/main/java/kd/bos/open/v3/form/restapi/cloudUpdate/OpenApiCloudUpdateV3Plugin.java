@@ -560,7 +560,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
     /**
      * Runs one cloud query, page 1 with up to 10000 rows, for version 3 APIs of the current ISV.
      * Cloud and app ids from the filter are first turned into their numbers. The business object
-     * number is sent as it is, and only the API ids of the result are kept.
+     * id of the tree node is turned into its number too, and only the API ids of the result are kept.
      */
     private List<Long> queryAllApiInfo(Map<String,Object> dataMap){
         List<Long> ids = new ArrayList<>();
@@ -572,7 +572,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
             paramDto.setCloudCode(getCloudCode(D.s(dataMap.get("appid_bizcloud_id"))));
         }
         if (StringUtil.isNotEmpty(D.s(dataMap.get("bizobject_number")))) {
-            paramDto.setObjCode((String)dataMap.get("bizobject_number"));
+            paramDto.setObjCode(BusinessDataServiceHelper.loadSingle(dataMap.get("bizobject_number"), "bos_entityobject", "id,number").getString("number"));
         }
         if (StringUtil.isNotEmpty(D.s(dataMap.get("appid_id")))) {
             paramDto.setAppCode(getAppCode(D.s(dataMap.get("appid_id"))));
@@ -768,9 +768,8 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
             String idsStr = getPageCache().get(filter);
             List<Long> ids = (List<Long>)JSON.parse(idsStr);
             try {
-                // The cloud query always uses PAGESIZE, not pageRows, so pageIndex is sent with a
-                // page size large enough to hold every id.
-                ApiResourceQueryResultDto resourceQueryResultDto = queryApiListByPage(ids, PAGESIZE, pageIndex);
+                // The cloud pages by the grid's own page size.
+                ApiResourceQueryResultDto resourceQueryResultDto = queryApiListByPage(ids, pageRows, pageIndex);
                 buildEntity(resourceQueryResultDto);
 
             } catch (Exception e) {
@@ -778,7 +777,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
             }
             // 通知客户端重新加载表体数据
             dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
-            dataEntity.getDataEntityState().setEntryPageSize(this.getKey(), PAGESIZE);
+            dataEntity.getDataEntityState().setEntryPageSize(this.getKey(), pageRows);
             return true;
         }
 

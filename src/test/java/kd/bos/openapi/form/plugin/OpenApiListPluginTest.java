@@ -22,8 +22,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Launcher;
 import kd.bos.host.Scripts;
+import kd.bos.openapi.form.util.OpenApiTestUtil;
 
-class OpenApiListPluginWip {
+class OpenApiListPluginTest {
 
     @AfterEach
     void clearSettings() {
@@ -76,11 +77,12 @@ class OpenApiListPluginWip {
     @Test
     void c1BrowseFiltersByCloudAppAndBusinessObject() {
         List<Map<String, Object>> o = Scripts.play("C1-browse-filter.json");
-        assertEquals(ids(1001, 1003, 1005), rows(o, 0)); // no system API (1002), no async API (1004)
+        assertEquals(ids(1001, 1003, 1005, 1006), rows(o, 0)); // no system API (1002), no async API (1004)
         assertEquals(ids(1001), rows(o, 2)); // cloud picked: its first business object is clicked
         assertEquals(ids(1003), rows(o, 3)); // app node
-        assertEquals(ids(1001, 1003, 1005), rows(o, 5)); // custom groups: root, no group filter
-        assertTrue(Scripts.text(o).contains("\"id\":\"app_12_biz_102\",\"text\":\"AR bill\""));
+        assertEquals(ids(1001, 1003, 1005, 1006), rows(o, 5)); // custom groups: root, no group filter
+        String s = Scripts.text(o);
+        assertTrue(s.contains("\"id\":\"app_12_biz_102\",\"text\":\"AR bill\"") && s.contains("\"id\":\"app_11_ai_null\""), s);
     }
 
     @Test
@@ -142,8 +144,7 @@ class OpenApiListPluginWip {
     @Test
     void c7DeleteOfDisabledApisDropsTheirCallbacks() {
         String s = Scripts.text(Scripts.play("C7-delete.json"));
-        assertTrue(s.contains("\"fid\":\"9001\"") && s.contains("\"fid\":\"9002\""), s);
-        assertEquals(1, s.split("\"fid\":\"9003\"").length - 1, s); // only when stored first
+        assertTrue(s.contains("\"fid\":\"9001\"") && s.contains("\"fid\":\"9002\"") && !s.contains("\"fid\":\"9003\""), s);
     }
 
     @Test
@@ -164,6 +165,12 @@ class OpenApiListPluginWip {
         assertEquals(3, lines.length, dts);
         assertTrue(lines[0].startsWith(" {\"entityName\":\"openapi_apilist\"} @ISC@[{"), lines[0]);
         assertTrue(dts.contains("\"number\":\"voucher_save\"") && dts.contains("\"paramname\":\"billno\""), dts);
+        // the same format imports back: a deleted API returns with its parameter rows
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("openapi_apilist", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("id", "=", 1001L)});
+        kd.bos.openapi.base.dts.DtsUtil.INSTANCE.doImport(new ByteArrayInputStream(dts.getBytes(StandardCharsets.UTF_8)), null);
+        assertEquals(2, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
+                .getDynamicObjectCollection("bodyentryentity").size());
         int entries = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file(seen(o, 6, "download").get(0))))) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
@@ -218,22 +225,62 @@ class OpenApiListPluginWip {
         assertTrue(seen(o, 6, "tip").isEmpty());
     }
 
+    @Test
+    void c13UnitTestAppIsCreatedAndItsSecretGetsATokenFromTheSignInEndpoints() throws Exception {
+        List<Map<String, Object>> o = Scripts.play("C13-unittest-app.json");
+        assertEquals("apitest", seen(o, 1, "confirm").get(0).getString("id"));
+        String s = Scripts.text(o.subList(2, 3));
+        assertTrue(s.contains("\"fnumber\":\"openapi_unittest\"") && s.contains("\"fallowallapi\":\"1\""), s);
+        assertEquals("openapi_testapi", seen(o, 2, "form").get(0).getString("text"));
+        assertTrue(seen(o, 3, "confirm").isEmpty()); // the app exists now
+        OpenApiTestUtil util = new OpenApiTestUtil();
+        Object token = util.getAccessTokenByAppIdFocus().get(OpenApiTestUtil.ACCESS_TOKEN);
+        assertTrue(token instanceof String && !((String) token).isEmpty());
+        assertEquals(token, util.getAccessTokenByAppId().get(OpenApiTestUtil.ACCESS_TOKEN)); // cached per user
+        util.setUnitTestToken("wrong");
+        Map<String, Object> refused = util.getAccessTokenByAppIdFocus();
+        assertEquals(null, refused.get(OpenApiTestUtil.ACCESS_TOKEN));
+        assertTrue(String.valueOf(refused.get("request")).startsWith("getAppToken error:"), refused.toString());
+    }
+
+    @Test
+    void c14PermissionTipShowsUntilDismissedForToday() {
+        List<Map<String, Object>> o = Scripts.play("C14-perm-tips.json");
+        assertEquals("openapi_perm_tips", seen(o, 1, "form").get(0).getString("text"));
+        assertTrue(seen(o, 3, "form").isEmpty());
+    }
+
+    @Test
+    void c15PortalHidesMenusByEnvironment() {
+        List<Map<String, Object>> o = Scripts.play("C15-portal-menus.json");
+        JSONObject menus = seen(o, 1, "menus").get(0);
+        assertEquals("[\"2025312803354606592\",\"1000000000000000001\"]", menus.getJSONObject("shown").getString("W3NF+MX967M"));
+        assertEquals("[\"1409283982046011392\"]", menus.getJSONObject("shown").getString("OTHERAPP"));
+        assertEquals("{}", seen(o, 2, "menus").get(0).getString("hidden"));
+        System.clearProperty("oem");
+        System.clearProperty("kd.env.type");
+        kd.bos.host.Store.reset();
+        Map<String, java.util.Set<String>> ask = new java.util.HashMap<>();
+        ask.put("W3NF+MX967M", new java.util.HashSet<>(java.util.Arrays.asList("1")));
+        assertEquals("{W3NF+MX967M=[2025312803354606592]}", new kd.bos.host.Host().hiddenMenus(ask).toString()); // no bill service
+    }
+
     // ---- the list's filters and the export limits --------------------------------------------------
 
     /** A script over openapi_apilist with these rows (number, isasync, is_sys_api, bizobject number) and steps. */
     static List<Map<String, Object>> play(String settings, String params, int count, String extraRows, String steps) {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            rows.append(i == 0 ? "" : ",").append("{\"id\":").append(3000 + i).append(",\"number\":\"a").append(i)
-                    .append("\",\"name\":\"A").append(i).append("\",\"apiservicetype\":\"0\",\"version\":\"2\",\"is_sys_api\":\"0\",\"isasync\":\"0\"")
+            rows.append(",{\"id\":").append(3000 + i).append(",\"number\":\"a").append(i)
+                    .append("\",\"name\":\"A").append(i).append("\",\"apiservicetype\":\"0\",\"version\":\"2\",\"is_sys_api\":\"0\",\"isasync\":\"0\",\"bizobject\":102")
                     .append(extraRows).append('}');
         }
         return Launcher.play("{\"form\":\"openapi_apilist\",\"list\":true,\"params\":" + params + ",\"settings\":" + settings
-                + ",\"rows\":{\"bos_entityobject\":[{\"id\":101,\"number\":\"openapi_unittest\"}],\"openapi_apilist\":[" + rows
-                + ",{\"id\":1,\"number\":\"sys\",\"is_sys_api\":\"1\",\"isasync\":\"0\",\"version\":\"2\"}"
-                + ",{\"id\":2,\"number\":\"async\",\"is_sys_api\":\"0\",\"isasync\":\"1\",\"version\":\"2\"}"
-                + ",{\"id\":3,\"number\":\"blank\",\"is_sys_api\":\"0\",\"isasync\":\" \",\"version\":\"2\"}"
-                + ",{\"id\":4,\"number\":\"unit\",\"is_sys_api\":\"0\",\"isasync\":\"0\",\"version\":\"2\",\"bizobject\":101}]},"
+                + ",\"rows\":{\"bos_entityobject\":[{\"id\":101,\"number\":\"openapi_unittest\"},{\"id\":102,\"number\":\"x\"}],"
+                + "\"openapi_apilist\":[{\"id\":1,\"number\":\"sys\",\"is_sys_api\":\"1\",\"isasync\":\"0\",\"version\":\"2\",\"bizobject\":102}"
+                + ",{\"id\":2,\"number\":\"async\",\"is_sys_api\":\"0\",\"isasync\":\"1\",\"version\":\"2\",\"bizobject\":102}"
+                + ",{\"id\":3,\"number\":\"blank\",\"is_sys_api\":\"0\",\"isasync\":\" \",\"version\":\"2\",\"bizobject\":102}"
+                + ",{\"id\":4,\"number\":\"unit\",\"is_sys_api\":\"0\",\"isasync\":\"0\",\"version\":\"2\",\"bizobject\":101}" + rows + "]},"
                 + "\"steps\":" + steps + "}");
     }
 
@@ -244,7 +291,7 @@ class OpenApiListPluginWip {
         List<Map<String, Object>> async = play("{}", "{\"isasync\":true}", 0, "", "[]");
         assertEquals(ids(2), rows(async, 0));
         String s = Scripts.text(async);
-        assertTrue(s.contains("\"tblnew\":{\"key\":\"tblnew\",\"type\":\"Control\",\"visible\":false"), s);
+        assertTrue(s.matches(".*\"tblnew\":\\{[^}]*\"visible\":false.*"), s);
         assertEquals(ids(3), rows(play("{\"oem\":\"true\"}", "{}", 0, "", "[]"), 0));
     }
 

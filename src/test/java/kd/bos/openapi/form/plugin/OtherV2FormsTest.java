@@ -1,0 +1,80 @@
+/* Jobs D1, D2, D3, D11, D13: lists, callback URLs, log download and the statistics board, from their scripts. */
+package kd.bos.openapi.form.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.host.Host;
+import kd.bos.host.Scripts;
+import kd.bos.host.Store;
+
+class OtherV2FormsTest {
+
+    private static String one(String sql) {
+        List<Map<String, Object>> rows = Store.rows(sql);
+        return rows.isEmpty() ? null : String.valueOf(rows.get(0).values().iterator().next());
+    }
+
+    @Test
+    void deletingAppsMovesStatsOfDisabledOnesAndResetsTheUnitTestToken() {
+        String o = Scripts.text(Scripts.play("D1-3rdapps-list.json"));
+        assertTrue(o.contains("\"text\":\"openapi_3rd_tips\""), o);
+        assertEquals("-101", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 301"));
+        assertEquals("101", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 302"));
+        assertEquals(1, Store.rows("SELECT fid FROM t_open_callback").size());
+        assertEquals("202", one("SELECT fid FROM t_open_callback"));
+        assertFalse("old-token".equals(one("SELECT fcommon_value FROM t_openapi_common_config WHERE fid = 401")));
+    }
+
+    @Test
+    void callbackUrlsAreListedAddedAndDeletedAndNeedTheAgentsSecret() {
+        String o = Scripts.text(Scripts.play("D2-callback-urls.json"));
+        assertTrue(o.contains("\"status\":\"可用\""), o);
+        assertTrue(o.contains("\"params\":{\"callbackUrl\":\"http://localhost:"), o);
+        assertFalse(o.contains("\"number\":\"crm\""), "an app that neither allows all APIs nor names this one is offered");
+        assertTrue(o.contains("\"rows\":[{\"id\":32,\"number\":\"agent2\""), "agent1 has a callback already: only agent2 offered");
+        assertTrue(o.contains("OpenApiException: 无法找到基本认证秘钥，请检查第三方应用配置。"), o);
+        assertEquals(null, one("SELECT fid FROM t_open_callback WHERE fid = 41"), "the selected callback row is deleted");
+    }
+
+    @Test
+    void reportTableEmbedsTheStatisticsListAndDocTableTheApiDocs() {
+        String o = Scripts.text(Scripts.play("D3-report-doc-tables.json"));
+        assertTrue(o.contains("\"billFormId\":\"openapi_statdata\""), o);
+        assertTrue(o.contains("\"labyear\":{\"key\":\"labyear\",\"type\":\"Label\",\"visible\":true,\"enable\":true,\"text\":\"80\"}"), o);
+        Host h = new Host();
+        h.open("openapi_doc_table");
+        Map<String, Object> shown = h.seen("form").get(0);
+        assertEquals("openapi_apidoc|openapi_apilist|InContainer", shown.get("text") + "|" + shown.get("billFormId") + "|" + shown.get("showType"));
+    }
+
+    @Test
+    void logDetailDownloadsRequestAndResponseOrTellsThereIsNone() {
+        String o = Scripts.text(Scripts.play("D11-log-detail.json"));
+        assertTrue(o.contains("\"name\":\"bill_save_tr61.txt\",\"content\":\"url: /kapi/v2/sys/bill/save\\nrequest:\\n{\\\"data\\\":{\\\"billno\\\":\\\"A-1\\\",\\\"qty\\\":2}}\\nresponse:\\n"), o);
+        Host h = new Host();
+        h.open("openapi_log_data", null, OperationStatus.VIEW, 62L).op("querydetail");
+        assertEquals("没有找到详细日志。", h.lastMessage());
+    }
+
+    @Test
+    void statisticsShowTodayWeekMonthYearAndTheDailyChart() {
+        String o = Scripts.text(Scripts.play("D13-call-statistics.json"));
+        for (String l : new String[] {"labtoday\",\"type\":\"Label\",\"visible\":true,\"enable\":true,\"text\":\"12\"",
+            "labweek\",\"type\":\"Label\",\"visible\":true,\"enable\":true,\"text\":\"42\"",
+            "labmonth\",\"type\":\"Label\",\"visible\":true,\"enable\":true,\"text\":\"142\"",
+            "labyear\",\"type\":\"Label\",\"visible\":true,\"enable\":true,\"text\":\"5000\""}) {
+            assertTrue(o.contains(l), l);
+        }
+        assertTrue(o.contains(",0,0,0,0,0,0,0,2,0,10],\"color\":\"#2386EE\""), o);
+        assertTrue(o.contains(",0,30,0,0,12],\"color\":\"#2386EE\""), o);
+        assertTrue(o.contains(",0,10,0,0,0],\"color\":\"#D9001B\""), o);
+    }
+}
