@@ -115,6 +115,11 @@ public final class EntityMetadataCache {
         PKFieldProp pk = new PKFieldProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
+        JSONObject idDef = fields(def).getJSONObject("id");
+        if (idDef != null && "text".equals(idDef.getString("type"))) {
+            pk.setPropertyType(String.class); // a text id (an entity's number-like id) keys the type
+            pk.setDefaultValue(null);
+        }
         type.addProperty(pk);
         if (!"fid".equals(pkColumn)) {
             add(type, "seq", "fseq", new IntegerProp(), null);

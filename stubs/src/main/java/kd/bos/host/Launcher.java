@@ -3,6 +3,7 @@
  * step, what the user now sees and which stored rows changed.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
+ *        "parent": number (the form is shown by this open form),
  *        "entities": {number: definition}, "rows": {entity: [row, ...]} (a value "$hour-N" / "$day-N" is the
  *        start of the hour / day N before now, in epoch ms),
  *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
@@ -10,7 +11,7 @@
  *                  {"pick": [ids]} (a lookup list returns them), {"openRow": id}, {"link": field, "row": n},
  *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
  *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
- *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step},
+ *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}, {"import": [row, ..]} (data import),
  *                  {"call": "fq.Class.staticMethod"} (a helper the platform's pages call, given the view),
  *                  {"portal": {appId: [menuId, ..]}} (the portal asks its menu services which menus to hide)]}
  *       "appParams": [{"app": appId, "viewType": t, "org": orgId, "book": bookId, "values": {...}}] are stored first.
@@ -122,9 +123,19 @@ public final class Launcher {
         } else {
             String status = script.getString("status");
             Object pk = script.get("pk");
-            v = host.open(script.getString("form"), params,
-                    status == null ? (pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT)
-                            : OperationStatus.valueOf(status.toUpperCase()), pk);
+            OperationStatus st = status == null ? (pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT)
+                    : OperationStatus.valueOf(status.toUpperCase());
+            if (script.getString("parent") != null) {
+                // the form is shown by an open parent form (a plain one here)
+                kd.bos.base.BaseShowParameter p = new kd.bos.base.BaseShowParameter();
+                p.setFormId(script.getString("form"));
+                p.setCustomParams(params);
+                p.setStatus(st);
+                p.setPkId(pk);
+                v = host.show(host.open(script.getString("parent")), p);
+            } else {
+                v = host.open(script.getString("form"), params, st, pk);
+            }
         }
         print("open " + v.getFormId(), mark);
         JSONArray steps = script.getJSONArray("steps");
@@ -195,6 +206,12 @@ public final class Launcher {
             v.op(step.getString("op"));
         } else if (step.containsKey("select")) {
             ((ListView) v).select(step.getJSONArray("select").toArray());
+        } else if (step.containsKey("import")) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Object r : step.getJSONArray("import")) {
+                rows.add((JSONObject) r);
+            }
+            v.importData(rows);
         } else if (step.containsKey("f7")) {
             v.f7(step.getString("f7"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("pick")) {

@@ -53,8 +53,8 @@ public final class ResourceCloudServer {
             server.createContext("/openapi/resource/findApiByPage", ex -> handle(ex, true));
             server.createContext("/openapi/resource/findApi", ex -> handle(ex, false));
             server.start();
-            Settings.set("openapi.resourcecloud.url", "http://localhost:" + server.getAddress().getPort());
         }
+        Settings.set("openapi.resourcecloud.url", "http://localhost:" + server.getAddress().getPort());
         return Settings.get("openapi.resourcecloud.url", null);
     }
 

@@ -61,6 +61,10 @@ public class BasedataEdit extends FieldEdit {
         for (BeforeF7SelectListener l : new ArrayList<>(beforeListeners)) {
             l.beforeF7Select(evt);
         }
+        // the listeners' custom filters narrow the lookup list
+        if (evt.getCustomQFilters() != null) {
+            p.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        }
         return evt;
     }
 

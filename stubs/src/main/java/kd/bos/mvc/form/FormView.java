@@ -201,6 +201,16 @@ public class FormView implements IFormView {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && !"".equals(pk) && model.isDefined() && stored(getEntityId())) { // a dynamic form loads no record
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
+            if (parameter.getStatus() == OperationStatus.ADDNEW && "true".equals(String.valueOf(parameter.getCustomParam("iscopy")))) {
+                // opened new on a stored record marked as a copy: the record without its ids
+                asCopy(obj);
+                obj.set("id", 0L);
+                model.setDataEntity(obj);
+                for (IFormPlugin p : plugins) {
+                    p.afterCopyData(new EventObject(this));
+                }
+                return;
+            }
             model.setDataEntity(obj);
             if (parameter.getStatus() == OperationStatus.ADDNEW) {
                 parameter.setStatus(OperationStatus.EDIT);
@@ -212,6 +222,28 @@ public class FormView implements IFormView {
             model.createNewData();
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(new EventObject(this));
+            }
+        }
+    }
+
+    /** Gives the rows of obj's entries new ids (a tree row's children follow it). */
+    private static void asCopy(DynamicObject obj) {
+        for (Object p : obj.getDataEntityType().getProperties()) {
+            Object v = obj.get((kd.bos.dataentity.metadata.IDataEntityProperty) p);
+            if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                continue;
+            }
+            Map<Object, Object> ids = new HashMap<>();
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                Object id = kd.bos.id.ID.genLongId();
+                ids.put(String.valueOf(row.getPkValue()), id);
+                row.set("id", id);
+                asCopy(row);
+            }
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                if (row.containsProperty("pid") && ids.containsKey(String.valueOf(row.get("pid")))) {
+                    row.set("pid", ids.get(String.valueOf(row.get("pid"))));
+                }
             }
         }
     }
@@ -869,6 +901,82 @@ public class FormView implements IFormView {
     /** The user runs an operation (as a toolbar button bound to it would). */
     public OperationResult op(String key) {
         return invokeOperation(key);
+    }
+
+    /**
+     * The platform's data import into this form: each source row (field -> value; an entry as a list of
+     * row maps) gets "_index_"; initImportData sees them all, then per row a new record is made,
+     * beforeImportData, the values set, afterImportData, and the record stored unless a plugin
+     * cancelled the row. Returns (and shows as "import") the ids stored and the messages by row index.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> importData(List<Map<String, Object>> rows) {
+        List<Map<String, Object>> source = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> r = new LinkedHashMap<>(rows.get(i));
+            r.put("_index_", i);
+            source.add(r);
+        }
+        Map<String, Object> errors = new LinkedHashMap<>();
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init =
+                new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, source);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.initImportData(init);
+        }
+        for (Map.Entry<String, List<String>> e : init.getCancelMessages().entrySet()) {
+            errors.put(e.getKey().split(",")[0], e.getValue());
+        }
+        List<Object> saved = new ArrayList<>();
+        for (Map<String, Object> row : source) {
+            String index = String.valueOf(row.get("_index_"));
+            if (errors.containsKey(index)) {
+                continue;
+            }
+            loadFresh();
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before =
+                    new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, row);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeImportData(before);
+            }
+            if (before.isCancel()) {
+                errors.put(index, flat(before.getCancelMessages().values()));
+                continue;
+            }
+            for (Map.Entry<String, Object> v : row.entrySet()) {
+                if (v.getValue() instanceof List) {
+                    for (Object entryRow : (List<Object>) v.getValue()) {
+                        int at = model.createNewEntryRow(v.getKey());
+                        for (Map.Entry<String, Object> f : ((Map<String, Object>) entryRow).entrySet()) {
+                            model.setValue(f.getKey(), f.getValue(), at);
+                        }
+                    }
+                } else if (!"_index_".equals(v.getKey())) {
+                    model.setValue(v.getKey(), v.getValue());
+                }
+            }
+            kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this, row);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterImportData(after);
+            }
+            if (after.isCancel()) {
+                errors.put(index, flat(after.getCancelMessages().values()));
+                continue;
+            }
+            if (stored(getEntityId())) {
+                SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+                saved.add(model.getPKValue());
+            }
+        }
+        Map<String, Object> r = host.record(this, "import", null);
+        r.put("saved", saved);
+        r.put("errors", errors);
+        return r;
+    }
+
+    private static List<String> flat(java.util.Collection<List<String>> lists) {
+        List<String> all = new ArrayList<>();
+        lists.forEach(all::addAll);
+        return all;
     }
 
     /** The user fills the form and closes it, returning data to the parent (closedCallBack). */

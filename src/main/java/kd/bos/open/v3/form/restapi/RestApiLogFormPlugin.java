@@ -181,6 +181,9 @@ public class RestApiLogFormPlugin extends AbstractFormPlugin implements RestApiC
 		String filename = D.s(this.getModel().getValue("api_name")) + '_' + this.getModel().getValue("id") + ".txt";
 		String requestParams = D.s(this.getModel().getValue("request_params_tag"));
 		String responseBody = D.s(this.getModel().getValue("response_body_tag"));
+		// Like the buttons, an empty tag field falls back to the plain field.
+		requestParams = StringUtil.isEmpty(requestParams) ? D.s(this.getModel().getValue("request_params")) : requestParams;
+		responseBody = StringUtil.isEmpty(responseBody) ? D.s(this.getModel().getValue("response_body")) : responseBody;
 		String stackTrace = null;
 		JsonValidation reqValidation = new JsonValidation(requestParams);
 		// Each section is pretty-printed only when it parses as JSON; otherwise its raw text is

@@ -31,8 +31,8 @@ class RestApiExpPreviewAndJsonImportTest {
         Host h = Host.current();
         assertTrue(preview(h, "entryKey", "open_rest_req_body").matches("(?s)\\{\\s*\"number\" : \"V001\",\\s*\"amount\" : 12.5\\s*}"));
         Map<String, Object> p = new HashMap<>();
-        p.put("content", "{\"a\":[1]} tail");
-        assertEquals("{\"a\":[1]} tail", ((CodeEdit) h.open("open_rest_exp_preview", p).getControl("jsoncode")).getText());
+        p.put("content", "{\"a\": [1");
+        assertEquals("{\"a\": [1", ((CodeEdit) h.open("open_rest_exp_preview", p).getControl("jsoncode")).getText());
     }
 
     @Test

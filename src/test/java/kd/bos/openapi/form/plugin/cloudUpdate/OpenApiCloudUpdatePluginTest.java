@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.Scripts;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -36,10 +37,10 @@ class OpenApiCloudUpdatePluginTest {
         assertTrue(Scripts.text(out.subList(9, 10)).contains("\"text\":\"open_diff_comp\""));
         Map<String, String> local = new LinkedHashMap<>();
         for (DynamicObject api : QueryServiceHelper.query("openapi_apilist", "number,stdmodifytime", null, "id")) {
-            local.put(api.getString("number"), String.valueOf(api.get("stdmodifytime")));
+            local.put(api.getString("number"), String.valueOf(Host.plain(api.get("stdmodifytime"))));
         }
-        assertEquals("{gl_voucher_query=2026-12-10 09:00:00.0, gl_account_save=2026-11-01 08:00:00.0, "
-                + "ar_invoice_query=2026-12-12 15:30:00.0}", local.toString());
+        assertEquals("{gl_voucher_query=2026-12-10 09:00:00, gl_account_save=2026-11-01 08:00:00, "
+                + "ar_invoice_query=2026-12-12 15:30:00}", local.toString());
     }
 
     /** The cloud rows shown after a step: number -> mark. */

@@ -1,0 +1,114 @@
+/* Jobs G1-G6: the REST API (v3) editor, its operation forms and list, played from their scripts. */
+package kd.bos.open.v3.form.restapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.host.Scripts;
+
+class RestApiJobsTest {
+
+    /** What step i (0: the opening) printed, as one JSON text. */
+    static String step(List<Map<String, Object>> out, int i) {
+        return Scripts.text(Collections.singletonList(out.get(i)));
+    }
+
+    /** The records of one kind that the whole script showed. */
+    static List<JSONObject> seen(List<Map<String, Object>> out, String kind) {
+        List<JSONObject> l = new ArrayList<>();
+        for (Map<String, Object> o : out) {
+            for (Object s : (List<?>) o.get("seen")) {
+                JSONObject r = (JSONObject) JSON.toJSON(s);
+                if (kind.equals(r.getString("kind"))) {
+                    l.add(r);
+                }
+            }
+        }
+        return l;
+    }
+
+    @Test
+    void g1EditorDerivesRowsAndKeysChecksExamplesAndGuardsEnabledApis() {
+        List<Map<String, Object>> o = Scripts.play("G1-rest-api-edit.json");
+        assertTrue(step(o, 3).contains("\"req_path_name\":\"id\"") && step(o, 3).contains("\"req_query_name\":\"page\""), step(o, 3));
+        assertTrue(step(o, 5).contains("字段【page】的示例数据格式错误, 正确格式如:1"), step(o, 5));
+        assertTrue(step(o, 7).contains("\"req_query_ext\":\"{\\\"pattern\\\":\\\"\\\",\\\"format\\\":\\\"\\\",\\\"maximum\\\":100,\\\"minimum\\\":1}\""), step(o, 7));
+        assertTrue(step(o, 8).contains("\"req_digest\":\"#{$query_params.page}\""), step(o, 8));
+        assertTrue(step(o, 9).contains("\"req_body_full_name\":\"lines.qty\""), step(o, 9));
+        assertTrue(step(o, 10).contains("\"op_param_name\":\"is_importinit\""), step(o, 10));
+        assertTrue(step(o, 11).contains("\"req_body_example\":\"hello\"") && step(o, 11).contains("\"req_body_example\":5"), step(o, 11));
+        assertTrue(step(o, 13).contains("\"froute_unique_key\":\"GET /demo/orders/{*}?page=1\""), step(o, 13));
+        assertTrue(step(o, 16).contains("API禁用后才能修改，是否禁用？"), step(o, 16));
+        assertTrue(step(o, 17).contains("禁用成功") && step(o, 17).contains("\"fenable\":\"0\""), step(o, 17));
+    }
+
+    @Test
+    void g2CreateEntryApiTakesPathFromEntryKeyAndShowsItsTemplates() {
+        List<Map<String, Object>> o = Scripts.play("G2-op-api-create-entry.json");
+        assertTrue(step(o, 0).contains("\"resource_path\":\"/demo_bill/{id}/lines\""), step(o, 0));
+        assertTrue(step(o, 1).contains("\"resp_other_name\":\"entry_id\""), step(o, 1));
+        assertTrue(step(o, 2).contains("\"justShowEntryFieldKey\":\"lines\"") && step(o, 2).contains("\"req_body_desc\":\"Quantity\""), step(o, 2));
+        assertTrue(step(o, 4).contains("请求体不能为空。"), step(o, 4));
+        assertTrue(step(o, 5).contains("\"fresource_path\":\"/demo_bill/{id}/payments\"") && step(o, 5).contains("\"fmethod\":\"POST\""), step(o, 5));
+    }
+
+    @Test
+    void g3QueryOneApiNeedsABusinessObjectAndAPathRow() {
+        List<Map<String, Object>> o = Scripts.play("G3-query-one-api.json");
+        assertTrue(step(o, 1).contains("请先选择业务对象。"), step(o, 1));
+        assertTrue(step(o, 2).contains("\"resource_path\":\"/demo_bill/{id}\"") && step(o, 2).contains("\"filter_var\":\"id\""), step(o, 2));
+        assertTrue(step(o, 3).contains("\"route_unique_key\":\"GET /demo/demo_bill/{*}\""), step(o, 3));
+        assertTrue(step(o, 7).contains("请配置path参数。") && step(o, 7).contains("\"stored\":{}"), step(o, 7));
+    }
+
+    @Test
+    void g4QueryListApiRefusesDuplicateQueriesAndPreviewsItsFilter() {
+        List<Map<String, Object>> o = Scripts.play("G4-query-list-api.json");
+        assertTrue(step(o, 0).contains("\"resp_body_full_name\":\"#pagination.has_more\""), step(o, 0));
+        assertTrue(step(o, 2).contains("Query参数存在重复值【limit】"), step(o, 2));
+        assertTrue(step(o, 3).contains("Query参数存在重复值【limit】") && step(o, 3).contains("\"stored\":{}"), step(o, 3));
+        assertTrue(step(o, 6).contains("比较变量和比较常量不能都为空"), step(o, 6));
+        assertTrue(step(o, 8).contains("\"preData\":\"billno = '#{billno}'\""), step(o, 8));
+        assertTrue(step(o, 9).contains("保存成功") && step(o, 9).contains("\"ffilter_var\":\"billno\""), step(o, 9));
+    }
+
+    @Test
+    void g5ListExportsTwoApisAsDtsAndAsSwaggerJson() {
+        List<Map<String, Object>> o = Scripts.play("G5-rest-api-list-export.json");
+        List<JSONObject> files = seen(o, "download");
+        assertEquals(2, files.size(), files.toString());
+        assertTrue(files.get(0).getString("name").endsWith(".dts"), files.toString());
+        String dts = new String(bytes(files.get(0)), StandardCharsets.UTF_8);
+        assertTrue(dts.contains("demo_bill_get") && dts.contains("demo_bill_create"), dts);
+        JSONObject swagger = JSON.parseObject(new String(bytes(files.get(1)), StandardCharsets.UTF_8));
+        assertTrue(swagger.getString("openapi").startsWith("3."), swagger.toString());
+        JSONObject paths = swagger.getJSONObject("paths");
+        assertTrue(paths.getJSONObject("/kapi/v3/demo/demo_bill/{id}").containsKey("get"), paths.keySet().toString());
+        assertTrue(paths.getJSONObject("/kapi/v3/demo/demo_bill").containsKey("post"), paths.keySet().toString());
+    }
+
+    static byte[] bytes(JSONObject download) {
+        String url = download.getString("text");
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().bytes(url);
+    }
+
+    @Test
+    void g6EntityPickerOffersOnlyCustomEntitiesToAnIsv() {
+        String o = Scripts.text(Scripts.play("G6-custom-entity-picker.json"));
+        assertTrue(o.contains("\"id\":\"acme_order\""), o);
+        assertFalse(o.contains("\"id\":\"std_voucher\""), o);
+    }
+}
