@@ -49,6 +49,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Launcher {
+    /** Settings of the last script played, undone before the next one. */
+    private static final java.util.Set<String> SCRIPT_SETTINGS = new java.util.HashSet<>();
     private final Host host = new Host();
     private final List<Map<String, Object>> outputs = new ArrayList<>();
     private Map<String, Object> lastViews = new LinkedHashMap<>();
@@ -73,16 +75,22 @@ public final class Launcher {
 
     /**
      * Runs a script on an empty store and returns what each step printed. "settings" (key: value)
-     * are set first; "resourceCloud" names the data folder of the stand-in resource cloud to start.
+     * are set first, in place of the last script's; "resourceCloud" names the data folder of the
+     * stand-in resource cloud to start.
      */
     public static List<Map<String, Object>> play(String scriptText) {
         JSONObject script = JSON.parseObject(scriptText, Feature.OrderedField);
         Store.reset();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clearAll();
+        for (String k : SCRIPT_SETTINGS) {
+            System.clearProperty(k);
+        }
+        SCRIPT_SETTINGS.clear();
         JSONObject settings = script.getJSONObject("settings");
         if (settings != null) {
             for (String k : settings.keySet()) {
                 Settings.set(k, settings.getString(k));
+                SCRIPT_SETTINGS.add(k);
             }
         }
         if (script.getString("resourceCloud") != null) {

@@ -47,8 +47,8 @@ public final class SignInServer {
             server.createContext("/ierp/api/login.do", ex -> answer(ex, login(read(ex))));
             server.createContext("/ierp/kapi/v3/oauth/access_token", ex -> answer(ex, accessToken(read(ex))));
             server.start();
-            Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort() + "/ierp");
         }
+        Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort() + "/ierp");
         return Settings.get("kd.domain.url", null);
     }
 

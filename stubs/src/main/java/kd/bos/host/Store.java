@@ -318,11 +318,17 @@ public final class Store {
         while (rs.next()) {
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
-                row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), rs.getObject(i));
+                row.put(md.getColumnLabel(i).toLowerCase(Locale.ROOT), value(rs, i));
             }
             list.add(row);
         }
         return list;
+    }
+
+    /** A column's value; a CLOB comes back as its text. */
+    public static Object value(ResultSet rs, int i) throws SQLException {
+        Object v = rs.getObject(i);
+        return v instanceof java.sql.Clob ? rs.getString(i) : v;
     }
 
     // ------------------------------------------------------------------ stored rows as objects

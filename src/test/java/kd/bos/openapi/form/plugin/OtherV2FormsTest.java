@@ -77,4 +77,69 @@ class OtherV2FormsTest {
         assertTrue(o.contains(",0,30,0,0,12],\"color\":\"#2386EE\""), o);
         assertTrue(o.contains(",0,10,0,0,0],\"color\":\"#D9001B\""), o);
     }
+
+    @Test
+    void guideCardsOpenTheEditorOfEachApiType() {
+        String o = Scripts.text(Scripts.play("D7-new-api-guide.json"));
+        assertTrue(o.contains("\"on\":\"bos_list\",\"text\":\"openapi_customapi\",\"status\":\"ADDNEW\",\"showType\":\"MainNewTabPage\",\"params\":{\"apiservicetype\":\"2\"}"), o);
+        assertTrue(o.contains("{\"kind\":\"close\",\"on\":\"openapi_apiquide\""), o);
+        Host h = new Host();
+        h.openList("openapi_apilist", null).item(null, "tblnew");
+        h.top().click("ai");
+        Map<String, Object> ai = h.seen("form").get(1);
+        assertEquals("open_apiservice|Modal|1|openapi_apiquide", ai.get("text") + "|" + ai.get("showType") + "|"
+                + ((Map<?, ?>) ai.get("params")).get("apiservicetype") + "|" + ai.get("on"));
+    }
+
+    @Test
+    void unitTestObjectSeedsRowsRewritesTriggersAndRejectsRowsOnImport() {
+        String o = Scripts.text(Scripts.play("D16-unittest-object.json"));
+        assertTrue(o.contains("\"model\":\"规格模型\"") && o.contains("\"pse_textfield\":\"文本\""), o);
+        assertTrue(o.contains("\"usage\":\"firePropChanged-Done\""), o);
+        assertTrue(o.contains("\"bs_textfield\":\"FireSeq:1\",\"bs_textareafield\":\"FireSeq:2\""), o);
+        assertTrue(o.contains("\"errors\":{\"2\":[\"initImportData error\"],\"1\":[\"beforeImportData error\"],"
+                + "\"3\":[\"afterImportData error\"],\"4\":[\"unittest_multiOps_20250611 import disabled\"]}"), o);
+        assertEquals("UT-1", one("SELECT fbillno FROM t_openapi_unittest"));
+        assertEquals(1, Store.rows("SELECT fid FROM t_openapi_unittest").size());
+    }
+
+    @Test
+    void exportSqlZipsOneScriptPerApiAndRefusesOverAHundredRows() throws Exception {
+        List<Map<String, Object>> out = Scripts.play("D6-export-api-sql.json");
+        List<?> seen = (List<?>) out.get(out.size() - 1).get("seen");
+        String url = String.valueOf(((Map<?, ?>) seen.get(1)).get("text"));
+        java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().bytes(url)));
+        StringBuilder names = new StringBuilder();
+        for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+            String sql = new String(readAll(zip), java.nio.charset.StandardCharsets.UTF_8);
+            names.append(e.getName()).append(sql.contains("1001") || sql.contains("1003") ? "+" : "-").append(';');
+        }
+        assertTrue(names.toString().contains("_1001_Savevoucher(voucher_save).sql+"), names.toString());
+        assertTrue(names.toString().contains("_1003_Customvoucher(voucher_custom).sql+"), names.toString());
+        Host h = new Host();
+        kd.bos.mvc.list.ListView list = h.openList("openapi_apilist", new java.util.HashMap<>());
+        Object[] ids = new Object[101];
+        for (int i = 0; i < ids.length; i++) {
+            Map<String, Object> api = new java.util.HashMap<>();
+            api.put("number", "api" + i);
+            api.put("appid", 11L);
+            api.put("is_sys_api", "0");
+            api.put("isasync", "0");
+            ids[i] = Store.put("openapi_apilist", api);
+        }
+        list.fire("treeview", "fireNodeClick", "app_11");
+        list.select(ids);
+        list.item(null, "exportsql");
+        assertEquals("导出数量不能超过100条，请重新选择。", h.lastMessage());
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+            b.write(buf, 0, n);
+        }
+        return b.toByteArray();
+    }
 }

@@ -180,6 +180,22 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Host: the user clicks row; it becomes the current and selected row. */
+    /** Host: the user ticks or unticks the check box of row in a multi-select grid (the other ticks stay). */
+    public void fireRowCheck(int row) {
+        TreeSet<Integer> s = new TreeSet<>();
+        for (int r : selectRows) {
+            s.add(r);
+        }
+        if (!s.remove(row)) {
+            s.add(row);
+        }
+        selectRows(s.stream().mapToInt(Integer::intValue).toArray(), row);
+        RowClickEvent evt = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(evt);
+        }
+    }
+
     public void fireRowClick(int row) {
         selectRows(new int[] {row}, row);
         RowClickEvent evt = new RowClickEvent(this, row);

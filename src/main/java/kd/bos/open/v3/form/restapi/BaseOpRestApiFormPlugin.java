@@ -415,9 +415,9 @@ public abstract class BaseOpRestApiFormPlugin extends AbstractFormPlugin impleme
         }
         ComboEdit entryKeyCombo = (ComboEdit) this.getView().getControl("entry_key");
         entryKeyCombo.setComboItems(items);
-        // The first entry is preselected. When the entity has no entries the combo is empty and
-        // entry_key keeps its previous value.
-        if (items.size() > 0) {
+        // The first entry is preselected when none is chosen yet. When the entity has no entries
+        // the combo is empty and entry_key keeps its previous value.
+        if (items.size() > 0 && StringUtils.isEmpty(D.s(this.getModel().getValue("entry_key")))) {
             this.getModel().setValue("entry_key", items.get(0).getValue());
         }
     }

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.host.FormsFile;
@@ -26,7 +27,7 @@ class RestApiRulesWip {
     private FormView open(String op) {
         Store.reset();
         FormsFile.add("demo_bill", JSON.parseObject("{'kind':'bill','table':'t_demo_bill','fields':{'billno':{'type':'text'}},'entries':{"
-                + "'lines':{'table':'t_demo_lines','fields':{'qty':{'type':'integer'}}},'payments':{'table':'t_demo_pay','fields':{}}}}"));
+                + "'lines':{'table':'t_demo_lines','fields':{'qty':{'type':'integer'}}},'payments':{'table':'t_demo_pay','fields':{}}}}", Feature.OrderedField));
         Store.put("bos_devportal_bizapp", map("id", 11L, "number", "demo", "name", "Demo"));
         Store.put("bos_entityobject", map("id", "demo_bill", "number", "demo_bill", "name", "Demo", "bizappid", 11L));
         h = new Host();
@@ -72,7 +73,7 @@ class RestApiRulesWip {
         v.set("req_query_type", "date", 0);
         assertTrue(String.valueOf(v.getModel().getValue("req_query_example", 0)).matches("\\d{4}-\\d\\d-\\d\\d"));
         v.set("req_query_example", "2024-13-45", 0);
-        assertEquals("字段【d】的示例数据格式错误, 正确格式如:" + v.getModel().getValue("req_query_example", 0) + "", h.lastMessage().replace("null", v.getModel().getValue("req_query_example", 0) + ""));
+        assertEquals("字段【d】的示例数据格式错误, 正确格式如:2024-01-01", h.lastMessage());
         assertNull(v.getModel().getValue("req_query_example", 0));
         v.set("req_query_example", "2024-02-03", 0);
         assertEquals("2024-02-03", v.getModel().getValue("req_query_example", 0));

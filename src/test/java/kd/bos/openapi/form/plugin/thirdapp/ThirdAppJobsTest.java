@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -19,6 +20,13 @@ import kd.bos.openapi.base.util.CommonConfigUtil;
 
 /** Jobs F1-F5: the third-party app list, its account, token and delete actions, the authorize-all warning. */
 class ThirdAppJobsTest {
+
+    @AfterEach
+    void clearSettings() {
+        System.clearProperty("kd.env.type");
+        System.clearProperty("kd.account.id");
+        System.clearProperty("kd.tenant.id");
+    }
 
     @Test
     void f1ListHidesSystemAppsAndShowsFirstUseTips() {
@@ -37,14 +45,10 @@ class ThirdAppJobsTest {
         seen.put("common_value", "1");
         Store.put("openapi_common_config", seen);
         System.setProperty("kd.env.type", "prod");
-        try {
-            Host host = new Host();
-            ListView list = host.openList("third_app", null);
-            assertTrue(host.seen("form").isEmpty());
-            assertFalse(list.getControl("gettoken").isVisible());
-        } finally {
-            System.clearProperty("kd.env.type");
-        }
+        Host host = new Host();
+        ListView list = host.openList("third_app", null);
+        assertTrue(host.seen("form").isEmpty());
+        assertFalse(list.getControl("gettoken").isVisible());
     }
 
     @Test
@@ -52,8 +56,6 @@ class ThirdAppJobsTest {
         String out = Scripts.text(Scripts.play("F2-account-info.json"));
         assertTrue(out.contains("accountId：2024001"));
         assertTrue(out.contains("tenantId：tenant_demo"));
-        System.clearProperty("kd.account.id");
-        System.clearProperty("kd.tenant.id");
     }
 
     @Test

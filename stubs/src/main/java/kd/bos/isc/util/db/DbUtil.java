@@ -23,7 +23,7 @@ public class DbUtil {
                 while (rs.next()) {
                     DataRow row = new DataRow();
                     for (int c = 1; c <= meta.getColumnCount(); c++) {
-                        row.put(meta.getColumnLabel(c), rs.getObject(c));
+                        row.put(meta.getColumnLabel(c), kd.bos.host.Store.value(rs, c));
                     }
                     rows.add(row);
                 }
@@ -46,7 +46,7 @@ public class DbUtil {
                 ps.setObject(i + 1, params.get(i), types.get(i));
             }
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? (T) rs.getObject(1) : null;
+                return rs.next() ? (T) kd.bos.host.Store.value(rs, 1) : null;
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
