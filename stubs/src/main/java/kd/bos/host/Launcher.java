@@ -12,6 +12,7 @@
  *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
  *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
  *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}, {"import": [row, ..]} (data import),
+ *                  {"upload": panelKey, "files": [{"name": n, "text": t}]} (files put in the temp-file cache),
  *                  {"call": "fq.Class.staticMethod"} (a helper the platform's pages call, given the view),
  *                  {"portal": {appId: [menuId, ..]}} (the portal asks its menu services which menus to hide)]}
  *       "appParams": [{"app": appId, "viewType": t, "org": orgId, "book": bookId, "values": {...}}] are stored first.
@@ -214,6 +215,19 @@ public final class Launcher {
             v.op(step.getString("op"));
         } else if (step.containsKey("select")) {
             ((ListView) v).select(step.getJSONArray("select").toArray());
+        } else if (step.containsKey("upload")) {
+            List<Map<String, Object>> files = new ArrayList<>();
+            for (Object f : step.getJSONArray("files")) {
+                JSONObject file = (JSONObject) f;
+                byte[] bytes = file.getString("text").getBytes(StandardCharsets.UTF_8);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("url", kd.bos.url.UrlService.getDomainContextUrl() + "/" + kd.bos.cache.CacheFactory.getCommonCacheFactory()
+                        .getTempFileCache().saveAsUrl(file.getString("name"), bytes, 600));
+                m.put("name", file.getString("name"));
+                m.put("size", bytes.length);
+                files.add(m);
+            }
+            ((kd.bos.form.control.AttachmentPanel) v.getControl(step.getString("upload"))).fireUpload(files);
         } else if (step.containsKey("import")) {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Object r : step.getJSONArray("import")) {
@@ -382,7 +396,7 @@ public final class Launcher {
                     while (rs.next()) {
                         Map<String, Object> row = new LinkedHashMap<>();
                         for (int i = 1; i <= md.getColumnCount(); i++) {
-                            Object val = rs.getObject(i);
+                            Object val = Store.value(rs, i);
                             row.put(md.getColumnLabel(i).toLowerCase(), val == null ? null : String.valueOf(val));
                         }
                         rows.put(String.valueOf(rs.getObject(1)), row);

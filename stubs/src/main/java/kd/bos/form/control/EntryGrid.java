@@ -179,7 +179,6 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    /** Host: the user clicks row; it becomes the current and selected row. */
     /** Host: the user ticks or unticks the check box of row in a multi-select grid (the other ticks stay). */
     public void fireRowCheck(int row) {
         TreeSet<Integer> s = new TreeSet<>();
@@ -196,6 +195,7 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
+    /** Host: the user clicks row; it becomes the current and selected row. */
     public void fireRowClick(int row) {
         selectRows(new int[] {row}, row);
         RowClickEvent evt = new RowClickEvent(this, row);

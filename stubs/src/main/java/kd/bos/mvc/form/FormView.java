@@ -506,7 +506,11 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
-        // likewise
+        // the client redraws the control: a grid drawn anew has no rows ticked
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).selectRows(new int[0], -1);
+        }
     }
 
     @Override

@@ -519,7 +519,7 @@ public class BaseRestApiListPlugin extends StandardTreeListPlugin implements Res
      * Routes closed-form results by action id. The four wizard forms and the upgrade form each
      * return a map; its "openFormId" names the editor to open, and the whole map becomes that
      * editor's custom parameters. A null return, as when the form is closed without confirming,
-     * opens nothing.
+     * or a map without "openFormId" (a cancelled v2-to-v3 dialog), opens nothing.
      */
     @SuppressWarnings("unchecked")
 	@Override
@@ -531,7 +531,7 @@ public class BaseRestApiListPlugin extends StandardTreeListPlugin implements Res
         String actionId = event.getActionId();
         if ("open_rest_api_select_form".equals(actionId) || "open_rest_api_quickcreate".equals(actionId) || "open_rest_api_v2tov3".equals(actionId) || "open_rest_api_by_v2cus".equals(actionId)) {
             Map<String, Object> data = (Map<String, Object>) event.getReturnData();
-            if (data != null) {
+            if (data != null && data.get("openFormId") != null) {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(D.s(data.get("openFormId")));
                 p.setCustomParams(data);

@@ -1,7 +1,7 @@
 /*
  * Backs the form where the user picks a v2 API record in the "apiobject" basedata field for
- * upgrade to v3. registerListener attaches a CustomEntitySelectListener as the before-select
- * listener and this plugin as the after-select listener. After a pick, the operation fields are
+ * upgrade to v3. registerListener attaches a CustomEntitySelectListener and this plugin as
+ * before-select listeners and this plugin as the after-select listener. After a pick, the operation fields are
  * cleared, the API's business object is copied over and the "operation_type" combo is rebuilt from
  * the API's operation, so the options always match the current selection. The "cancle" operation
  * returns {"operate": "cancle"} to the parent and closes, which RestApiUpgradeFormPlugin reads as
@@ -41,6 +41,7 @@ public class RestApiV2ToV3FormPlugin extends AbstractFormPlugin implements
     public void registerListener(EventObject e) {
         BasedataEdit apiObject = getView().getControl(API_OBJECT);
         apiObject.addBeforeF7SelectListener(new CustomEntitySelectListener());
+        apiObject.addBeforeF7SelectListener(this);
         apiObject.addAfterF7SelectListener(this);
     }
 

@@ -199,6 +199,9 @@ public class RestApiPraseTask extends AbstractTask {
         } catch (RuntimeException e) {
             return null;
         }
+        if (type == null) {
+            return null;
+        }
         Set<String> missing = new LinkedHashSet<>();
         String[][] entries = {{"open_rest_req_body", "req_body_full_name"}, {"open_rest_resp_body", "resp_body_full_name"}};
         for (String[] entry : entries) {

@@ -20,7 +20,7 @@ import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.bos.open.v3.core.model.api.op.Operation;
 
-class RestApiRulesWip {
+class RestApiRulesTest {
     private Host h;
 
     /** A fresh store with app demo and entity demo_bill (entries lines, payments); opens the API form of op. */
