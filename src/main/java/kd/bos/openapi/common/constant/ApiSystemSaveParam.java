@@ -13,7 +13,7 @@ public enum ApiSystemSaveParam {
             new MultiLangEnumBridge("保存时触发值更新事件，true - 触发，false - 不触发。", "ApiSystemSaveParam_0", "bos-open-formplugin")),
     IS_IMPORTINIT("is_importinit", "true", Arrays.asList("true", "false"),
             new MultiLangEnumBridge("是否触发引入方法，true - 触发，false - 不触发。", "ApiSystemSaveParam_1", "bos-open-formplugin")),
-    MULTIOPS("multiOps", "submit,audit", Arrays.asList("submit", "submit,audit"),
+    MULTIOPS("multiOps", "save,submit", Arrays.asList("save,submit", "save,submit,audit"),
             new MultiLangEnumBridge("依次执行的组合操作：save,submit - 保存并提交，save,submit,audit - 保存、提交并审核。", "ApiSystemSaveParam_2", "bos-open-formplugin")),
     FORCEDSUBMIT("forcedSubmit", "false", Arrays.asList("true", "false"),
             new MultiLangEnumBridge("保存后强制提交，true - 是，false - 否。", "ApiSystemSaveParam_3", "bos-open-formplugin")),

@@ -816,6 +816,9 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
                     }
                     //校验保存地址和编码
                     saveApiOperation(args);
+                    if (args.isCancel()) {
+                        return;
+                    }
                     //校验保存参数
                     OpenApiDataPreviewUtil.checkBeforeSaveOrPreview(ResManager.loadKDString("请求参数", "OpenApiFormPlugin_1", "bos-open-formplugin"), BODYENTRYENTITY, this.getModel().getEntryEntity(BODYENTRYENTITY));
                     checkParamDefaultValue(args);
@@ -2364,6 +2367,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
             if (pk <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先保存API。", "OpenApiFormPlugin_48", "bos-open-formplugin"));
                 evt.setCancel(true);
+                return;
             }
             String enable = this.getModel().getDataEntity().getString(STATUS);
             if (ApiStatus.DISABLE.getCode().equals(enable)) {

@@ -60,6 +60,11 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("/v2/async/abc/demoapp/demo_bill/demo_query"));
         assertTrue(out.contains("\"operation\":\"query\"") && out.contains("\"number\":\"g01\""));
         assertTrue(out.contains("\"headername\":\"Content-Type\""));
+        out = play("B1-api-copy.json");
+        assertTrue(out.contains("\"furlformat\":\"/v2/async/abc/demoapp/demo_bill/demo_query_copy\""));
+        out = play("B1-api-create.json", s -> s.getJSONObject("params").fluentPut("isUpgrade", "true")
+                .fluentPut("operation", "save").fluentPut("bizobject", "demo_bill").fluentPut("name", "Upgraded"));
+        assertTrue(out.contains("\"name\":\"Upgraded\"") && out.contains("\"operation\":\"save\""));
     }
 
     @Test

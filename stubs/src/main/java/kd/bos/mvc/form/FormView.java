@@ -201,7 +201,7 @@ public class FormView implements IFormView {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && !"".equals(pk) && model.isDefined() && stored(getEntityId())) { // a dynamic form loads no record
             DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, getEntityId());
-            if (parameter.getStatus() == OperationStatus.ADDNEW && "true".equals(String.valueOf(parameter.getCustomParam("iscopy")))) {
+            if (parameter.getStatus() == OperationStatus.ADDNEW && "true".equals(String.valueOf((Object) parameter.getCustomParam("iscopy")))) {
                 // opened new on a stored record marked as a copy: the record without its ids
                 asCopy(obj);
                 obj.set("id", 0L);
@@ -852,6 +852,12 @@ public class FormView implements IFormView {
             if (entry != null) {
                 model.setEntryCurrentRowIndex(entry, row);
             }
+        }
+        Object p = model.getProperty(field);
+        if (value instanceof String && p instanceof kd.bos.dataentity.metadata.IDataEntityProperty
+                && java.util.Date.class.isAssignableFrom(((kd.bos.dataentity.metadata.IDataEntityProperty) p).getPropertyType())) {
+            String t = (String) value; // a date typed as text: yyyy-MM-dd[ HH:mm:ss]
+            value = new java.util.Date(java.sql.Timestamp.valueOf(t.length() == 10 ? t + " 00:00:00" : t).getTime());
         }
         model.setValue(field, value, row);
     }

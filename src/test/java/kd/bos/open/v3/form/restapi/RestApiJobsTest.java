@@ -100,6 +100,28 @@ class RestApiJobsTest {
         assertTrue(paths.getJSONObject("/kapi/v3/demo/demo_bill").containsKey("post"), paths.keySet().toString());
     }
 
+    @Test
+    void g5ListTestsLogsGroupsAndCreatesButACancelledUpgradeOpensNothing() {
+        List<Map<String, Object>> o = Scripts.play("G5-rest-api-list-actions.json");
+        assertTrue(step(o, 2).contains("\"caption\":\"RESTful API文档（Get bill）\"") && step(o, 2).contains("\"apiIds\":[501]"), step(o, 2));
+        assertTrue(step(o, 3).contains("\"billFormId\":\"open_rest_api_log_new\""), step(o, 3));
+        assertTrue(step(o, 5).contains("请先启用后再测试。"), step(o, 5));
+        assertTrue(step(o, 6).contains("批量分组成功。") && step(o, 6).contains("\"group\":71"), step(o, 6));
+        assertTrue(step(o, 7).contains("\"text\":\"Group one\""), step(o, 7));
+        assertTrue(step(o, 8).contains("\"text\":\"open_rest_api_query_one\"") && step(o, 8).contains("\"name\":\"From wizard\""), step(o, 8));
+        assertEquals(1, seen(o.subList(10, 11), "form").size(), step(o, 10));
+        assertEquals("bos_list", o.get(10).get("top"));
+    }
+
+    @Test
+    void g7BackgroundParseAndImportShowTheirResultsWhenClicked() {
+        List<Map<String, Object>> o = Scripts.play("G7-rest-import-results.json");
+        assertTrue(step(o, 7).contains("\"text\":\"openapi_importing_asyn_sh\"")
+                && step(o, 7).contains("\"buildResult\":\"解析完成：主资源2个，依赖资源0个。\""), step(o, 7));
+        assertTrue(step(o, 15).contains("\"buildResult\":\"成功：2，失败：0，忽略：0\""), step(o, 15));
+        assertTrue(step(o, 15).contains("\"fnumber\":\"demo_bill_get\"") && step(o, 15).contains("\"fnumber\":\"demo_bill_create\""), step(o, 15));
+    }
+
     static byte[] bytes(JSONObject download) {
         String url = download.getString("text");
         return CacheFactory.getCommonCacheFactory().getTempFileCache().bytes(url);
