@@ -56,6 +56,14 @@ class RestApiJobsTest {
     }
 
     @Test
+    void g1NewApiIsPrefilledFromTheV2ApiItReplaces() {
+        String o = step(Scripts.play("G1-prefill-from-v2.json"), 0);
+        assertTrue(o.contains("\"number\":\"demo_bill_save\"") && o.contains("\"description\":\"v2 save\""), o);
+        assertTrue(o.contains("\"req_body_full_name\":\"lines.qty\",\"req_body_isv\":\"\",\"req_body_extended\":false,\"pid\":"), o);
+        assertTrue(o.contains("\"req_body_name\":\"billno\",\"req_body_required\":true"), o);
+    }
+
+    @Test
     void g2CreateEntryApiTakesPathFromEntryKeyAndShowsItsTemplates() {
         List<Map<String, Object>> o = Scripts.play("G2-op-api-create-entry.json");
         assertTrue(step(o, 0).contains("\"resource_path\":\"/demo_bill/{id}/lines\""), step(o, 0));

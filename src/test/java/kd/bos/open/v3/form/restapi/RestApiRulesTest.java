@@ -129,4 +129,14 @@ class RestApiRulesTest {
         none.op("new_req_body_field");
         assertEquals("请先选择实体。", h.lastMessage());
     }
+
+    @Test
+    void anotherDevelopersApiCannotBeModifiedOrSaved() {
+        open(null);
+        Store.put("open_rest_api", map("id", 801L, "number", "x", "type", "udf_script", "isv", "acme", "resource_path", "/x"));
+        FormView v = h.open("open_rest_api", new HashMap<>(), OperationStatus.VIEW, 801L);
+        v.op("modify");
+        assertEquals("接口不属于当前开发商，请通过列表中的复制按钮，新增后再进行编辑。", h.lastMessage());
+        assertEquals(OperationStatus.VIEW, v.getFormShowParameter().getStatus());
+    }
 }

@@ -53,7 +53,8 @@ public class RestApiPraseTask extends AbstractTask {
         List<Map<String, Object>> files = (List<Map<String, Object>>) params.get("files");
         Map<String, Object> externInfo = (Map<String, Object>) params.get("externInfo");
         Object mainEntity = externInfo == null ? null : externInfo.get("$IMPORT_MAIN_ENTITY_NUMBER");
-        String main = mainEntity == null || "".equals(mainEntity) ? "open_rest_api" : mainEntity.toString();
+        boolean v2 = externInfo != null && "V2".equals(externInfo.get("API_VERSION")); // the v2 bill imports openapi_apilist
+        String main = mainEntity == null || "".equals(mainEntity) ? (v2 ? "openapi_apilist" : "open_rest_api") : mainEntity.toString();
         Map<String, Object> result = new HashMap<>();
         try {
             for (String table : new String[]{MAIN_TABLE, REF_TABLE}) {

@@ -151,6 +151,7 @@ public class StatDataBuildHelper {
                 long total_cost = D.l(row.get("total_cost"));
                 statMap.put("total_count", total_count);
                 statMap.put("success_count", success_count);
+                statMap.put("total_cost", total_cost);
                 // Average cost uses integer division and fail count is the difference; e.g. 7
                 // calls, 5 successes and cost 1000 give avg 142 and 2 failures. With no calls both
                 // are 0.
@@ -174,9 +175,21 @@ public class StatDataBuildHelper {
                     }
                     LocalDateTime dateTime = ((Timestamp) time).toLocalDateTime();
                     // Otherwise the key is local midnight of the row's day, e.g. a row at 02:30
-                    // maps to 00:00 of that day.
+                    // maps to 00:00 of that day, and the rows of one day are summed.
                     LocalDateTime truncated = dateTime.withHour(0).withMinute(0).withSecond(0).withNano(0);
-                    dataMap.put(Timestamp.valueOf(truncated).getTime(), statMap);
+                    long day = Timestamp.valueOf(truncated).getTime();
+                    Map<String, Long> old = dataMap.get(day);
+                    if (old != null) {
+                        total_count += old.get("total_count");
+                        success_count += old.get("success_count");
+                        total_cost += old.get("total_cost");
+                        statMap.put("total_count", total_count);
+                        statMap.put("success_count", success_count);
+                        statMap.put("total_cost", total_cost);
+                        statMap.put("fail_count", total_count - success_count);
+                        statMap.put("avg_cost", total_count > 0 ? total_cost / total_count : 0L);
+                    }
+                    dataMap.put(day, statMap);
                 }
             }
         }

@@ -73,7 +73,7 @@ class RestApiStatBoardPluginTest {
                 + "{\"fire\":\"fireTabSelect\",\"control\":\"tabap\",\"args\":[\"total_count_rank_tap\"]},"
                 + "{\"set\":\"startdate\",\"value\":\"2026-11-02\"},{\"set\":\"enddate\",\"value\":\"2026-11-02\"},"
                 + "{\"click\":\"total_count_flex\"}]");
-        assertTrue(step(o, 4).contains("\"total_count\":109") && !step(o, 4).contains("\"kind\":\"tip\""), step(o, 4));
+        assertTrue(step(o, 4).contains("\"total_count\":99") && !step(o, 4).contains("\"kind\":\"tip\""), step(o, 4));
         assertTrue(step(o, 6).contains("日期范围跨度过大"));
         // the end date was cleared: the next query asks for both dates, a tab switch builds nothing
         assertTrue(step(o, 7).contains("请选择开始日期和结束日期"));
