@@ -94,10 +94,11 @@ class RestApiJobsTest {
     }
 
     @Test
-    void g5ListExportsTwoApisAsDtsAndAsSwaggerJson() {
+    void g5ListExportsTwoApisAsDtsSwaggerJsonYamlAndZip() {
         List<Map<String, Object>> o = Scripts.play("G5-rest-api-list-export.json");
         List<JSONObject> files = seen(o, "download");
-        assertEquals(2, files.size(), files.toString());
+        assertEquals(4, files.size(), files.toString());
+        assertTrue(files.get(2).getString("name").endsWith(".yaml") && files.get(3).getString("name").endsWith(".zip"), files.toString());
         assertTrue(files.get(0).getString("name").endsWith(".dts"), files.toString());
         String dts = new String(bytes(files.get(0)), StandardCharsets.UTF_8);
         assertTrue(dts.contains("demo_bill_get") && dts.contains("demo_bill_create"), dts);
@@ -119,6 +120,7 @@ class RestApiJobsTest {
         assertTrue(step(o, 8).contains("\"text\":\"open_rest_api_query_one\"") && step(o, 8).contains("\"name\":\"From wizard\""), step(o, 8));
         assertEquals(1, seen(o.subList(10, 11), "form").size(), step(o, 10));
         assertEquals("bos_list", o.get(10).get("top"));
+        assertTrue(step(o, 11).contains("\"text\":\"open_cloud_update_v3\""), step(o, 11));
     }
 
     @Test

@@ -112,7 +112,11 @@ class RestApiRulesTest {
                 shown("delete_one_entry"));
         assertEquals("POST /demo_bill/{id}/submit 200 400 500 {\"id\":2005486395836012544}", shown("submit"));
         assertEquals("POST /demo_bill/audit/batch 200 400 500 {\"ids\":[2005486395836012544]}", shown("audit_batch"));
+        assertEquals("PUT /demo_bill/batch 200 207 400 500 {\"ids\":[2005486395836012544]}", shown("full_update_batch"));
+        assertEquals("POST /demo_bill/{id}/lines/delete/batch 200 400 500 {\"id\":2005486395836012544,\"entry_ids\":[2005486395836012545]}",
+                shown("delete_batch_entry"));
         assertEquals("[]", h.messages().toString());
+        assertEquals("GET /demo_bill/{id} 200 400 404 409 500 {\"error_code\":\"invalid_request\",\"message\":\"请求参数不合法。\"}", shown("query_one"));
     }
 
     @Test

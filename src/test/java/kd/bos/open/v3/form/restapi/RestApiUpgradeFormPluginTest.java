@@ -24,6 +24,7 @@ class RestApiUpgradeFormPluginTest {
     void customApiLookupKeepsCurrentSyncPluginApisAndReturnsTheirForms() {
         String o = Scripts.text(Scripts.play("H9-upgrade-custom-api.json"));
         assertTrue(o.contains("\"params\":{\"groupId\":31,\"apiType\":\"java\"}") && o.contains("\"number\":\"sync_rates\""), o);
+        assertTrue(o.contains("\"text\":\"openapi_customapi\",\"status\":\"ADDNEW\",\"showType\":\"MainNewTabPage\",\"params\":{},\"pkId\":81"), o);
         assertFalse(o.contains("\"number\":\"calc_rates\"") || o.contains("old_rates") || o.contains("async_rates\",\"name"), o);
         assertTrue(o.contains("\"text\":\"open_rest_api_upgrade\",\"returnData\":{\"v2ApiType\":\"openapi_customapi\",\"v2ApiId\":81,"
                 + "\"groupId\":31,\"openFormId\":\"open_rest_api_v2_java\",\"isCustom\":true}"), o);

@@ -671,6 +671,8 @@ public class OpenFileResourceImportFormPlugin extends AbstractFormPlugin impleme
 	 * successful parse gives PARSED/READY.
 	 */
 	private void refreshStateAndProgress(Map task, String progress,String state) {
+		// Reloads first, so the save below keeps the row states the job stored.
+		this.getView().invokeOperation("refresh");
 		if(String.valueOf(task.get("data")).contains("buildFail")){
 			this.getModel().setValue("state",FAILED);
 			this.getModel().setValue(PROGRESS, READY);

@@ -24,9 +24,23 @@ class OpenFileResourceImportFormPluginTest {
         assertTrue(step(o, 5).contains("\"progress\":\"PARSED\"") && step(o, 5).contains("\"main_number\":\"gl_voucher_delete\""));
         assertTrue(step(o, 6).contains("不存在（最多显示20个）voucher_tag"), step(o, 6));
         assertTrue(step(o, 8).contains("成功：2，失败：0，忽略：0"), step(o, 8));
-        assertTrue(step(o, 9).contains("\"fprogress\":\"IMPORTED\",\"fstate\":\"SUCCESS\""), step(o, 9));
+        String done = step(o, 9);
+        assertTrue(done.contains("\"fprogress\":\"IMPORTED\",\"fstate\":\"SUCCESS\""), done);
+        // the rows keep the states the job stored and are colored by them
+        assertTrue(done.contains("\"fnumber\":\"gl_voucher_delete\"") && !done.contains("\"fstate\":\"READY\"")
+                && done.contains("\"1:main_state:#1BA854\""), done);
         String list = step(o, 10);
         assertTrue(list.contains("\"number\":\"gl_voucher_delete\"") && list.contains("\"name\":\"Voucher query\""), list);
+    }
+
+    @Test
+    void v2BillParsesApiListLinesAsMainAndImportsThem() {
+        List<Map<String, Object>> o = Scripts.play("I4-resource-file-import-v2.json");
+        assertTrue(step(o, 4).contains("解析完成：主资源2个，依赖资源0个。"), step(o, 4));
+        assertTrue(step(o, 7).contains("kd.bos.openapi.base.task.importTask.OpenImportTask2"));
+        String done = step(o, 9);
+        assertTrue(done.contains("成功API：2个，失败API：0个") && !done.contains("\"fstate\":\"READY\""), done);
+        assertTrue(step(o, 8).contains("\"fnumber\":\"gl_voucher_audit\""));
     }
 
     @Test
