@@ -23,7 +23,6 @@ public class FormShowParameter {
     private boolean showTitle = true;
     private boolean showClose = true;
     private boolean hasRight;
-    private String permItem;
     private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
@@ -82,10 +81,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -128,10 +123,6 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
-    }
-
-    public void setPermItem(String permItem) {
-        this.permItem = permItem;
     }
 
     public List<String> getCustPlugins() {

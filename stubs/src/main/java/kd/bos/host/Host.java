@@ -288,11 +288,6 @@ public class Host {
         return confirms;
     }
 
-    /** Answers the oldest waiting confirmation (Yes, No, OK, Cancel): confirmCallBack follows. */
-    public void answer(String result) {
-        answer(null, result);
-    }
-
     /** Answers the waiting confirmation with this callback id (any when null). */
     public void answer(String callBackId, String result) {
         for (Iterator<Confirm> it = confirms.iterator(); it.hasNext();) {

@@ -42,8 +42,4 @@ public class OpenApiException extends RuntimeException {
             return message;
         }
     }
-
-    public ApiErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

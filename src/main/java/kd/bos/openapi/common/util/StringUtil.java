@@ -28,18 +28,6 @@ public class StringUtil {
         return count;
     }
 
-    /** The messages of e and its causes, outermost first, joined by " <- ". */
-    public static String getCascadeMessage(Throwable e) {
-        StringBuilder text = new StringBuilder();
-        for (Throwable t = e; t != null; t = t.getCause() == t ? null : t.getCause()) {
-            if (text.length() > 0) {
-                text.append(" <- ");
-            }
-            text.append(t.getMessage() != null ? t.getMessage() : t.getClass().getName());
-        }
-        return text.toString();
-    }
-
     /** text without leading and trailing blanks; null stays null. */
     public static String trim(String text) {
         return text == null ? null : text.trim();

@@ -59,11 +59,6 @@ public class DynamicObject {
         return state;
     }
 
-    /** The row or object that holds this row (an entry row's owner), or null. */
-    public Object getParent() {
-        return parent;
-    }
-
     public void setParent(Object parent) {
         this.parent = parent;
     }

@@ -22,10 +22,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     /** Adds a new row of the item type (its "seq" numbered from 1) and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

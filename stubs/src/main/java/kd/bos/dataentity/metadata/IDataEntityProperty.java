@@ -15,8 +15,4 @@ public interface IDataEntityProperty extends IMetadata {
 
     /** True when no column stores the property. */
     boolean isDbIgnore();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

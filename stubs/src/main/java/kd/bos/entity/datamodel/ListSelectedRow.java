@@ -31,10 +31,6 @@ public class ListSelectedRow {
         this.name = name;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void setEntityName(String entityName) {
         this.entityName = entityName;
     }

@@ -54,24 +54,12 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
 
-    public boolean getIsOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {

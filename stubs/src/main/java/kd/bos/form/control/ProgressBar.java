@@ -37,10 +37,6 @@ public class ProgressBar extends Control {
         running = false;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     /** Host: one timer tick of a started bar; listeners may stop it. Returns false when not running. */
     public boolean fireProgress() {
         if (!running) {

@@ -28,10 +28,6 @@ public class BeforeClosedEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public boolean isSkipNoField() {
-        return skipNoField;
-    }
-
     /** Skip fields that the form does not hold when checking for unsaved changes. */
     public void setSkipNoField(boolean skipNoField) {
         this.skipNoField = skipNoField;

@@ -4,7 +4,6 @@ package kd.bos.form.events;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private final ListSelectedRowCollection listSelectedData;
@@ -13,10 +12,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.listSelectedData = listSelectedData;
-    }
-
-    public String getOperateKey() {
-        return source instanceof FormOperate ? ((FormOperate) source).getOperateKey() : null;
     }
 
     public ListSelectedRowCollection getListSelectedData() {

@@ -20,10 +20,6 @@ public class HyperLinkClickArgs extends EventObject {
         return hyperLinkClickEvent.getFieldName();
     }
 
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -13,11 +13,6 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = items == null ? null : new ArrayList<>(items);
     }
 
-    /** The choices set by code; null when the field's own choices apply. */
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     @Override
     public Map<String, Object> state() {
         Map<String, Object> m = super.state();

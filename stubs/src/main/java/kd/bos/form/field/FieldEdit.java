@@ -35,10 +35,6 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     @Override
     public Map<String, Object> state() {
         Map<String, Object> m = super.state();

@@ -13,11 +13,6 @@ public class AbstractOperate extends FormOperate {
         this.entityId = entityId;
     }
 
-    /** The bill form that new/copy/modify opens from a list; null for the list's own bill form. */
-    public String getViewBillFormId() {
-        return viewBillFormId;
-    }
-
     public void setViewBillFormId(String viewBillFormId) {
         this.viewBillFormId = viewBillFormId;
     }

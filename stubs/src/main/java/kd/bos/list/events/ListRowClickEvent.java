@@ -10,8 +10,4 @@ public class ListRowClickEvent extends EventObject {
         super(source);
         this.row = row;
     }
-
-    public int getRow() {
-        return row;
-    }
 }

@@ -4,7 +4,4 @@ package kd.bos.list.events;
 public interface ListRowClickListener {
     default void listRowClick(ListRowClickEvent evt) {
     }
-
-    default void listRowDoubleClick(ListRowClickEvent evt) {
-    }
 }

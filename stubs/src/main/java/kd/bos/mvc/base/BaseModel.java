@@ -86,10 +86,6 @@ public class BaseModel implements IDataModel {
         this.listener = listener;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** True when the forms file defines this form's entity, so that it has a DynamicObject. */
     public boolean isDefined() {
         return def != null;

@@ -18,10 +18,6 @@ public abstract class AbstractTask {
         this.taskId = taskId;
     }
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     public abstract void execute(RequestContext rc, Map<String, Object> params) throws KDException;
 
     public MessageHandler getMessageHandle() {

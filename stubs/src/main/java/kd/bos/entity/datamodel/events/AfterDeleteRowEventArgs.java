@@ -17,8 +17,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
     public EntryProp getEntryProp() {
         return (EntryProp) source;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

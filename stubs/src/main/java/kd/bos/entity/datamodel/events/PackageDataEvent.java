@@ -31,10 +31,6 @@ public class PackageDataEvent extends EventObject {
         return formatValue;
     }
 
-    public boolean isCanSelectRow() {
-        return canSelectRow;
-    }
-
     public void setCanSelectRow(boolean canSelectRow) {
         this.canSelectRow = canSelectRow;
     }

@@ -12,10 +12,6 @@ public class CustomControl extends Control {
         this.data = data;
     }
 
-    public Object getData() {
-        return data;
-    }
-
     @Override
     public Map<String, Object> state() {
         Map<String, Object> m = super.state();

@@ -23,8 +23,4 @@ public class ProgressEvent extends EventObject {
     public String getText() {
         return text;
     }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }

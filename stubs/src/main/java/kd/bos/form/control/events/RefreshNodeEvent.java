@@ -19,10 +19,6 @@ public class RefreshNodeEvent extends EventObject {
         return nodeId;
     }
 
-    public List<TreeNode> getChildNodes() {
-        return childNodes;
-    }
-
     public void setChildNodes(List<TreeNode> childNodes) {
         this.childNodes = childNodes;
     }

@@ -11,8 +11,4 @@ public class AfterF7SelectEvent extends EventObject {
         this.row = row;
     }
 
-    public int getRow() {
-        return row;
-    }
-
 }

@@ -14,10 +14,6 @@ public class BeforeF7ViewDetailEvent extends EventObject {
         this.pkId = pkId;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public Object getPkId() {
         return pkId;
     }

@@ -2,8 +2,6 @@
 package kd.bos.isc.util.io;
 
 public interface ObjectReader<T> extends AutoCloseable {
-    T read();
-
     @Override
     void close();
 }

@@ -10,10 +10,6 @@ public class ClickEventArgs extends EventObject {
         super(source);
     }
 
-    public boolean isClearTask() {
-        return clearTask;
-    }
-
     public void setClearTask(boolean clearTask) {
         this.clearTask = clearTask;
     }

@@ -10,8 +10,4 @@ public class ItemClickEventArgs extends EventObject {
         super(source);
         this.itemKey = itemKey;
     }
-
-    public String getItemKey() {
-        return itemKey;
-    }
 }

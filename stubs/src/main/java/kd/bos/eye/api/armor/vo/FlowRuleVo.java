@@ -34,11 +34,6 @@ public class FlowRuleVo {
         kd.bos.host.Host.current().record(null, "flowRules", null).put("rules", shown);
     }
 
-    /** The rules in force, by resource. */
-    public static synchronized Map<String, FlowRuleVo> rules() {
-        return new TreeMap<>(RULES);
-    }
-
     public String getResource() {
         return resource;
     }
