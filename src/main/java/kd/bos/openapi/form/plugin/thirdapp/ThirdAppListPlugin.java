@@ -1,5 +1,6 @@
 /*
- * Drives the third-party app list. On new data it opens the modal openapi_3rd_tips form unless an
+ * Drives the third-party app list. On new data it shows the daily data-permission tip
+ * (PermAndBdCtrlTips) and opens the modal openapi_3rd_tips form unless an
  * openapi_common_config row records the current user, and the curaccount toolbar item opens
  * accountinfo with the current account and tenant IDs. It hides system integration apps unless
  * they are configured as visible, and shows the gettoken button only outside production and off
@@ -37,6 +38,7 @@ import kd.bos.openapi.common.exception.OpenApiException;
 import kd.bos.openapi.common.util.SysUtil;
 import kd.bos.openapi.form.util.FormOpener;
 import kd.bos.openapi.form.util.OpenApiTestUtil;
+import kd.bos.openapi.form.util.PermAndBdCtrlTips;
 import kd.bos.openapi.form.util.ThirdAppUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -63,6 +65,8 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        // The daily data-permission tip (its texts are the third-app list's) comes first.
+        PermAndBdCtrlTips.showConfirm(getView());
         String userId = RequestContext.get().getUserId();
         // All three filters must match together: type 1, common_key userId and common_value equal
         // to the current user's ID; any match skips the tips dialog.

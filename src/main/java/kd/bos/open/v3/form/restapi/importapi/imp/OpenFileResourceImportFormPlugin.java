@@ -41,6 +41,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -607,6 +608,17 @@ public class OpenFileResourceImportFormPlugin extends AbstractFormPlugin impleme
 		jobFormInfo.setParentPageId(this.getView().getPageId());
 		jobFormInfo.setClickClassName("kd.bos.open.v3.form.task.RestApiPraseTaskClick");
 		return jobFormInfo;
+	}
+
+	/**
+	 * After an import the opening list (v2 or v3) gets Boolean.TRUE back and reloads.
+	 */
+	@Override
+	public void beforeClosed(BeforeClosedEvent e) {
+		super.beforeClosed(e);
+		if (IMPORTED.equals(D.s(this.getModel().getValue(PROGRESS)))) {
+			this.getView().returnDataToParent(Boolean.TRUE);
+		}
 	}
 
 	@Override
