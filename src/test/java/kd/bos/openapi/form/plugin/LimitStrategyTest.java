@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,8 +60,10 @@ class LimitStrategyTest {
 
     @Test
     void listDeletePushesZeroRulesForEveryResourceAndSyncPushesAll() {
-        String o = Scripts.text(Scripts.play("D9-limit-strategy-list.json"));
-        assertTrue(o.contains("限流策略同步成功。"), o);
+        List<Map<String, Object>> out = Scripts.play("D9-limit-strategy-list.json");
+        assertTrue(Scripts.text(out.subList(1, 2)).contains("限流策略同步成功。")); // the tips' ok
+        assertEquals(1, Store.rows("SELECT fid FROM t_openapi_common_config WHERE ftype = 11 AND fcommon_key = 'limit'").size());
+        String o = Scripts.text(out);
         assertTrue(o.contains("\"resource\":\"openapi_api_100001_9\",\"count\":50.0,\"statIntervalInSec\":10"), o);
         String del = o.substring(o.lastIndexOf("\"step\":"));
         assertTrue(del.contains("{\"resource\":\"openapi_restapi_100001_7\",\"count\":0.0,"), del);

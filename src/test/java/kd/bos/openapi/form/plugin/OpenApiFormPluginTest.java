@@ -82,6 +82,7 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("/v2/abc/demoapp/demo_bill/demo_op"));
         assertTrue(out.contains("仅允许选择非标准开发商的实体"));
         assertFalse(out.contains("\"bizobject_id\":\"std_bill\""));
+        assertFalse(out.contains("other_bill"), "an object of another app is offered");
     }
 
     @Test

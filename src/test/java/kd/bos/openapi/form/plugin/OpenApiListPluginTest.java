@@ -139,6 +139,8 @@ class OpenApiListPluginTest {
         assertEquals("1", params.getString("status"));
         assertEquals("[1001,1002]", params.getString("pks"));
         assertEquals("状态转换成功。", seen(o, 6, "success").get(0).getString("text"));
+        assertEquals("[{fstatus=0}, {fstatus=0}, {fstatus=0}]", // the dialog's new status on both
+                kd.bos.host.Store.rows("SELECT fstatus FROM t_open_apiservice ORDER BY fid").toString());
     }
 
     @Test
@@ -245,9 +247,9 @@ class OpenApiListPluginTest {
 
     @Test
     void c14PermissionTipShowsUntilDismissedForToday() {
-        List<Map<String, Object>> o = Scripts.play("C14-perm-tips.json");
-        assertEquals("openapi_perm_tips", seen(o, 1, "form").get(0).getString("text"));
-        assertTrue(seen(o, 3, "form").isEmpty());
+        List<Map<String, Object>> o = Scripts.play("C14-perm-tips.json"); // opens the third-app list
+        assertEquals("openapi_perm_tips", seen(o, 0, "form").get(0).getString("text"));
+        assertTrue(seen(o, 2, "form").isEmpty());
     }
 
     @Test

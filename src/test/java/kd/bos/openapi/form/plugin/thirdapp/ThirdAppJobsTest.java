@@ -34,6 +34,9 @@ class ThirdAppJobsTest {
         assertTrue(out.contains("\"text\":\"openapi_3rd_tips\""));
         assertTrue(out.contains("erp_link"));
         assertFalse(out.contains("sys_bridge"));
+        Host host = new Host();
+        host.openList("third_app", null);
+        assertTrue(host.seen("form").isEmpty(), "the tips come back after their ok");
     }
 
     @Test

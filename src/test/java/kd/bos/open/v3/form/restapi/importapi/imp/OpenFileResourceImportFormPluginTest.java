@@ -41,6 +41,7 @@ class OpenFileResourceImportFormPluginTest {
         String done = step(o, 9);
         assertTrue(done.contains("成功API：2个，失败API：0个") && !done.contains("\"fstate\":\"READY\""), done);
         assertTrue(step(o, 8).contains("\"fnumber\":\"gl_voucher_audit\""));
+        assertTrue(step(o, 10).contains("\"number\":\"gl_voucher_audit\""), step(o, 10)); // the v2 list reloaded
     }
 
     @Test
