@@ -84,5 +84,7 @@ public interface IFormView {
 
     void returnDataToParent(Object data);
 
+    Object getReturnData();
+
     void close();
 }

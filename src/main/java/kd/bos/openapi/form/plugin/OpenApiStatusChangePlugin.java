@@ -1,8 +1,9 @@
 /*
  * Status change dialog of the v2 API list (openapi_apilist_status). The list opens it with the
- * selected ids ("pks") and their shared status ("status"), which fills the status field. On ok, a
- * status other than the given one is stored on every selected API and Boolean.TRUE goes back to
- * the list; the same status returns Boolean.FALSE and changes nothing.
+ * selected ids ("pks") and their shared status ("status"); the status field starts on the other
+ * status. When the dialog closes confirmed (ok, or any close that returns Boolean.TRUE), a status
+ * other than the given one is stored on every selected API and TRUE goes back to the list; the
+ * same status returns Boolean.FALSE and changes nothing.
  */
 package kd.bos.openapi.form.plugin;
 
@@ -11,6 +12,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,27 +31,35 @@ public class OpenApiStatusChangePlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        getModel().setValue(STATUS, getView().getFormShowParameter().getCustomParam(STATUS));
+        getModel().setValue(STATUS, "1".equals(getView().getFormShowParameter().getCustomParam(STATUS)) ? "0" : "1");
     }
 
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if (!KEY_BTN_OK.equals(((Control) evt.getSource()).getKey())) {
+        if (KEY_BTN_OK.equals(((Control) evt.getSource()).getKey())) {
+            getView().returnDataToParent(Boolean.TRUE);
+            getView().close();
+        }
+    }
+
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
+        super.beforeClosed(e);
+        if (!Boolean.TRUE.equals(getView().getReturnData())) {
             return;
         }
         String status = (String) getModel().getValue(STATUS);
-        boolean changed = !status.equals(getView().getFormShowParameter().getCustomParam(STATUS));
-        if (changed) {
-            List<Object> pks = getView().getFormShowParameter().getCustomParam("pks");
-            DynamicObject[] apis = BusinessDataServiceHelper.load("openapi_apilist", STATUS,
-                    new QFilter[]{new QFilter("id", "in", pks)});
-            for (DynamicObject api : apis) {
-                api.set(STATUS, status);
-            }
-            SaveServiceHelper.update(apis);
+        if (status.equals(getView().getFormShowParameter().getCustomParam(STATUS))) {
+            getView().returnDataToParent(Boolean.FALSE);
+            return;
         }
-        getView().returnDataToParent(changed);
-        getView().close();
+        List<Object> pks = getView().getFormShowParameter().getCustomParam("pks");
+        DynamicObject[] apis = BusinessDataServiceHelper.load("openapi_apilist", STATUS,
+                new QFilter[]{new QFilter("id", "in", pks)});
+        for (DynamicObject api : apis) {
+            api.set(STATUS, status);
+        }
+        SaveServiceHelper.update(apis);
     }
 }

@@ -139,7 +139,7 @@ class OpenApiListPluginTest {
         assertEquals("1", params.getString("status"));
         assertEquals("[1001,1002]", params.getString("pks"));
         assertEquals("状态转换成功。", seen(o, 6, "success").get(0).getString("text"));
-        assertEquals("[{fstatus=0}, {fstatus=0}, {fstatus=0}]", // the dialog's new status on both
+        assertEquals("[{fstatus=0}, {fstatus=0}, {fstatus=0}]", // the dialog starts on the other status
                 kd.bos.host.Store.rows("SELECT fstatus FROM t_open_apiservice ORDER BY fid").toString());
     }
 
