@@ -1,14 +1,15 @@
 /*
- * Unchecked failure of the open platform, carrying its error code; the message is what the user
- * is shown.
+ * Failure of the open platform (a platform KDException), carrying its error code; the message is what
+ * the user is shown.
  */
 package kd.bos.openapi.common.exception;
 
 import java.util.IllegalFormatException;
 
+import kd.bos.exception.KDException;
 import kd.bos.openapi.common.constant.ApiErrorCode;
 
-public class OpenApiException extends RuntimeException {
+public class OpenApiException extends KDException {
     private static final long serialVersionUID = 1L;
 
     private final ApiErrorCode errorCode;
@@ -24,7 +25,8 @@ public class OpenApiException extends RuntimeException {
     }
 
     public OpenApiException(ApiErrorCode errorCode, String message, Throwable cause) {
-        super(message, cause);
+        super(message);
+        initCause(cause);
         this.errorCode = errorCode;
     }
 

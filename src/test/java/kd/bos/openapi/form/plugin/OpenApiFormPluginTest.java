@@ -135,7 +135,7 @@ class OpenApiFormPluginTest {
     @Test
     void b7SavesAfterChecksAndConfirmation() {
         String out = play("B7-api-save.json");
-        assertTrue(out.contains("操作方式为“查询”时，返回参数不能为空。"));
+        assertTrue(out.contains("\"kind\":\"error\",\"on\":\"openapi_apilist\",\"text\":\"操作方式为“查询”时，返回参数不能为空。\""));
         assertTrue(out.contains("\"id\":\"update_api\"") && out.contains("\"fdiscription\":\"Lists demo bills\""));
         assertEquals(2, out.split("保存成功").length - 1);
     }

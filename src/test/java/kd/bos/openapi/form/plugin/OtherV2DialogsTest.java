@@ -69,6 +69,6 @@ class OtherV2DialogsTest {
         Map<String, Object> p = new java.util.HashMap<>();
         p.put("isGetMethod", true);
         h.open("openapi_struct_preview", p);
-        assertTrue(String.valueOf(h.lastMessage()).contains("参数格式错误"), h.messages().toString());
+        assertEquals("参数格式错误。", h.seen("error").get(0).get("text"));
     }
 }
