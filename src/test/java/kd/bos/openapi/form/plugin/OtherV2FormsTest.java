@@ -36,7 +36,7 @@ class OtherV2FormsTest {
     @Test
     void callbackUrlsAreListedAddedAndDeletedAndNeedTheAgentsSecret() {
         String o = Scripts.text(Scripts.play("D2-callback-urls.json"));
-        assertTrue(o.contains("\"status\":\"可用\""), o);
+        assertTrue(o.contains("\"status\":\"可用\"") && o.contains("\"status\":\"不可用\""), o);
         assertTrue(o.contains("\"params\":{\"callbackUrl\":\"http://localhost:"), o);
         assertFalse(o.contains("\"number\":\"crm\""), "an app that neither allows all APIs nor names this one is offered");
         assertTrue(o.contains("\"rows\":[{\"id\":32,\"number\":\"agent2\""), "agent1 has a callback already: only agent2 offered");

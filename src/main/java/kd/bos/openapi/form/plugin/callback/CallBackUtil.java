@@ -1,8 +1,9 @@
 /*
  * Builds the callback URLs through which an outside system calls an API as an app's agent user
  * without logging in. The token names the app and the user and is signed (HMAC-SHA256) with the
- * secret of that user's basic-auth row in the app; without that secret no URL can be built and an
- * OpenApiException is thrown. A URL is usable while the app is enabled and the API not disabled.
+ * secret of that user's basic-auth row in the app; without that secret no URL can be built: the
+ * lookup of one record throws an OpenApiException, the list of an API leaves that record out. A URL
+ * is usable while the app is enabled and the API not disabled.
  */
 package kd.bos.openapi.form.plugin.callback;
 
@@ -30,12 +31,16 @@ public class CallBackUtil {
     private CallBackUtil() {
     }
 
-    /** The URLs of every callback record of the API. */
+    /** The URLs of every callback record of the API that has its basic-auth secret. */
     public static List<CallBackInfo> findCallbackUrl(Long apiId) {
         List<CallBackInfo> infos = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query(CALLBACK, "id,thirdid.id,agentuserid.id",
                 new QFilter[]{new QFilter("apiid", "=", apiId)})) {
-            infos.add(build(row.getLong("id"), row.getLong("thirdid.id"), row.getLong("agentuserid.id"), apiId));
+            try {
+                infos.add(build(row.getLong("id"), row.getLong("thirdid.id"), row.getLong("agentuserid.id"), apiId));
+            } catch (OpenApiException e) {
+                // no secret: no URL, and the list shows the record unusable
+            }
         }
         return infos;
     }
