@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Launcher;
@@ -169,7 +170,7 @@ class OpenApiListPluginTest {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("openapi_apilist", new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("id", "=", 1001L)});
         kd.bos.openapi.base.dts.DtsUtil.INSTANCE.doImport(new ByteArrayInputStream(dts.getBytes(StandardCharsets.UTF_8)), null);
-        assertEquals(2, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
+        assertEquals(4, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
                 .getDynamicObjectCollection("bodyentryentity").size());
         int entries = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file(seen(o, 6, "download").get(0))))) {
@@ -181,7 +182,9 @@ class OpenApiListPluginTest {
         JSONObject swagger = JSON.parseObject(new String(file(seen(o, 7, "download").get(0)), StandardCharsets.UTF_8));
         assertTrue(swagger.getJSONObject("paths").getJSONObject("/v2/gl/gl_voucher/query").containsKey("get"), swagger.toString());
         JSONObject v2 = JSON.parseObject(new String(file(seen(o, 8, "download").get(0)), StandardCharsets.UTF_8));
-        assertTrue(v2.getJSONObject("paths").containsKey("/kapi/v2/gl/gl_voucher/save"), v2.toString());
+        Object b = JSONPath.eval(v2, "$.paths['/kapi/v2/gl/gl_voucher/save'].post.requestBody.content['application/json'].schema");
+        assertEquals("[\"billno\"] number [\"qty\"]", JSONPath.eval(b, "$.required") + " " + JSONPath.eval(b, "$.properties.money.type")
+                + " " + JSONPath.eval(b, "$.properties.lines.items.required"), v2.toString());
         assertTrue(new String(file(seen(o, 10, "download").get(0)), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         assertEquals(1, seen(o, 13, "download").size()); // merged
         assertEquals(2, seen(o, 15, "download").size()); // one per API

@@ -5,6 +5,7 @@
  */
 package kd.bos.open.v3.core.swagger;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -123,15 +124,16 @@ public class OpenAPIBuilder {
             addTag(op, "openapi_apilist", id, "group.name", "appid.bizcloud.name");
             String hm = api.getString("httpmethod"); // stored as 0 (GET) / 1 (POST)
             String method = "0".equals(hm) || "GET".equalsIgnoreCase(hm) ? "GET" : "POST";
-            ObjectSchema body = v2Schema(api, "bodyentryentity", "objpropname", "paramtype", "bodyparamdes");
+            ObjectSchema body = v2Schema(api, "bodyentryentity", "paramname", "paramtype", "bodyparamdes", "must");
             if ("GET".equals(method)) {
                 for (Map.Entry<String, io.swagger.v3.oas.models.media.Schema> e : properties(body).entrySet()) {
-                    op.addParametersItem(new Parameter().in("query").name(e.getKey()).schema(e.getValue()));
+                    op.addParametersItem(new Parameter().in("query").name(e.getKey()).schema(e.getValue())
+                            .required(body.getRequired() != null && body.getRequired().contains(e.getKey())));
                 }
             } else {
                 op.requestBody(new RequestBody().required(true).content(content(body, null)));
             }
-            ObjectSchema resp = v2Schema(api, "respentryentity", "respobjpropname", "respparamtype", "respdes");
+            ObjectSchema resp = v2Schema(api, "respentryentity", "respparamname", "respparamtype", "respdes", "respparammust");
             op.responses(new ApiResponses().addApiResponse("200", new ApiResponse().description("200").content(content(resp, null))));
             String url = api.getString("urlformat");
             put("/kapi" + (url == null ? "/" + api.getString("number") : url), method, op);
@@ -239,37 +241,32 @@ public class OpenAPIBuilder {
         return s.isArray() ? new ArraySchema().items(one) : one;
     }
 
-    /** An object schema from v2 parameter rows with dotted full names. */
+    /** An object schema from v2 parameter rows: named by the parameter name, nested by pid, required by must. */
     @SuppressWarnings("rawtypes")
-    private static ObjectSchema v2Schema(DynamicObject api, String entry, String nameKey, String typeKey, String descKey) {
+    private static ObjectSchema v2Schema(DynamicObject api, String entry, String nameKey, String typeKey, String descKey, String mustKey) {
         ObjectSchema root = new ObjectSchema();
         if (!api.containsProperty(entry)) {
             return root;
         }
+        Map<Long, io.swagger.v3.oas.models.media.Schema> byId = new HashMap<>();
         DynamicObjectCollection rows = api.getDynamicObjectCollection(entry);
         for (DynamicObject row : rows) {
-            String fullName = row.getString(nameKey);
-            if (fullName == null || fullName.isEmpty()) {
+            String name = row.getString(nameKey);
+            if (name == null || name.isEmpty()) {
                 continue;
             }
-            String[] parts = fullName.split("\\.");
-            ObjectSchema parent = root;
-            for (int i = 0; i < parts.length - 1; i++) {
-                io.swagger.v3.oas.models.media.Schema child = properties(parent).get(parts[i]);
-                if (child instanceof ArraySchema) {
-                    child = ((ArraySchema) child).getItems();
-                }
-                if (!(child instanceof ObjectSchema)) {
-                    child = new ObjectSchema();
-                    parent.addProperty(parts[i], child);
-                }
-                parent = (ObjectSchema) child;
+            io.swagger.v3.oas.models.media.Schema parent = byId.get(row.getLong("pid"));
+            if (parent instanceof ArraySchema) {
+                parent = ((ArraySchema) parent).getItems();
             }
-            if (properties(parent).get(parts[parts.length - 1]) == null) {
-                io.swagger.v3.oas.models.media.Schema s = v2Type(DataType.getByType(row.getString(typeKey)));
-                s.setDescription(row.containsProperty(descKey) ? row.getString(descKey) : null);
-                parent.addProperty(parts[parts.length - 1], s);
+            ObjectSchema owner = parent instanceof ObjectSchema ? (ObjectSchema) parent : root;
+            io.swagger.v3.oas.models.media.Schema s = v2Type(DataType.getByType(row.getString(typeKey)));
+            s.setDescription(row.containsProperty(descKey) ? row.getString(descKey) : null);
+            owner.addProperty(name, s);
+            if ("1".equals(row.getString(mustKey))) {
+                owner.addRequiredItem(name);
             }
+            byId.put(row.getLong("id"), s);
         }
         return root;
     }
