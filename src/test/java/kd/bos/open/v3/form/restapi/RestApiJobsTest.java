@@ -50,7 +50,7 @@ class RestApiJobsTest {
         assertTrue(step(o, 9).contains("\"req_body_full_name\":\"lines.qty\""), step(o, 9));
         assertTrue(step(o, 10).contains("\"op_param_name\":\"is_importinit\""), step(o, 10));
         assertTrue(step(o, 11).contains("\"req_body_example\":\"hello\"") && step(o, 11).contains("\"req_body_example\":5"), step(o, 11));
-        assertTrue(step(o, 13).contains("\"froute_unique_key\":\"GET /demo/orders/{*}?page=1\""), step(o, 13));
+        assertTrue(step(o, 13).contains("\"froute_unique_key\":\"GET /demo/orders/{*}\""), step(o, 13));
         assertTrue(step(o, 16).contains("API禁用后才能修改，是否禁用？"), step(o, 16));
         assertTrue(step(o, 17).contains("禁用成功") && step(o, 17).contains("\"fenable\":\"0\""), step(o, 17));
     }

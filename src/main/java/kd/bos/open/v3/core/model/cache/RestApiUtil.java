@@ -23,10 +23,13 @@ public class RestApiUtil {
         };
     }
 
-    /** "/" + app number + resource path, e.g. app gl and path /voucher/{id} give /gl/voucher/{id}. */
+    /**
+     * "/" + app number + resource path without its query, e.g. app gl and path /voucher/{id}?a=1
+     * give /gl/voucher/{id}.
+     */
     public static String getRelativePath(DynamicObject obj) {
         Object path = obj.get("resource_path");
-        String resourcePath = formatPath(path == null ? "" : path.toString());
+        String resourcePath = formatPath(path == null ? "" : path.toString().split("\\?")[0]);
         DynamicObject app = obj.containsProperty("app") ? obj.getDynamicObject("app") : null;
         String appNumber = app == null ? null : app.getString("number");
         return appNumber == null || appNumber.isEmpty() ? resourcePath : formatPath("/" + appNumber + resourcePath);
