@@ -58,6 +58,7 @@ public class RestApiParser {
         if ("GET".equals(method)) {
             DynamicObjectCollection query = restApi.getDynamicObjectCollection("open_rest_req_querys");
             query.clear();
+            restApi.getDynamicObjectCollection("open_rest_req_body").clear();
             for (DynamicObject p : params) {
                 DynamicObject row = query.addNew();
                 row.set("id", ID.genLongId());
@@ -70,16 +71,17 @@ public class RestApiParser {
                 row.set("req_query_example", opt(p, "example"));
             }
         } else {
+            restApi.getDynamicObjectCollection("open_rest_req_querys").clear();
             fillTree(restApi.getDynamicObjectCollection("open_rest_req_body"), params, "req_body_",
-                    "objpropname", "paramtype", "bodyparamdes", "example");
+                    "objpropname", "paramtype", "bodyparamdes", "example", "must");
         }
         fillTree(restApi.getDynamicObjectCollection("open_rest_resp_body"), rows(v2, "respentryentity"), "resp_body_",
-                "respobjpropname", "respparamtype", "respdes", "respexample");
+                "respobjpropname", "respparamtype", "respdes", "respexample", null);
     }
 
-    /** Rows from dotted full names; missing parent names get object rows of their own. */
+    /** Rows from dotted full names; missing parent names get object rows of their own. mustKey may be null. */
     private static void fillTree(DynamicObjectCollection target, List<DynamicObject> src, String prefix,
-                                 String nameKey, String typeKey, String descKey, String exampleKey) {
+                                 String nameKey, String typeKey, String descKey, String exampleKey, String mustKey) {
         target.clear();
         Map<String, Long> ids = new HashMap<>();
         for (DynamicObject p : src) {
@@ -106,6 +108,9 @@ public class RestApiParser {
                     row.set(prefix + "is_array", isArray(t));
                     if (leaf) {
                         row.set(prefix + "desc", opt(p, descKey));
+                        if (mustKey != null) {
+                            row.set(prefix + "required", p.getBoolean(mustKey));
+                        }
                         if (typeName(t) != null && !SchemaType.OBJECT.getTypeName().equals(typeName(t))) {
                             row.set(prefix + "example", opt(p, exampleKey));
                         }

@@ -1,11 +1,17 @@
 /* Jobs H10-H11: an API built from a v2 custom API synced again; the script API editor's text stored. */
 package kd.bos.open.v3.form.restapi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.host.Scripts;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
 
 class RestApiScriptAndV2CustomFormsTest {
 
@@ -17,6 +23,16 @@ class RestApiScriptAndV2CustomFormsTest {
         assertTrue(o.contains("\"fname\":\"Sync rates\",\"fdescription\":\"Pulls the day's rates\",\"ftype\":\"v2_custom_java\",\"fmethod\":\"GET\""), o);
         assertTrue(o.contains("\"freq_query_name\":\"currency\",\"freq_query_required\":\"1\""), o);
         assertTrue(o.contains("\"fresp_body_full_name\":\"rates.rate\"") && o.contains("\"fresp_body_type\":\"decimal\""), o);
+        assertTrue(o.matches("(?s).*\"t_open_rest_req_body\":\\{\"added\":\\[\\],\"changed\":\\[\\],\"deleted\":\\[\\{[^}]*\"stale\".*"), o);
+        // the v2 API turned POST: the parameters go to the body, required kept, and the query rows go
+        Store.execute("UPDATE t_open_apiservice SET fhttpmethod = 'post' WHERE fid = 81");
+        Host h = new Host();
+        FormView v = h.open("open_rest_api_v2_java", null, OperationStatus.EDIT, 91L);
+        v.invokeOperation("sync");
+        h.answer("sync_ok", "Yes");
+        DynamicObject api = v.getModel().getDataEntity(true);
+        assertEquals(0, api.getDynamicObjectCollection("open_rest_req_querys").size());
+        assertTrue(api.getDynamicObjectCollection("open_rest_req_body").get(0).getBoolean("req_body_required"));
     }
 
     @Test
