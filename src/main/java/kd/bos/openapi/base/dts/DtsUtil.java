@@ -116,8 +116,10 @@ public enum DtsUtil {
             parseError = e;
         }
         boolean isRef = ref != null ? ref : header != null && Boolean.TRUE.equals(header.get("ref"));
-        String number = record == null || record.get("number") == null ? null : String.valueOf(record.get("number"));
-        OpenImportResponse response = new OpenImportResponse(entityName, entityTitle(entityName), number, isRef);
+        // a line that cannot be read has "" for its number, and "" for its entity when the header names none
+        String number = record == null ? "" : record.get("number") == null ? null : String.valueOf(record.get("number"));
+        OpenImportResponse response = new OpenImportResponse(entityName == null ? "" : entityName,
+                entityName == null ? "" : entityTitle(entityName), number, isRef);
         if (parseError != null || entityName == null || record == null) {
             fail(response, parseError != null ? parseError : new IllegalArgumentException(
                     ResManager.loadKDString("非法dts。", "DtsUtil_0", "bos-open-base")));
@@ -166,6 +168,9 @@ public enum DtsUtil {
     /** The id of the stored record with that id, else with that number; null when none. */
     private static Object findExisting(String entityName, Object id, String number) {
         IDataEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        if (type == null) {
+            throw new IllegalArgumentException(ResManager.loadKDString("非法dts。", "DtsUtil_0", "bos-open-base"));
+        }
         if (id != null) {
             Object pk = convert(type.getPrimaryKey().getPropertyType(), id);
             if (QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("id", "=", pk)})) {

@@ -1,10 +1,10 @@
 /*
  * Background job that imports uploaded .dts files of v2 APIs. params: total, fileUrls, fileNames
  * and externInfo (IMPORT_MODE). Each file is read from the temp file cache and imported through
- * ImportUtil; a file that cannot be read counts as one failed item. The outcome is sent as task
- * data: buildResult (counts of APIs imported, failed, ignored), buildJobResultDesc (failed and ignored
- * items with the reason), and, when something failed, buildErrorDesc (the errors in full) and
- * buildFaild "true".
+ * ImportUtil; a file that cannot be read counts as one failed item, and so does a line of it that
+ * names no entity, both under the file's name. The outcome is sent as task data: buildResult (counts
+ * of APIs imported, failed, ignored), buildJobResultDesc (failed and ignored items with the reason),
+ * and, when something failed, buildErrorDesc (the errors in full) and buildFaild "true".
  */
 package kd.bos.openapi.base.task.importTask;
 
@@ -46,17 +46,24 @@ public class OpenImportTask extends AbstractTask {
             feedbackProgress(100 * i / total, String.format(ResManager.loadKDString("正在导入第 %1$s / 共 %2$s 个文件：%3$s",
                     "OpenImportTask_0", "bos-open-base"), i + 1, total, fileName), null);
             try (InputStream input = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(fileUrls.get(i))) {
-                result.addAll(ImportUtil.importDts(input, externInfo));
+                for (OpenImportResponse r : ImportUtil.importDts(input, externInfo)) {
+                    // a line that names no entity is reported under its file's name
+                    result.add(r.getEntityName().isEmpty() ? failed(fileName, r.getMessage(), r.getErr()) : r);
+                }
             } catch (Exception e) {
                 log.error("import dts failed: " + fileName, e);
-                OpenImportResponse failed = new OpenImportResponse(null, fileName, "", false);
-                failed.setStatus(ImportStatus.FAILED);
-                failed.setMessage(e.getMessage());
-                failed.setErr(e);
-                result.add(failed);
+                result.add(failed(fileName, e.getMessage(), e));
             }
         }
         publish(result);
+    }
+
+    private static OpenImportResponse failed(String fileName, String message, Throwable err) {
+        OpenImportResponse failed = new OpenImportResponse(null, fileName, "", false);
+        failed.setStatus(ImportStatus.FAILED);
+        failed.setMessage(message);
+        failed.setErr(err);
+        return failed;
     }
 
     /** Sends the outcome as task data. */

@@ -17,8 +17,10 @@ class ImportFormsTest {
     @Test
     void dtsImportKeepsExistingApisInIgnoreModeReportsBadLinesAndClosesWhenDone() {
         String o = out("E4-dts-file-import.json");
-        assertTrue(o.contains("\"text\":\"成功API：1个，失败API：1个，忽略API：1个 \""), o);
+        assertTrue(o.contains("\"text\":\"成功API：1个，失败API：3个，忽略API：1个 \""), o);
         assertTrue(o.contains("[openapi_apilist]gl_voucher_save：已忽略") && o.contains("\"fnumber\":\"gl_voucher_audit\""), o);
+        assertTrue(o.contains("[openapi_apilist]：") && o.contains("[notes.dts]：") && !o.contains("null："), o);
+        assertTrue(o.contains("[no_such]x1：非法dts。"), o);
         assertTrue(o.contains("\"name\":\"errorLog_") && o.contains("\"download\":{\"visible\":true}"), o);
         assertTrue(o.contains("\"on\":\"openapi_import\",\"text\":\"openapi_import\",\"returnData\":true"), o);
         assertFalse(o.contains("\"fnumber\":\"gl_voucher_save\""), o);
@@ -39,7 +41,7 @@ class ImportFormsTest {
     void cloudUpdateOfV2AndV3ApisSaysCloudUpdateAndOffersTheErrorLog() {
         for (String s : new String[] {"E7-cloud-update-import.json", "E7-cloud-update-import-v3.json"}) {
             String o = out(s);
-            assertTrue(o.contains("\"percent\":100,\"text\":\"云更新完成\"") && o.contains("成功API：1个，失败API：1个，忽略API：0个"), o);
+            assertTrue(o.contains("\"percent\":100,\"text\":\"云更新完成\"") && o.contains("成功API：1个，失败API：2个，忽略API：0个"), o);
             assertTrue(o.contains("\"download\":{\"key\":\"download\",\"type\":\"Control\",\"visible\":true"), o);
             assertTrue(o.contains("\"content\":\"[open") && o.contains("JSONException"), o);
         }
