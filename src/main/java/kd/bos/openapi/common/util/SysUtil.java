@@ -5,7 +5,7 @@ package kd.bos.openapi.common.util;
 
 public class SysUtil {
     /** Tenant property naming the environment; "prod" marks a production environment. */
-    private static final String ENV_TYPE = "kd.env.type";
+    private static final String ENV_TYPE = "env.type";
 
     private SysUtil() {
     }

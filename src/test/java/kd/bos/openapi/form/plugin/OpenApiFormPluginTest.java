@@ -26,7 +26,7 @@ class OpenApiFormPluginTest {
 
     @AfterEach
     void clearSettings() {
-        for (String k : new String[] {"isv.id", "env.type", "kd.env.type"}) {
+        for (String k : new String[] {"isv.id", "env.type"}) {
             System.clearProperty(k);
         }
     }
@@ -189,7 +189,7 @@ class OpenApiFormPluginTest {
     @Test
     void b11OpensMockGuideOutsideProdOnly() {
         assertTrue(play("B11-api-mock.json").contains("\"params\":{\"formId\":\"demo_bill\",\"appId\":\"demoapp\"}"));
-        String out = play("B11-api-mock.json", s -> s.getJSONObject("settings").put("kd.env.type", "prod"));
+        String out = play("B11-api-mock.json", s -> s.getJSONObject("settings").put("env.type", "prod"));
         assertTrue(out.contains("生产环境不支持填充示例数据") && !out.contains("openapi_mock_guide"));
         out = play("B11-api-mock.json", s -> api(s).put("bodyentryentity", new JSONArray()));
         assertTrue(out.contains("请求体不能为空。"));

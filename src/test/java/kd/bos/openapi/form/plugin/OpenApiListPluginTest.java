@@ -29,7 +29,7 @@ class OpenApiListPluginTest {
 
     @AfterEach
     void clearSettings() {
-        System.clearProperty("kd.env.type");
+        System.clearProperty("env.type");
         System.clearProperty("oem");
     }
 
@@ -261,7 +261,7 @@ class OpenApiListPluginTest {
         assertEquals("[\"1409283982046011392\"]", menus.getJSONObject("shown").getString("OTHERAPP"));
         assertEquals("{}", seen(o, 2, "menus").get(0).getString("hidden"));
         System.clearProperty("oem");
-        System.clearProperty("kd.env.type");
+        System.clearProperty("env.type");
         kd.bos.host.Store.reset();
         Map<String, java.util.Set<String>> ask = new java.util.HashMap<>();
         ask.put("W3NF+MX967M", new java.util.HashSet<>(java.util.Arrays.asList("1")));

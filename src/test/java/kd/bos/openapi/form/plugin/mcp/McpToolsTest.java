@@ -52,7 +52,7 @@ class McpToolsTest {
 
     @Test
     void listHidesAndRefusesDevelopmentActionsInProduction() {
-        Settings.set("kd.env.type", "prod");
+        Settings.set("env.type", "prod");
         try {
             Host h = new Host();
             ListView v = h.openList("open_mcp_ext", null);
@@ -61,7 +61,7 @@ class McpToolsTest {
             assertEquals("生产环境不允许执行此操作。", h.lastMessage());
             assertTrue(h.seen("form").isEmpty());
         } finally {
-            Settings.set("kd.env.type", "dev");
+            Settings.set("env.type", "dev");
         }
     }
 

@@ -50,12 +50,12 @@ class ScriptFormsTest {
         v.set("test_validate", "test-pass");
         v.op("execute");
         assertEquals("测试密码错误已达 10 次，已锁定。", h.lastMessage());
-        Settings.set("kd.env.type", "prod");
+        Settings.set("env.type", "prod");
         try {
             h.open("openapi_script_debug").op("execute");
             assertEquals("生产环境禁止执行。", h.lastMessage());
         } finally {
-            Settings.set("kd.env.type", "dev");
+            Settings.set("env.type", "dev");
         }
     }
 

@@ -23,7 +23,7 @@ class ThirdAppJobsTest {
 
     @AfterEach
     void clearSettings() {
-        System.clearProperty("kd.env.type");
+        System.clearProperty("env.type");
         System.clearProperty("kd.account.id");
         System.clearProperty("kd.tenant.id");
     }
@@ -44,7 +44,7 @@ class ThirdAppJobsTest {
         seen.put("common_key", "userId");
         seen.put("common_value", "1");
         Store.put("openapi_common_config", seen);
-        System.setProperty("kd.env.type", "prod");
+        System.setProperty("env.type", "prod");
         Host host = new Host();
         ListView list = host.openList("third_app", null);
         assertTrue(host.seen("form").isEmpty());
