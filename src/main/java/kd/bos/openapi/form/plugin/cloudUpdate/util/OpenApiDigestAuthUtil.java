@@ -103,10 +103,10 @@ public class OpenApiDigestAuthUtil {
 			throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR,
 					ResManager.loadKDString("您填写的云端地址无法连接，请填写正确的云端地址。", "ThirdAppApplyFormPlugin_23", ResSystemType.PUB_FORM_PLUGIN.getType()));
 		}
-		// Any reply whose raw text contains the LOGIN_BIZ_ERROR status code is treated as an
-		// error, and its errorMsg field becomes the exception message.
+		// A reply whose errorCode is the LOGIN_BIZ_ERROR status code is treated as an error, and
+		// its errorMsg field becomes the exception message.
 		String responseCodeString = ApiErrorCode.LOGIN_BIZ_ERROR.getStatusCode();
-		if(responseString.contains(responseCodeString)) {
+		if(responseString.contains(responseCodeString) && responseCodeString.equals(JSON.parseObject(responseString).getString("errorCode"))) {
 			JSONObject jsonObject = JSON.parseObject(responseString);
 			throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR,jsonObject.getString("errorMsg"));
 		}
