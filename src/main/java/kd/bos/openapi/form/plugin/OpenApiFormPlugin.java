@@ -608,7 +608,7 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
             this.getModel().setValue(KEY_APISERVICETYPE, apiServiceType);
             String urlformat = "";
             // Only service type "0" gets the generated URL, default operation and app/group
-            // preset; other service types keep just the common defaults set after this block.
+            // preset; other service types get the async flag and the common defaults set after this block.
             if ("0".equals(apiServiceType)) {
                 // Cloned because urlformatArr is a shared static array. Example: isasync "true"
                 // and ISV "abc" give "/v2/async/abc/{appId}/{formId}/{servicename}" before app and
@@ -660,6 +660,8 @@ public class OpenApiFormPlugin extends AbstractBasePlugIn implements CellClickLi
                         this.getModel().setValue("group", group);
                     }
                 }
+            } else {
+                ApiPluginUtil.updateAsyncUrlFlag((String) formShowParameter.getCustomParam("isasync"), getModel());
             }
         }
         // maxsaveentrysize starts at 0 and cosmicver at the value from ApiPluginUtil, so save-time

@@ -116,8 +116,10 @@ class OpenApiListPluginTest {
         assertEquals("11", seen(o, 2, "form").get(0).getJSONObject("params").getString("appid"));
         assertEquals("openapi_apilist", seen(o, 3, "form").get(0).getString("text"));
         assertEquals("openapi_customapi", seen(o, 4, "form").get(0).getString("text"));
-        assertEquals("生产环境不允许“新增/复制”脚本API，请通过导入API方式进行操作。", seen(o, 6, "tip").get(0).getString("text"));
-        JSONObject copy = seen(o, 8, "form").get(0);
+        // a plugin API created from the async page is async
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"urlformat\":\"/v2/async/acme/gl/{formId}/{servicename}\""));
+        assertEquals("生产环境不允许“新增/复制”脚本API，请通过导入API方式进行操作。", seen(o, 8, "tip").get(0).getString("text"));
+        JSONObject copy = seen(o, 10, "form").get(0);
         assertEquals(1001L, copy.getLongValue("pkId"));
         assertEquals(true, copy.getJSONObject("params").getBoolean("iscopy"));
     }
