@@ -46,8 +46,8 @@ public class McpImportTaskClick extends AbstractTaskClick {
             showParameter.setCaption(ResManager.loadKDString("MCP YAML导入完成", "McpImportTaskClick_0", "bos-open-formplugin"));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
 
-            showParameter.setCustomParam("buildResult", map.get("buildResult"));
-            showParameter.setCustomParam("buildJobResultDesc", map.get("buildJobResultDesc"));
+            showParameter.setCustomParam("buildResult", map == null ? null : map.get("buildResult"));
+            showParameter.setCustomParam("buildJobResultDesc", map == null ? null : map.get("buildJobResultDesc"));
 
             // successCall is always true here, since this branch is reached only after the task
             // ends.

@@ -17,10 +17,13 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCache;
 import kd.bos.host.Host;
+import kd.bos.host.Launcher;
 import kd.bos.host.Scripts;
 import kd.bos.host.Settings;
 import kd.bos.mvc.list.ListView;
@@ -83,6 +86,19 @@ class McpToolsTest {
         assertTrue(o.contains("\"fbefore_condition_tag\":\"[\\\"The accounting period is open.\\\"]\""), o);
         assertTrue(o.contains("\"tool_name_new\":\"fi_gl_post_v2_fi_gl_voucher_delete\"") && o.contains("\"is_sensitive_operate\":\"true\""), o);
         assertTrue(o.contains("\"on\":\"open_mcp_import\",\"text\":\"open_mcp_import\",\"returnData\":true"), o);
+    }
+
+    @Test
+    void yamlImportStoppedInTheBackgroundEndsWithoutAnError() throws Exception {
+        JSONObject s;
+        try (java.io.InputStream in = getClass().getResourceAsStream("/scripts/E3-mcp-yaml-import.json")) {
+            s = JSON.parseObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+        JSONArray steps = new JSONArray(s.getJSONArray("steps").subList(0, 3));
+        steps.addAll(JSON.parseArray("[{\"fire\":\"fireProgress\",\"control\":\"job_progress\"},{\"click\":\"btnstop\"},{\"click\":\"btnmin\"},"
+                + "{\"answer\":\"Yes\",\"id\":\"continue_background\"},{\"answer\":\"Yes\",\"id\":\"continue_stop\"},{\"runJob\":true}]"));
+        String o = Scripts.text(Launcher.play(s.fluentPut("steps", steps).toJSONString()));
+        assertTrue(o.contains("ABORTED kd.bos.openapi.form.plugin.mcp.McpImportTask") && !o.contains("\"kind\":\"exception\""), o);
     }
 
     /** Runs the import task on one YAML text and returns its result data. */
