@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Launcher;
@@ -28,7 +29,7 @@ class OpenApiListPluginTest {
 
     @AfterEach
     void clearSettings() {
-        System.clearProperty("kd.env.type");
+        System.clearProperty("env.type");
         System.clearProperty("oem");
     }
 
@@ -115,8 +116,10 @@ class OpenApiListPluginTest {
         assertEquals("11", seen(o, 2, "form").get(0).getJSONObject("params").getString("appid"));
         assertEquals("openapi_apilist", seen(o, 3, "form").get(0).getString("text"));
         assertEquals("openapi_customapi", seen(o, 4, "form").get(0).getString("text"));
-        assertEquals("生产环境不允许“新增/复制”脚本API，请通过导入API方式进行操作。", seen(o, 6, "tip").get(0).getString("text"));
-        JSONObject copy = seen(o, 8, "form").get(0);
+        // a plugin API created from the async page is async
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"urlformat\":\"/v2/async/acme/gl/{formId}/{servicename}\""));
+        assertEquals("生产环境不允许“新增/复制”脚本API，请通过导入API方式进行操作。", seen(o, 8, "tip").get(0).getString("text"));
+        JSONObject copy = seen(o, 10, "form").get(0);
         assertEquals(1001L, copy.getLongValue("pkId"));
         assertEquals(true, copy.getJSONObject("params").getBoolean("iscopy"));
     }
@@ -171,7 +174,7 @@ class OpenApiListPluginTest {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("openapi_apilist", new kd.bos.orm.query.QFilter[] {
                 new kd.bos.orm.query.QFilter("id", "=", 1001L)});
         kd.bos.openapi.base.dts.DtsUtil.INSTANCE.doImport(new ByteArrayInputStream(dts.getBytes(StandardCharsets.UTF_8)), null);
-        assertEquals(2, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
+        assertEquals(4, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
                 .getDynamicObjectCollection("bodyentryentity").size());
         int entries = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file(seen(o, 6, "download").get(0))))) {
@@ -183,7 +186,9 @@ class OpenApiListPluginTest {
         JSONObject swagger = JSON.parseObject(new String(file(seen(o, 7, "download").get(0)), StandardCharsets.UTF_8));
         assertTrue(swagger.getJSONObject("paths").getJSONObject("/v2/gl/gl_voucher/query").containsKey("get"), swagger.toString());
         JSONObject v2 = JSON.parseObject(new String(file(seen(o, 8, "download").get(0)), StandardCharsets.UTF_8));
-        assertTrue(v2.getJSONObject("paths").containsKey("/kapi/v2/gl/gl_voucher/save"), v2.toString());
+        Object b = JSONPath.eval(v2, "$.paths['/kapi/v2/gl/gl_voucher/save'].post.requestBody.content['application/json'].schema");
+        assertEquals("[\"billno\"] number [\"qty\"]", JSONPath.eval(b, "$.required") + " " + JSONPath.eval(b, "$.properties.money.type")
+                + " " + JSONPath.eval(b, "$.properties.lines.items.required"), v2.toString());
         assertTrue(new String(file(seen(o, 10, "download").get(0)), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
         assertEquals(1, seen(o, 13, "download").size()); // merged
         assertEquals(2, seen(o, 15, "download").size()); // one per API
@@ -260,7 +265,7 @@ class OpenApiListPluginTest {
         assertEquals("[\"1409283982046011392\"]", menus.getJSONObject("shown").getString("OTHERAPP"));
         assertEquals("{}", seen(o, 2, "menus").get(0).getString("hidden"));
         System.clearProperty("oem");
-        System.clearProperty("kd.env.type");
+        System.clearProperty("env.type");
         kd.bos.host.Store.reset();
         Map<String, java.util.Set<String>> ask = new java.util.HashMap<>();
         ask.put("W3NF+MX967M", new java.util.HashSet<>(java.util.Arrays.asList("1")));
