@@ -74,7 +74,8 @@ public class EntryGrid extends AbstractGrid {
         if (getView() != null && getView().getModel() != null && getView().getModel().getDataEntity() != null
                 && getView().getModel().getProperty(getEntryKey()) != null
                 && row >= getView().getModel().getEntryRowCount(getEntryKey())) {
-            return; // the client cannot select a row that the grid does not have
+            selectRows = clearOthers ? new int[0] : selectRows; // a row the grid does not have is not selected
+            return;
         }
         if (clearOthers) {
             selectRows = new int[] {row};

@@ -2,7 +2,6 @@ package kd.bos.openapi.form.plugin.thirdapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -15,9 +14,6 @@ import kd.bos.host.Host;
 import kd.bos.host.Scripts;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
-import kd.bos.openapi.common.exception.OpenApiException;
-import kd.bos.openapi.form.plugin.thirdapp.entity.ThirdAppEditDto;
-import kd.bos.openapi.form.plugin.thirdapp.service.StrategyUpdateRouteService;
 
 /** Job F6 and the rules of picking an access strategy. */
 class StrategySelectPluginTest {
@@ -52,24 +48,23 @@ class StrategySelectPluginTest {
     @Test
     void nothingLeftToPickIsAnError() {
         seed();
-        Map<String, Object> chosen = new HashMap<>();
-        chosen.put("1", true);
-        chosen.put("31", true);
         Host host = new Host();
-        host.open("select_strategy", params(chosen)).click("btnok");
+        FormView view = host.open("select_strategy", params(new HashMap<>()));
+        view.item("toolbarap", "btaccessstrategy"); // its only strategy is disabled
+        view.click("btnok");
         assertEquals("请选择一种策略", host.lastMessage());
         assertTrue(host.seen("form").isEmpty());
     }
 
     @Test
-    void routeServiceTakesOnlyEnabledCodes() {
+    void aStrategyDisabledMeanwhileIsRefused() {
         seed();
-        ThirdAppEditDto dto = new ThirdAppEditDto();
-        StrategyUpdateRouteService.getStrategyUpdateService("31").init(null, dto);
-        assertEquals("3", dto.getStrategyType());
-        assertTrue(dto.getStrategyId() > 0);
-        assertThrows(OpenApiException.class, () -> StrategyUpdateRouteService.getStrategyUpdateService("9").init(null, dto));
-        assertThrows(OpenApiException.class, () -> StrategyUpdateRouteService.getStrategyUpdateService(""));
+        Host host = new Host();
+        FormView view = host.open("select_strategy", params(new HashMap<>()));
+        Store.execute("update t_openapi_strategy_type set fenable = '0' where fnumber = '1'");
+        view.click("btnok");
+        assertEquals("策略 1 不存在或已禁用。", host.lastMessage());
+        assertTrue(host.seen("form").isEmpty());
     }
 
     private static void seed() {
