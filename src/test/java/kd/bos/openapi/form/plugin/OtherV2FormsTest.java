@@ -98,7 +98,7 @@ class OtherV2FormsTest {
         assertTrue(o.contains("\"usage\":\"firePropChanged-Done\""), o);
         assertTrue(o.contains("\"bs_textfield\":\"FireSeq:1\",\"bs_textareafield\":\"FireSeq:2\""), o);
         assertTrue(o.contains("\"errors\":{\"2\":[\"initImportData error\"],\"1\":[\"beforeImportData error\"],"
-                + "\"3\":[\"afterImportData error\"],\"4\":[\"unittest_multiOps_20250611 import disabled\"]}"), o);
+                + "\"3\":[\"afterImportData error\"],\"0\":[\"unittest_multiOps_20250611 import disabled\"]}"), o);
         assertEquals("UT-1", one("SELECT fbillno FROM t_openapi_unittest"));
         assertEquals(1, Store.rows("SELECT fid FROM t_openapi_unittest").size());
     }

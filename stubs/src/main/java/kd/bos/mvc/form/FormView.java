@@ -917,7 +917,7 @@ public class FormView implements IFormView {
      * The platform's data import into this form: each source row (field -> value; an entry as a list of
      * row maps) gets "_index_"; initImportData sees them all, then per row a new record is made,
      * beforeImportData, the values set, afterImportData, and the record stored unless a plugin
-     * cancelled the row. Returns (and shows as "import") the ids stored and the messages by row index.
+     * cancelled the row. Returns (and shows as "import") the ids stored and the messages by the row index of their keys.
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> importData(List<Map<String, Object>> rows) {
@@ -933,9 +933,7 @@ public class FormView implements IFormView {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.initImportData(init);
         }
-        for (Map.Entry<String, List<String>> e : init.getCancelMessages().entrySet()) {
-            errors.put(e.getKey().split(",")[0], e.getValue());
-        }
+        byIndex(errors, init.getCancelMessages());
         List<Object> saved = new ArrayList<>();
         for (Map<String, Object> row : source) {
             String index = String.valueOf(row.get("_index_"));
@@ -949,7 +947,7 @@ public class FormView implements IFormView {
                 p.beforeImportData(before);
             }
             if (before.isCancel()) {
-                errors.put(index, flat(before.getCancelMessages().values()));
+                byIndex(errors, before.getCancelMessages());
                 continue;
             }
             for (Map.Entry<String, Object> v : row.entrySet()) {
@@ -969,7 +967,7 @@ public class FormView implements IFormView {
                 p.afterImportData(after);
             }
             if (after.isCancel()) {
-                errors.put(index, flat(after.getCancelMessages().values()));
+                byIndex(errors, after.getCancelMessages());
                 continue;
             }
             if (stored(getEntityId())) {
@@ -983,10 +981,10 @@ public class FormView implements IFormView {
         return r;
     }
 
-    private static List<String> flat(java.util.Collection<List<String>> lists) {
-        List<String> all = new ArrayList<>();
-        lists.forEach(all::addAll);
-        return all;
+    /** Files each message under the row index of its key ("index,sub..."). */
+    @SuppressWarnings("unchecked")
+    private static void byIndex(Map<String, Object> errors, Map<String, List<String>> messages) {
+        messages.forEach((k, v) -> ((List<String>) errors.computeIfAbsent(k.split(",")[0], i -> new ArrayList<String>())).addAll(v));
     }
 
     /** The user fills the form and closes it, returning data to the parent (closedCallBack). */
