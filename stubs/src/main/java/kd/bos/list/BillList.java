@@ -27,6 +27,8 @@ public class BillList extends Control {
     private final List<Consumer<BeforeCreateListDataProviderArgs>> providerListeners = new ArrayList<>();
     private final List<Consumer<SetFilterEvent>> filterListeners = new ArrayList<>();
     private FilterParameter filterParameter;
+    private boolean inEvent;
+    private boolean refreshAfter;
 
     /** Host: the rows the list now shows, and its columns. */
     public void setData(List<DynamicObject> data, List<String> columns) {
@@ -46,10 +48,27 @@ public class BillList extends Control {
         return fields;
     }
 
-    /** Reloads the rows (the plugins' setFilter runs again). */
+    /** Reloads the rows (the plugins' setFilter runs again); asked for during an event, once the event is over. */
     public void refresh() {
-        if (getView() instanceof ListView) {
+        if (inEvent) {
+            refreshAfter = true;
+        } else if (getView() instanceof ListView) {
             ((ListView) getView()).reload();
+        }
+    }
+
+    /** Host: runs an event of the list's form (all its listeners); a refresh asked for meanwhile follows it. */
+    public void afterEvent(Runnable event) {
+        boolean outer = !inEvent;
+        inEvent = true;
+        try {
+            event.run();
+        } finally {
+            inEvent = !outer;
+        }
+        if (outer && refreshAfter) {
+            refreshAfter = false;
+            refresh();
         }
     }
 

@@ -100,8 +100,11 @@ public class TreeView extends Control {
             ((kd.bos.mvc.list.ListView) getView()).getTreeModel().setCurrentNodeId(nodeId); // the tree list's current node
         }
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(evt);
+        Runnable click = () -> new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(evt));
+        if (getView() instanceof kd.bos.mvc.list.ListView) { // the list reloads after the click
+            getView().<kd.bos.list.BillList>getControl(kd.bos.mvc.list.ListView.BILL_LIST).afterEvent(click);
+        } else {
+            click.run();
         }
     }
 

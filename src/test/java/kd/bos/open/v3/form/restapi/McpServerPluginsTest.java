@@ -31,6 +31,8 @@ class McpServerPluginsTest {
         assertTrue(o.contains("\"mcp_url\":\"https://mcp.test/kapi/mcp/gl_mcp/sse\""), o);
         Host h = Host.current();
         ListView list = (ListView) h.find("bos_list");
+        list.fire("treeview", "fireNodeClick", "23"); // the list shows the clicked app's servers
+        assertEquals("[54]", String.valueOf(list.<kd.bos.list.BillList>getControl("billlistap").getRows().stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList())));
         SystemParamServiceHelper.saveAppParameter("15", 100000L, 0L, "W3NF+MX967M", new HashMap<>());
         list.select(51L);
         list.op("getmcpurl");
