@@ -140,6 +140,11 @@ public class ListView extends FormView {
                 ((AbstractListPlugin) p).filterContainerInit(init);
             }
         }
+        for (FilterColumn c : columns) { // the columns' default values filter the first load
+            if (c.defaultFilter() != null) {
+                fastFilters.add(c.defaultFilter());
+            }
+        }
         reload();
     }
 

@@ -14,6 +14,7 @@ class RestApiLogFormPluginTest {
     @Test
     void viewsAndExportUseTheFullTextOrElseThePlainField() {
         String o = Scripts.text(Scripts.play("H7-call-logs.json"));
+        assertTrue(o.contains("getVoucher") && !o.contains("oldVoucherCall"), o); // the last 30 days only
         assertTrue(o.contains("\"caption\":\"堆栈\",\"status\":\"ADDNEW\",\"showType\":\"Modal\",\"params\":{\"content\":\"java.lang.NullPointerException\\n\\tat Voucher.save\"}"), o);
         assertTrue(o.contains("\"name\":\"saveVoucher_61.txt\",\"content\":\"## ------------------url------------------\\n\\nPOST  /kapi/v3/gl/voucher\\n\\n"
                 + "## ------------------request_params------------------\\n\\n{\\n  \\\"number\\\" : \\\"V1\\\"\\n}"), o);
