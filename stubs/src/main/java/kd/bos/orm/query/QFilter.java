@@ -14,8 +14,7 @@ import java.util.regex.Pattern;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private static final Pattern SIMPLE = Pattern.compile(
-            "\\s*([\\w.]+)\\s*(=|<>|!=|>=|<=|>|<|(?i:not\\s+like|like|not\\s+in|in))\\s*\\?\\s*");
+    private static final Pattern TOKEN = Pattern.compile("\\s*(<>|!=|>=|<=|[=<>(),?]|[\\w.]+)");
     private final String property;
     private final String cp;
     private final Object value;
@@ -27,13 +26,112 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    /** A condition written as "property compare ?" with its one parameter. */
+    /**
+     * Conditions written as "property compare ?" ("in (?, ?)", "is [not] null"), joined by and / or, in
+     * brackets; the parameters are taken in order.
+     */
     public static QFilter of(String expression, Object... params) {
-        Matcher m = SIMPLE.matcher(expression);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("Unsupported filter expression: " + expression);
+        Parser p = new Parser(expression, params == null ? new Object[0] : params);
+        QFilter f = p.group();
+        if (p.at < p.tokens.size()) {
+            throw p.bad();
         }
-        return new QFilter(m.group(1), m.group(2), params == null || params.length == 0 ? null : params[0]);
+        return f;
+    }
+
+    private static final class Parser {
+        private final String text;
+        private final Object[] params;
+        private final List<String> tokens = new ArrayList<>();
+        private int at;
+        private int param;
+
+        Parser(String text, Object[] params) {
+            this.text = text;
+            this.params = params;
+            Matcher m = TOKEN.matcher(text);
+            int end = 0;
+            for (; m.find(end) && m.start() == end; end = m.end()) {
+                tokens.add(m.group(1));
+            }
+            if (!text.substring(end).trim().isEmpty()) {
+                throw bad();
+            }
+        }
+
+        IllegalArgumentException bad() {
+            return new IllegalArgumentException("Unsupported filter expression: " + text);
+        }
+
+        String next() {
+            if (at >= tokens.size()) {
+                throw bad();
+            }
+            return tokens.get(at++);
+        }
+
+        boolean take(String token) {
+            boolean is = at < tokens.size() && tokens.get(at).equalsIgnoreCase(token);
+            at += is ? 1 : 0;
+            return is;
+        }
+
+        /** Items joined by and / or up to a closing bracket; a bracketed head keeps its own bracket. */
+        QFilter group() {
+            QFilter head = null;
+            String link = null;
+            boolean bracketed = false;
+            do {
+                boolean bracket = take("(");
+                QFilter item = bracket ? group() : leaf();
+                if (bracket && !take(")")) {
+                    throw bad();
+                }
+                if (head != null && bracketed) {
+                    head = new QFilter("1", "=", 1).and(head);
+                }
+                bracketed = head == null && bracket && !item.nests.isEmpty();
+                head = head == null ? item : "OR".equals(link) ? head.or(item) : head.and(item);
+                link = take("or") ? "OR" : take("and") ? "AND" : null;
+            } while (link != null);
+            return head;
+        }
+
+        QFilter leaf() {
+            String property = next();
+            String cp = next().toLowerCase();
+            if (!property.matches("[\\w.]+") || "(),?".contains(cp)) {
+                throw bad();
+            }
+            if ("is".equals(cp) || "not".equals(cp)) {
+                cp += take("not") ? " not" : "";
+                cp += " " + next().toLowerCase();
+                if (cp.startsWith("is")) {
+                    if (!cp.endsWith(" null")) {
+                        throw bad();
+                    }
+                    return new QFilter(property, cp, null);
+                }
+            }
+            if (cp.endsWith("in") && take("(")) {
+                List<Object> values = new ArrayList<>();
+                do {
+                    values.add(value());
+                } while (take(","));
+                if (!take(")")) {
+                    throw bad();
+                }
+                return new QFilter(property, cp, values);
+            }
+            return new QFilter(property, cp, value());
+        }
+
+        Object value() {
+            if (!take("?")) {
+                throw bad();
+            }
+            return param < params.length ? params[param++] : null;
+        }
     }
 
     public QFilter and(QFilter filter) {
@@ -77,7 +175,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(text(value));
+        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(cp.endsWith("null") ? "" : ' ' + text(value));
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }

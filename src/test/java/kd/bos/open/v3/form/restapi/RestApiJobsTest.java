@@ -89,8 +89,8 @@ class RestApiJobsTest {
         assertTrue(step(o, 2).contains("Query参数存在重复值【limit】"), step(o, 2));
         assertTrue(step(o, 3).contains("Query参数存在重复值【limit】") && step(o, 3).contains("\"stored\":{}"), step(o, 3));
         assertTrue(step(o, 6).contains("比较变量和比较常量不能都为空"), step(o, 6));
-        assertTrue(step(o, 8).contains("\"preData\":\"billno = '#{billno}'\""), step(o, 8));
-        assertTrue(step(o, 9).contains("保存成功") && step(o, 9).contains("\"ffilter_var\":\"billno\""), step(o, 9));
+        assertTrue(step(o, 13).contains("\"preData\":\"billno in ('#{billno}') OR (amount is null)\""), step(o, 13));
+        assertTrue(step(o, 14).contains("保存成功") && step(o, 14).contains("\"ffilter_var\":\"billno\""), step(o, 14));
     }
 
     @Test
