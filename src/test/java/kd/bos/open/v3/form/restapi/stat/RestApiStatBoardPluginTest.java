@@ -26,18 +26,34 @@ class RestApiStatBoardPluginTest {
         return Scripts.text(out.subList(i, i + 1));
     }
 
-    /** The I7 script (board rows and call log) with other steps, and extra stat rows. */
-    private static List<Map<String, Object>> play(String steps, String... statRows) {
+    /**
+     * The I7 script (board rows and call log) with other steps (null: its own), and extra stat rows; its
+     * dates move by days (TO_TODAY: 2026-11-10 is today, as the call log lists the last 30 days).
+     */
+    private static List<Map<String, Object>> play(long days, String steps, String... statRows) {
         try (InputStream in = RestApiStatBoardPluginTest.class.getResourceAsStream("/scripts/I7-stat-drill-log.json")) {
-            JSONObject s = JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+            JSONObject s = JSON.parseObject(shift(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next(), days));
             for (String r : statRows) {
                 s.getJSONObject("rows").getJSONArray("open_rest_api_stat_sum").add(JSON.parseObject(r));
             }
-            s.put("steps", JSONArray.parseArray(steps));
+            if (steps != null) {
+                s.put("steps", JSONArray.parseArray(shift(steps, days)));
+            }
             return Launcher.play(s.toJSONString());
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final long TO_TODAY = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.of(2026, 11, 10), LocalDate.now());
+
+    private static String shift(String text, long days) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{4}-\\d{2}-\\d{2}").matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, LocalDate.parse(m.group()).plusDays(days).toString());
+        }
+        return m.appendTail(sb).toString();
     }
 
     @Test
@@ -55,7 +71,7 @@ class RestApiStatBoardPluginTest {
 
     @Test
     void drillOpensTheCallLogWithTheBoardFilters() {
-        List<Map<String, Object>> o = Scripts.play("I7-stat-drill-log.json");
+        List<Map<String, Object>> o = play(TO_TODAY, null);
         String fail = step(o, 5);
         assertTrue(fail.contains("\"billFormId\":\"open_rest_api_log_new\"") && fail.contains("\"id\":8002") && fail.contains("\"id\":8003"), fail);
         assertFalse(fail.contains("\"id\":8001") || fail.contains("\"id\":8004"), fail);
@@ -67,7 +83,7 @@ class RestApiStatBoardPluginTest {
 
     @Test
     void customRangeUpTo31DaysAndOneDayDrillCoversThatDay() {
-        List<Map<String, Object>> o = play("[{\"set\":\"invoke_time\",\"value\":\"custom\"},"
+        List<Map<String, Object>> o = play(TO_TODAY, "[{\"set\":\"invoke_time\",\"value\":\"custom\"},"
                 + "{\"set\":\"startdate\",\"value\":\"2026-10-01\"},{\"set\":\"enddate\",\"value\":\"2026-11-01\"},{\"op\":\"query\"},"
                 + "{\"set\":\"enddate\",\"value\":\"2026-11-02\"},{\"op\":\"query\"},{\"op\":\"query\"},"
                 + "{\"fire\":\"fireTabSelect\",\"control\":\"tabap\",\"args\":[\"total_count_rank_tap\"]},"
@@ -85,7 +101,7 @@ class RestApiStatBoardPluginTest {
     @Test
     void trendSumsTheHourRowsOfOneDay() {
         String today = LocalDate.now().toString();
-        List<Map<String, Object>> o = play("[{\"set\":\"rest_api\",\"value\":[7001]},{\"op\":\"query\"}]",
+        List<Map<String, Object>> o = play(0, "[{\"set\":\"rest_api\",\"value\":[7001]},{\"op\":\"query\"}]",
                 "{\"type\":\"hour_detail\",\"time\":\"" + today + " 00:01:00\",\"rest_api\":7001,\"total_count\":3,\"success_count\":3,\"total_cost\":30}",
                 "{\"type\":\"hour_detail\",\"time\":\"" + today + " 00:02:00\",\"rest_api\":7001,\"total_count\":4,\"success_count\":2,\"total_cost\":40}");
         String q = step(o, 2);
