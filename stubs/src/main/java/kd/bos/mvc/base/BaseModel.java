@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -237,6 +238,9 @@ public class BaseModel implements IDataModel {
     }
 
     private static boolean same(Object a, Object b) {
+        if (empty(a) && empty(b)) { // an empty field set empty again does not change
+            return true;
+        }
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
@@ -244,6 +248,10 @@ public class BaseModel implements IDataModel {
             return String.valueOf(a).equals(String.valueOf(b));
         }
         return Objects.equals(a, b);
+    }
+
+    private static boolean empty(Object v) {
+        return v == null || "".equals(v) || v instanceof ILocaleString && ((ILocaleString) v).values().stream().allMatch(t -> t == null || t.isEmpty());
     }
 
     @Override

@@ -61,6 +61,8 @@ class RestApiJobsTest {
         assertTrue(o.contains("\"number\":\"demo_bill_save\"") && o.contains("\"description\":\"v2 save\""), o);
         assertTrue(o.contains("\"req_body_full_name\":\"lines.qty\",\"req_body_isv\":\"\",\"req_body_extended\":false,\"pid\":"), o);
         assertTrue(o.contains("\"req_body_name\":\"billno\",\"req_body_required\":true"), o);
+        // a new API opened without a name gets no number until it has one
+        assertEquals("", new kd.bos.host.Host().open("open_rest_api", new java.util.HashMap<>()).getModel().getValue("number"));
     }
 
     @Test
