@@ -71,5 +71,13 @@ class ScriptFormsTest {
         FormView v = h.open("openapi_script_help", Collections.<String, Object>singletonMap("isfiltervalue", "true"));
         v.fire("searchap", "fireEnter", "昨天");
         assertTrue(Scripts.text(Collections.singletonList(v.state())).contains("\"rows\":[{\"id\":24,"), h.seen().toString());
+        Settings.set("kd.lang", "en_US");
+        try {
+            v = h.open("openapi_script_help");
+            assertEquals("当前环境语言配置为：en_US,非中文环境下该功能暂不支持使用。", h.lastMessage());
+            assertTrue(Scripts.text(Collections.singletonList(v.state())).contains("\"toolbarap\":{\"key\":\"toolbarap\",\"type\":\"Control\",\"visible\":false"), v.state().toString());
+        } finally {
+            System.clearProperty("kd.lang");
+        }
     }
 }
