@@ -1,4 +1,4 @@
-/* Stand-in for the form platform: the developer (ISV) of this environment; its id is the setting "isv.id" ("isv"). */
+/* Stand-in for the form platform: the developer (ISV) of this environment; its id is the setting "isv.id". */
 package kd.bos.servicehelper;
 
 import kd.bos.host.Settings;
@@ -8,7 +8,7 @@ public final class ISVServiceHelper {
     }
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(Settings.get("isv.id", "isv"));
+        return new ISVInfo(Settings.get("isv.id", ""));
     }
 
     /** The developer's identity. */
