@@ -61,6 +61,8 @@ class RestApiJobsTest {
         assertTrue(o.contains("\"number\":\"demo_bill_save\"") && o.contains("\"description\":\"v2 save\""), o);
         assertTrue(o.contains("\"req_body_full_name\":\"lines.qty\",\"req_body_isv\":\"\",\"req_body_extended\":false,\"pid\":"), o);
         assertTrue(o.contains("\"req_body_name\":\"billno\",\"req_body_required\":true"), o);
+        // a new API opened without a name gets no number until it has one
+        assertEquals("", new kd.bos.host.Host().open("open_rest_api", new java.util.HashMap<>()).getModel().getValue("number"));
     }
 
     @Test
@@ -89,8 +91,8 @@ class RestApiJobsTest {
         assertTrue(step(o, 2).contains("Query参数存在重复值【limit】"), step(o, 2));
         assertTrue(step(o, 3).contains("Query参数存在重复值【limit】") && step(o, 3).contains("\"stored\":{}"), step(o, 3));
         assertTrue(step(o, 6).contains("比较变量和比较常量不能都为空"), step(o, 6));
-        assertTrue(step(o, 8).contains("\"preData\":\"billno = '#{billno}'\""), step(o, 8));
-        assertTrue(step(o, 9).contains("保存成功") && step(o, 9).contains("\"ffilter_var\":\"billno\""), step(o, 9));
+        assertTrue(step(o, 13).contains("\"preData\":\"billno in ('#{billno}') OR (amount is null)\""), step(o, 13));
+        assertTrue(step(o, 14).contains("保存成功") && step(o, 14).contains("\"ffilter_var\":\"billno\""), step(o, 14));
     }
 
     @Test
