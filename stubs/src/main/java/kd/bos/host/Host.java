@@ -235,10 +235,18 @@ public class Host {
         try {
             kd.bos.cache.tempfile.TempFileCache files = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
             r.put("name", files.name(url));
-            if (files.name(url).endsWith(".txt")) {
+            if (files.name(url).matches("(?i).*\\.(dts|json|yaml|sql|wsdl|xml|txt)")) {
                 r.put("content", new String(files.bytes(url), java.nio.charset.StandardCharsets.UTF_8));
+            } else if (files.name(url).toLowerCase().endsWith(".zip")) {
+                List<String> entries = new ArrayList<>();
+                try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(files.bytes(url)))) {
+                    for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                        entries.add(e.getName());
+                    }
+                }
+                r.put("entries", entries);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             // not a temp file: the URL alone
         }
     }

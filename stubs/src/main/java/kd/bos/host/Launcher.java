@@ -1,21 +1,28 @@
 /*
  * Stand-in for the form platform's client: runs a JSON script against a Host and prints, after each
- * step, what the user now sees and which stored rows changed.
+ * step, what the user now sees and which stored rows changed (a value or key that went away shows as
+ * null). An exception while the form opens is printed as a step's is, and the run ends.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
  *        "parent": number (the form is shown by this open form),
- *        "entities": {number: definition}, "rows": {entity: [row, ...]} (a value "$hour-N" / "$day-N" is the
- *        start of the hour / day N before now, in epoch ms),
+ *        "settings": {key: value} (system properties, undone before the next script),
+ *        "resourceCloud": folder (data folder of the stand-in resource cloud, started for the script),
+ *        "entities": {number: definition} (the user's own business objects),
+ *        "rows": {entity: [row, ...]} (a value "$hour-N" / "$day-N" is the start of the hour / day N before
+ *        now, in epoch ms; a key that is no entity names a table of the schema files: column -> value, fid included),
  *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
  *                  {"op": key}, {"select": [ids]}, {"f7": field, "row": n} (opens its lookup),
  *                  {"pick": [ids]} (a lookup list returns them), {"openRow": id}, {"link": field, "row": n},
  *                  {"filter": field, "values": [..], "fast": [[field, cp, value], ..]}, {"answer": "Yes", "id": callbackId},
- *                  {"fire": method, "control": key, "args": [...]}, {"child": step-or-steps, "close": data},
- *                  {"close": data}, {"runJob": true}, {"on": formNumber, ...step}, {"import": [row, ..]} (data import),
- *                  {"upload": panelKey, "files": [{"name": n, "text": t}]} (files put in the temp-file cache),
+ *                  {"fire": method, "control": key, "args": [...]} (e.g. "fireProgress" on a progress bar: one tick),
+ *                  {"child": step-or-steps, "close": data} (close: the child, unless it closed itself),
+ *                  {"close": data}, {"runJob": true} (dispatched background jobs run: a job waits for this step;
+ *                  progress bars tick), {"on": formNumber, ...step}, {"import": [row, ..]} (data import),
+ *                  {"upload": panelKey, "files": [{"name": n, "text": t} or {"file": path}]} (files put in the temp-file cache),
  *                  {"call": "fq.Class.staticMethod"} (a helper the platform's pages call, given the view),
  *                  {"portal": {appId: [menuId, ..]}} (the portal asks its menu services which menus to hide)]}
  *       "appParams": [{"app": appId, "viewType": t, "org": orgId, "book": bookId, "values": {...}}] are stored first.
+ * A file offered for download shows its text (.dts, .json, .yaml, .sql, .wsdl, .xml, .txt) or a zip's entry names.
  */
 package kd.bos.host;
 
@@ -113,7 +120,11 @@ public final class Launcher {
         if (rows != null) {
             for (String entity : rows.keySet()) {
                 for (Object row : rows.getJSONArray(entity)) {
-                    store(entity, (JSONObject) row);
+                    if (FormsFile.get(entity) == null) {
+                        insert(entity, (JSONObject) row);
+                    } else {
+                        store(entity, (JSONObject) row);
+                    }
                 }
             }
         }
@@ -125,6 +136,30 @@ public final class Launcher {
         }
         snapshotRows();
         int mark = host.mark();
+        FormView v;
+        try {
+            v = open(script);
+        } catch (RuntimeException e) {
+            host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
+            print("open " + script.getString("form"), mark);
+            return;
+        }
+        print("open " + v.getFormId(), mark);
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            mark = host.mark();
+            try {
+                act(step, null);
+            } catch (RuntimeException e) {
+                host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
+            }
+            print(JSON.toJSONString(step, SerializerFeature.WriteMapNullValue), mark);
+        }
+    }
+
+    /** Opens the script's form: its list, or the form in its status on pk, shown by "parent" when given. */
+    private FormView open(JSONObject script) {
         Map<String, Object> params = script.getJSONObject("params");
         FormView v;
         if (script.getBooleanValue("list")) {
@@ -146,18 +181,14 @@ public final class Launcher {
                 v = host.open(script.getString("form"), params, st, pk);
             }
         }
-        print("open " + v.getFormId(), mark);
-        JSONArray steps = script.getJSONArray("steps");
-        for (int i = 0; steps != null && i < steps.size(); i++) {
-            JSONObject step = steps.getJSONObject(i);
-            mark = host.mark();
-            try {
-                act(step, null);
-            } catch (RuntimeException e) {
-                host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
-            }
-            print(JSON.toJSONString(step, SerializerFeature.WriteMapNullValue), mark);
-        }
+        return v;
+    }
+
+    /** Stores one row of a table of the schema files: column -> value. */
+    private static void insert(String table, JSONObject row) {
+        String marks = new String(new char[row.size()]).replace("\0", ", ?").substring(2);
+        Store.execute("MERGE INTO " + table + " (" + String.join(", ", row.keySet()) + ") VALUES (" + marks + ")",
+                row.values().toArray());
     }
 
     /** Stores one row of an entity: fields by key; basedata fields by id; entries as lists of rows. */
@@ -219,6 +250,10 @@ public final class Launcher {
             List<Map<String, Object>> files = new ArrayList<>();
             for (Object f : step.getJSONArray("files")) {
                 JSONObject file = (JSONObject) f;
+                if (file.getString("text") == null) { // "file": a path, read by the panel
+                    files.add(file);
+                    continue;
+                }
                 byte[] bytes = file.getString("text").getBytes(StandardCharsets.UTF_8);
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("url", kd.bos.url.UrlService.getDomainContextUrl() + "/" + kd.bos.cache.CacheFactory.getCommonCacheFactory()
@@ -269,9 +304,9 @@ public final class Launcher {
             }
             host.hiddenMenus(menus);
         }
+        FormView child = host.top();
         if (step.containsKey("child")) {
             Object c = step.get("child");
-            FormView child = host.top();
             if (c instanceof JSONArray) {
                 for (Object s : (JSONArray) c) {
                     act((JSONObject) s, child);
@@ -281,7 +316,7 @@ public final class Launcher {
             }
         }
         if (step.containsKey("close")) {
-            host.top().closeWith(step.get("close"));
+            (step.containsKey("child") ? child : host.top()).closeWith(step.get("close"));
         }
     }
 
@@ -333,8 +368,13 @@ public final class Launcher {
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : ((Map<String, Object>) after).entrySet()) {
             Object d = diff(b.get(e.getKey()), e.getValue());
-            if (d != null) {
-                out.put(e.getKey(), d);
+            if (d != null || e.getValue() == null && b.get(e.getKey()) != null) {
+                out.put(e.getKey(), d); // a value that went away shows as null
+            }
+        }
+        for (String k : b.keySet()) {
+            if (!((Map<String, Object>) after).containsKey(k)) {
+                out.put(k, null); // so does a key that went away
             }
         }
         return out.isEmpty() ? null : out;

@@ -104,16 +104,6 @@ public final class Store {
             if (e.getValue().getString("table") != null && !READY.containsKey(e.getValue())) {
                 create(cn, level(e.getKey()));
                 READY.put(e.getValue(), Boolean.TRUE);
-                // the platform's metadata tables know each stored entity; its developer is the
-                // forms file's "isv" (default: the standard one)
-                String isv = e.getValue().getString("isv") == null ? "kingdee" : e.getValue().getString("isv");
-                try (PreparedStatement ps = prepare(cn, "MERGE INTO t_meta_entitydesign (fid, fnumber, fisv) KEY (fid) VALUES (?, ?, ?)",
-                        new Object[] {e.getKey(), e.getKey(), isv});
-                     PreparedStatement pm = prepare(cn, "MERGE INTO t_meta_mainentityinfo (fid, fdentityid) KEY (fid) VALUES (?, ?)",
-                        new Object[] {e.getKey(), e.getKey()})) {
-                    ps.executeUpdate();
-                    pm.executeUpdate();
-                }
             }
         }
     }
@@ -449,6 +439,17 @@ public final class Store {
                 if (obj != null) {
                     Level lv = level(obj.getDynamicObjectType().getName());
                     saveRow(cn, lv, obj, null, 0);
+                    if ("bos_entityobject".equals(lv.key)) {
+                        // the platform's design metadata knows each entity object, with its developer (isv)
+                        Object id = key(true, obj.getPkValue());
+                        try (PreparedStatement ps = prepare(cn, "MERGE INTO t_meta_entitydesign (fid, fnumber, fisv) KEY (fid) SELECT "
+                                + "fid, fnumber, fisv FROM " + lv.table + " WHERE fid = ?", new Object[] {id});
+                             PreparedStatement pm = prepare(cn, "MERGE INTO t_meta_mainentityinfo (fid, fdentityid) KEY (fid) VALUES (?, ?)",
+                                new Object[] {id, id})) {
+                            ps.executeUpdate();
+                            pm.executeUpdate();
+                        }
+                    }
                 }
             }
             cn.commit();

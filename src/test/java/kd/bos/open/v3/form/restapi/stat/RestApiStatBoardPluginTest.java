@@ -31,7 +31,7 @@ class RestApiStatBoardPluginTest {
         try (InputStream in = RestApiStatBoardPluginTest.class.getResourceAsStream("/scripts/I7-stat-drill-log.json")) {
             JSONObject s = JSON.parseObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
             for (String r : statRows) {
-                s.getJSONObject("rows").getJSONArray("open_rest_api_stat_sum").add(JSON.parseObject(r));
+                s.getJSONObject("rows").getJSONArray("t_open_rest_api_stat_sum").add(JSON.parseObject(r));
             }
             s.put("steps", JSONArray.parseArray(steps));
             return Launcher.play(s.toJSONString());
@@ -86,8 +86,8 @@ class RestApiStatBoardPluginTest {
     void trendSumsTheHourRowsOfOneDay() {
         String today = LocalDate.now().toString();
         List<Map<String, Object>> o = play("[{\"set\":\"rest_api\",\"value\":[7001]},{\"op\":\"query\"}]",
-                "{\"type\":\"hour_detail\",\"time\":\"" + today + " 00:01:00\",\"rest_api\":7001,\"total_count\":3,\"success_count\":3,\"total_cost\":30}",
-                "{\"type\":\"hour_detail\",\"time\":\"" + today + " 00:02:00\",\"rest_api\":7001,\"total_count\":4,\"success_count\":2,\"total_cost\":40}");
+                "{\"fid\":1,\"ftype\":\"hour_detail\",\"ftime\":\"" + today + " 00:01:00\",\"frest_api\":7001,\"ftotal_count\":3,\"fsuccess_count\":3,\"ftotal_cost\":30}",
+                "{\"fid\":2,\"ftype\":\"hour_detail\",\"ftime\":\"" + today + " 00:02:00\",\"frest_api\":7001,\"ftotal_count\":4,\"fsuccess_count\":2,\"ftotal_cost\":40}");
         String q = step(o, 2);
         assertTrue(q.contains("\"total_count\":7,\"success_count\":5,\"fail_count\":2"), q);
         assertTrue(q.contains(",7],\"color\":\"#2386EE\"") && q.contains(",2],\"color\":\"#D9001B\"")
