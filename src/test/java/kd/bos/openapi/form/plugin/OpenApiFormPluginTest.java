@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Consumer;
 
@@ -77,9 +79,12 @@ class OpenApiFormPluginTest {
 
     @Test
     void b3PicksObjectAndRevertsStandardOne() {
-        String out = play("B3-api-choose.json");
+        List<Map<String, Object>> o = Scripts.play("B3-api-choose.json");
+        String out = Scripts.text(o);
         assertTrue(out.contains("\"AppId\":\"1001\",\"CloudId\":\"1000\""));
         assertTrue(out.contains("/v2/abc/demoapp/demo_bill/demo_op"));
+        // GET leaves only query: the operations that went away show as null
+        assertTrue(JSON.toJSONString(o.get(5), SerializerFeature.WriteMapNullValue).contains("\"operation\":{\"comboItems\":{\"save\":null,\"delete\":null,\"submit\":null,\"audit\":null,\"push\":null}}"));
         assertTrue(out.contains("仅允许选择非标准开发商的实体"));
         assertFalse(out.contains("\"bizobject_id\":\"std_bill\""));
     }
@@ -183,7 +188,7 @@ class OpenApiFormPluginTest {
     void b10ExportsWsdlAfterNamespaceCheck() {
         String out = play("B10-api-wsdl.json");
         assertTrue(out.contains("请填写正确的命名空间"));
-        assertTrue(out.contains("\"kind\":\"download\"") && out.contains("\"name\":\"demo_query.wsdl\""));
+        assertTrue(out.contains("\"kind\":\"download\"") && out.contains("\"name\":\"demo_query.wsdl\",\"content\":\"<?xml"));
     }
 
     @Test

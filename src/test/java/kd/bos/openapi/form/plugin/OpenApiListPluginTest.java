@@ -9,8 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -160,7 +158,7 @@ class OpenApiListPluginTest {
     void c9ExportsFilesThatReadBack() throws Exception {
         List<Map<String, Object>> o = Scripts.play("C9-export.json");
         assertTrue(seen(o, 1, "exception").get(0).getString("text").endsWith("异常信息请选择要导出的数据。"));
-        String dts = new String(file(seen(o, 5, "download").get(0)), StandardCharsets.UTF_8);
+        String dts = seen(o, 5, "download").get(0).getString("content"); // a text file shows its text
         String[] lines = dts.split("\n");
         assertEquals(3, lines.length, dts);
         assertTrue(lines[0].startsWith(" {\"entityName\":\"openapi_apilist\"} @ISC@[{"), lines[0]);
@@ -171,14 +169,8 @@ class OpenApiListPluginTest {
         kd.bos.openapi.base.dts.DtsUtil.INSTANCE.doImport(new ByteArrayInputStream(dts.getBytes(StandardCharsets.UTF_8)), null);
         assertEquals(2, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(1001L, "openapi_apilist")
                 .getDynamicObjectCollection("bodyentryentity").size());
-        int entries = 0;
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file(seen(o, 6, "download").get(0))))) {
-            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                entries += e.getName().endsWith(".dts") ? 1 : 0;
-            }
-        }
-        assertEquals(3, entries);
-        JSONObject swagger = JSON.parseObject(new String(file(seen(o, 7, "download").get(0)), StandardCharsets.UTF_8));
+        assertTrue(seen(o, 6, "download").get(0).getJSONArray("entries").toString().matches("\\[(\"[^\"]+\\.dts\",?){3}]")); // a zip its entries
+        JSONObject swagger = JSON.parseObject(seen(o, 7, "download").get(0).getString("content"));
         assertTrue(swagger.getJSONObject("paths").getJSONObject("/v2/gl/gl_voucher/query").containsKey("get"), swagger.toString());
         JSONObject v2 = JSON.parseObject(new String(file(seen(o, 8, "download").get(0)), StandardCharsets.UTF_8));
         assertTrue(v2.getJSONObject("paths").containsKey("/kapi/v2/gl/gl_voucher/save"), v2.toString());

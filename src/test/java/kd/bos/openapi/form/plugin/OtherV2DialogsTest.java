@@ -26,6 +26,9 @@ class OtherV2DialogsTest {
         String o = out("D4-digest-text.json");
         assertTrue(o.contains("\"digest_text\":\"#{$data.data.field}\""), o);
         assertTrue(o.contains("\"returnData\":{\"script_text\":\"#{$data.data.billno}\"}"), o);
+        FormView v = new Host().open("openapi_digest_text");
+        v.click("btncancel");
+        assertTrue(v.isClosed() && v.getReturnData() == null);
     }
 
     @Test
@@ -45,6 +48,7 @@ class OtherV2DialogsTest {
     void permTipsOkWithNotTodayRemembersTheAnswer() {
         List<Map<String, Object>> o = Scripts.play("D12-perm-tips.json");
         assertTrue(Scripts.text(o).contains("<span style='color:red;'>特别注意"));
+        assertTrue(Scripts.text(o).contains("\"kind\":\"close\",\"on\":\"openapi_perm_tips\""));
         String key = "OPENAPI_PERM_AND_BD_CTRL_TIPS_" + RequestContext.get().getAccountId() + "_"
                 + RequestContext.get().getCurrUserId();
         assertEquals("1", CacheFactory.getCommonCacheFactory()

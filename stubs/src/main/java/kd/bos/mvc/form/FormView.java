@@ -219,10 +219,19 @@ public class FormView implements IFormView {
                 p.afterLoadData(new EventObject(this));
             }
         } else {
-            model.createNewData();
+            createNewData();
             for (IFormPlugin p : plugins) {
                 p.afterCreateNewData(new EventObject(this));
             }
+        }
+    }
+
+    /** A new record, with the forms file's "defaults" (field -> value) of a form over another entity on top. */
+    private void createNewData() {
+        model.createNewData();
+        JSONObject defaults = def == null ? null : def.getJSONObject("defaults");
+        for (String k : defaults == null ? java.util.Collections.<String>emptySet() : defaults.keySet()) {
+            model.getDataEntity().set(k, defaults.get(k));
         }
     }
 
@@ -831,7 +840,7 @@ public class FormView implements IFormView {
     }
 
     private void loadFresh() {
-        model.createNewData();
+        createNewData();
         parameter.setStatus(OperationStatus.ADDNEW);
         for (IFormPlugin p : plugins) {
             p.afterCreateNewData(new EventObject(this));

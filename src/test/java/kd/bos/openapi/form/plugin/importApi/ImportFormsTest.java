@@ -18,7 +18,7 @@ class ImportFormsTest {
     void dtsImportKeepsExistingApisInIgnoreModeReportsBadLinesAndClosesWhenDone() {
         String o = out("E4-dts-file-import.json");
         assertTrue(o.contains("\"text\":\"成功API：1个，失败API：1个，忽略API：1个 \""), o);
-        assertTrue(o.contains("[openapi_apilist]gl_voucher_save：已忽略") && o.contains("\"fnumber\":\"gl_voucher_audit\""), o);
+        assertTrue(o.contains("[API服务]gl_voucher_save：已忽略") && o.contains("\"fnumber\":\"gl_voucher_audit\""), o);
         assertTrue(o.contains("\"name\":\"errorLog_") && o.contains("\"download\":{\"visible\":true}"), o);
         assertTrue(o.contains("\"on\":\"openapi_import\",\"text\":\"openapi_import\",\"returnData\":true"), o);
         assertFalse(o.contains("\"fnumber\":\"gl_voucher_save\""), o);
@@ -41,7 +41,7 @@ class ImportFormsTest {
             String o = out(s);
             assertTrue(o.contains("\"percent\":100,\"text\":\"云更新完成\"") && o.contains("成功API：1个，失败API：1个，忽略API：0个"), o);
             assertTrue(o.contains("\"download\":{\"key\":\"download\",\"type\":\"Control\",\"visible\":true"), o);
-            assertTrue(o.contains("\"content\":\"[open") && o.contains("JSONException"), o);
+            assertTrue(o.matches("(?s).*\"content\":\"\\[(API服务|RESTful API)].*") && o.contains("JSONException"), o);
         }
     }
 }
