@@ -105,6 +105,10 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("条件字段 qty 不支持比较方式"));
         assertTrue(out.contains("\"preData\":\"billno = '${billno}' AND (qty > 5)\""));
         assertTrue(out.contains("\"order_field\":\"billno\"") && out.contains("\"order_mode\":\"desc\""));
+        // a new body row is marked must; a row that a condition uses stays, the new one goes; a new condition row
+        assertTrue(out.contains("\"paramtype\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
+        assertTrue(out.matches("(?s).*delbodyentry[^\\[]*\"seen\":\\[],\"changed\":\\{[^\\[]*\"bodyentryentity\":\\[\\{[^]]*\"billno\"[^]]*}]}.*"), out);
+        assertTrue(out.contains("\"seq\":3,\"filter_column\":\"\""), out);
     }
 
     @Test

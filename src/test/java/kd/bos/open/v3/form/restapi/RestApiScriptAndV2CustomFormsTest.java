@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Launcher;
 import kd.bos.host.Scripts;
 
 class RestApiScriptAndV2CustomFormsTest {
@@ -20,9 +21,20 @@ class RestApiScriptAndV2CustomFormsTest {
     }
 
     @Test
+    void upgradedV2CustomApiOpensFilledFromIt() {
+        String o = Scripts.text(Launcher.play("{\"form\": \"open_rest_api_v2_java\", \"params\": {\"v2ApiId\": 81, \"v2ApiType\": \"openapi_customapi\", \"isCustom\": true}, "
+                + "\"rows\": {\"openapi_apilist\": [{\"id\": 81, \"number\": \"sync_rates\", \"name\": \"Sync rates\", \"version\": \"2\"}]}}"));
+        assertTrue(o.contains("\"name\":\"Sync rates\",\"description\":\"\",\"type\":\"v2_custom_java\""), o);
+    }
+
+    @Test
     void editorShowsTheStoredScriptAndSaveKeepsWhatWasTyped() {
         String o = Scripts.text(Scripts.play("H11-script-api.json"));
         assertTrue(o.contains("\"text\":\"return {ok: true};\"") && o.contains("\"tabpage_400\":{\"key\":\"tabpage_400\",\"type\":\"TabPage\",\"visible\":true"), o);
         assertTrue(o.contains("\"fudf_script_tag\":\"var body = $request.body;\\nreturn {echo: body};\""), o);
+        // a new script API is stored with its type, route key and URL
+        o = Scripts.text(Launcher.play("{\"form\": \"open_rest_script_api\", \"steps\": [{\"set\": \"number\", \"value\": \"s1\"}, "
+                + "{\"set\": \"resource_path\", \"value\": \"/s1\"}, {\"op\": \"save\"}]}"));
+        assertTrue(o.contains("\"ftype\":\"udf_script\",\"fmethod\":\"POST\",\"fresource_path\":\"/s1\",\"froute_unique_key\":\"POST /s1\",\"ffullurl\":\"http"), o);
     }
 }
