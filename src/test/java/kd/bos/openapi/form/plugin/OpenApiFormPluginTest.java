@@ -84,7 +84,8 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("\"AppId\":\"1001\",\"CloudId\":\"1000\""));
         assertTrue(out.contains("/v2/abc/demoapp/demo_bill/demo_op"));
         // GET leaves only query: the operations that went away show as null
-        assertTrue(JSON.toJSONString(o.get(5), SerializerFeature.WriteMapNullValue).contains("\"operation\":{\"comboItems\":{\"save\":null,\"delete\":null,\"submit\":null,\"audit\":null,\"push\":null}}"));
+        assertTrue(JSON.toJSONString(o.get(5), SerializerFeature.WriteMapNullValue)
+                .contains("\"operation\":{\"comboItems\":{\"save\":null,\"delete\":null,\"submit\":null,\"audit\":null,\"push\":null}}"));
         assertTrue(out.contains("仅允许选择非标准开发商的实体"));
         assertFalse(out.contains("\"bizobject_id\":\"std_bill\""));
     }
@@ -96,6 +97,17 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("\"paramname\":\"qty\",\"objpropname\":\"qty\",\"paramtype\":\"Integer\",\"must\":\"1\""));
         assertTrue(out.contains("\"filter_column\":\"qty\""));
         assertTrue(out.contains("\"respparamname\":\"billstatus\""));
+        // a save API's entry field picked in the field picker: its multi-language name describes the row
+        out = play("B4-api-params.json", s -> {
+            s.getJSONObject("entities").getJSONObject("demo_bill").put("entries", JSON.parseObject("{\"items\": {\"table\": \"t_demo_bill_item\", "
+                    + "\"name\": \"明细\", \"fields\": {\"price\": {\"type\": \"decimal\"}}}}"));
+            s.put("steps", JSON.parseArray("[{\"set\": \"bizobject\", \"value\": \"demo_bill\"}, {\"set\": \"operation\", \"value\": \"save\"}, "
+                    + "{\"op\": \"api_addformobj\", \"child\": [{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [3]}, "
+                    + "{\"fire\": \"fireNodeClick\", \"control\": \"treeviewap\", \"args\": [\"demo_bill.items@REF@Entries\"]}, "
+                    + "{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [0]}, "
+                    + "{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [1]}, {\"click\": \"btn_ok\"}]}]"));
+        });
+        assertTrue(out.contains("\"objpropname\":\"items.id\",\"paramtype\":\"Long\",\"must\":\"0\",\"example\":\"0\",\"bodyparamdes\":\"明细.id\""), out);
     }
 
     @Test

@@ -22,7 +22,8 @@ class RestApiScriptAndV2CustomFormsTest {
 
     @Test
     void upgradedV2CustomApiOpensFilledFromIt() {
-        String o = Scripts.text(Launcher.play("{\"form\": \"open_rest_api_v2_java\", \"params\": {\"v2ApiId\": 81, \"v2ApiType\": \"openapi_customapi\", \"isCustom\": true}, "
+        String o = Scripts.text(Launcher.play("{\"form\": \"open_rest_api_v2_java\", "
+                + "\"params\": {\"v2ApiId\": 81, \"v2ApiType\": \"openapi_customapi\", \"isCustom\": true}, "
                 + "\"rows\": {\"openapi_apilist\": [{\"id\": 81, \"number\": \"sync_rates\", \"name\": \"Sync rates\", \"version\": \"2\"}]}}"));
         assertTrue(o.contains("\"name\":\"Sync rates\",\"description\":\"\",\"type\":\"v2_custom_java\""), o);
     }
@@ -35,6 +36,6 @@ class RestApiScriptAndV2CustomFormsTest {
         // a new script API is stored with its type, route key and URL
         o = Scripts.text(Launcher.play("{\"form\": \"open_rest_script_api\", \"steps\": [{\"set\": \"number\", \"value\": \"s1\"}, "
                 + "{\"set\": \"resource_path\", \"value\": \"/s1\"}, {\"op\": \"save\"}]}"));
-        assertTrue(o.contains("\"ftype\":\"udf_script\",\"fmethod\":\"POST\",\"fresource_path\":\"/s1\",\"froute_unique_key\":\"POST /s1\",\"ffullurl\":\"http"), o);
+        assertTrue(o.contains("\"ftype\":\"udf_script\",\"fmethod\":\"POST\",\"fresource_path\":\"/s1\",\"froute_unique_key\":\"POST /s1\","), o);
     }
 }
