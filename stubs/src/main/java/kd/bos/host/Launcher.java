@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform's client: runs a JSON script against a Host and prints, after each
- * step, what the user now sees and which stored rows changed (a value or key that went away shows as
- * null). An exception while the form opens is printed as a step's is, and the run ends.
+ * step, what the user now sees and which stored rows changed (a value that went away shows as null, a
+ * map that lost keys shows whole). An exception while the form opens is printed as a step's is, and the run ends.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
  *        "parent": number (the form is shown by this open form),
@@ -365,16 +365,14 @@ public final class Launcher {
             return Objects.equals(before, after) ? null : after;
         }
         Map<String, Object> b = (Map<String, Object>) before;
+        if (!((Map<String, Object>) after).keySet().containsAll(b.keySet())) {
+            return after; // keys went away: the whole map as it is now
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : ((Map<String, Object>) after).entrySet()) {
             Object d = diff(b.get(e.getKey()), e.getValue());
             if (d != null || e.getValue() == null && b.get(e.getKey()) != null) {
                 out.put(e.getKey(), d); // a value that went away shows as null
-            }
-        }
-        for (String k : b.keySet()) {
-            if (!((Map<String, Object>) after).containsKey(k)) {
-                out.put(k, null); // so does a key that went away
             }
         }
         return out.isEmpty() ? null : out;

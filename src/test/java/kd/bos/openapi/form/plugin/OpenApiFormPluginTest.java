@@ -83,9 +83,8 @@ class OpenApiFormPluginTest {
         String out = Scripts.text(o);
         assertTrue(out.contains("\"AppId\":\"1001\",\"CloudId\":\"1000\""));
         assertTrue(out.contains("/v2/abc/demoapp/demo_bill/demo_op"));
-        // GET leaves only query: the operations that went away show as null
-        assertTrue(JSON.toJSONString(o.get(5), SerializerFeature.WriteMapNullValue)
-                .contains("\"operation\":{\"comboItems\":{\"save\":null,\"delete\":null,\"submit\":null,\"audit\":null,\"push\":null}}"));
+        // GET leaves only query: the narrowed list shows whole
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"operation\":{\"comboItems\":{\"query\":\"查询\"}}"), Scripts.text(o.subList(5, 6)));
         assertTrue(out.contains("仅允许选择非标准开发商的实体"));
         assertFalse(out.contains("\"bizobject_id\":\"std_bill\""));
     }
