@@ -1,7 +1,8 @@
 /*
  * Stand-in for the form platform's client: runs a JSON script against a Host and prints, after each
  * step, what the user now sees and which stored rows changed (a value that went away shows as null, a
- * map that lost keys shows whole). An exception while the form opens is printed as a step's is, and the run ends.
+ * map that lost keys shows whole). An exception while the form opens is printed as a step's is, and
+ * the run ends.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
  *        "parent": number (the form is shown by this open form),
@@ -18,7 +19,7 @@
  *                  {"child": step-or-steps, "close": data} (close: the child, unless it closed itself),
  *                  {"close": data}, {"runJob": true} (dispatched background jobs run: a job waits for this step;
  *                  progress bars tick), {"on": formNumber, ...step}, {"import": [row, ..]} (data import),
- *                  {"upload": panelKey, "files": [{"name": n, "text": t} or {"file": path}]} (files put in the temp-file cache),
+ *                  {"upload": panelKey, "files": [{"name": n, "text": t} or {"file": path}]} (put in the temp-file cache),
  *                  {"call": "fq.Class.staticMethod"} (a helper the platform's pages call, given the view),
  *                  {"portal": {appId: [menuId, ..]}} (the portal asks its menu services which menus to hide)]}
  *       "appParams": [{"app": appId, "viewType": t, "org": orgId, "book": bookId, "values": {...}}] are stored first.
