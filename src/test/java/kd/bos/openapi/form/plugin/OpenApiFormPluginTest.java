@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.Consumer;
 
@@ -77,9 +79,12 @@ class OpenApiFormPluginTest {
 
     @Test
     void b3PicksObjectAndRevertsStandardOne() {
-        String out = play("B3-api-choose.json");
+        List<Map<String, Object>> o = Scripts.play("B3-api-choose.json");
+        String out = Scripts.text(o);
         assertTrue(out.contains("\"AppId\":\"1001\",\"CloudId\":\"1000\""));
         assertTrue(out.contains("/v2/abc/demoapp/demo_bill/demo_op"));
+        // GET leaves only query: the narrowed list shows whole
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"operation\":{\"comboItems\":{\"query\":\"查询\"}}"), Scripts.text(o.subList(5, 6)));
         assertTrue(out.contains("仅允许选择非标准开发商的实体"));
         assertFalse(out.contains("\"bizobject_id\":\"std_bill\""));
         assertFalse(out.contains("other_bill"), "an object of another app is offered");
@@ -92,6 +97,17 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("\"paramname\":\"qty\",\"objpropname\":\"qty\",\"paramtype\":\"Integer\",\"must\":\"1\""));
         assertTrue(out.contains("\"filter_column\":\"qty\""));
         assertTrue(out.contains("\"respparamname\":\"billstatus\""));
+        // a save API's entry field picked in the field picker: its multi-language name describes the row
+        out = play("B4-api-params.json", s -> {
+            s.getJSONObject("entities").getJSONObject("demo_bill").put("entries", JSON.parseObject("{\"items\": {\"table\": \"t_demo_bill_item\", "
+                    + "\"name\": \"明细\", \"fields\": {\"price\": {\"type\": \"decimal\"}}}}"));
+            s.put("steps", JSON.parseArray("[{\"set\": \"bizobject\", \"value\": \"demo_bill\"}, {\"set\": \"operation\", \"value\": \"save\"}, "
+                    + "{\"op\": \"api_addformobj\", \"child\": [{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [3]}, "
+                    + "{\"fire\": \"fireNodeClick\", \"control\": \"treeviewap\", \"args\": [\"demo_bill.items@REF@Entries\"]}, "
+                    + "{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [0]}, "
+                    + "{\"fire\": \"fireRowCheck\", \"control\": \"entryentity\", \"args\": [1]}, {\"click\": \"btn_ok\"}]}]"));
+        });
+        assertTrue(out.contains("\"objpropname\":\"items.id\",\"paramtype\":\"Long\",\"must\":\"0\",\"example\":\"0\",\"bodyparamdes\":\"明细.id\""), out);
     }
 
     @Test
@@ -101,6 +117,10 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("条件字段 qty 不支持比较方式"));
         assertTrue(out.contains("\"preData\":\"billno = '${billno}' AND (qty > 5)\""));
         assertTrue(out.contains("\"order_field\":\"billno\"") && out.contains("\"order_mode\":\"desc\""));
+        // a new body row is marked must; a row that a condition uses stays, the new one goes; a new condition row
+        assertTrue(out.contains("\"paramtype\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
+        assertTrue(out.matches("(?s).*delbodyentry[^\\[]*\"seen\":\\[],\"changed\":\\{[^\\[]*\"bodyentryentity\":\\[\\{[^]]*\"billno\"[^]]*}]}.*"), out);
+        assertTrue(out.contains("\"seq\":3,\"filter_column\":\"\""), out);
     }
 
     @Test
@@ -184,7 +204,7 @@ class OpenApiFormPluginTest {
     void b10ExportsWsdlAfterNamespaceCheck() {
         String out = play("B10-api-wsdl.json");
         assertTrue(out.contains("请填写正确的命名空间"));
-        assertTrue(out.contains("\"kind\":\"download\"") && out.contains("\"name\":\"demo_query.wsdl\""));
+        assertTrue(out.contains("\"kind\":\"download\"") && out.contains("\"name\":\"demo_query.wsdl\",\"content\":\"<?xml"));
     }
 
     @Test
