@@ -51,6 +51,7 @@ class APIServicePluginTest {
     @Test
     void editBuildsUrlHeadersAndOperationsAndNewOpensTheGuide() {
         String o = out("A1-api-service-edit.json");
+        assertTrue(o.contains("业务对象或操作类型未填写。") && !o.contains("\"furlformat\":\"/sys/demo_material/{operationId}"), o);
         assertTrue(o.contains("\"urlformat\":\"/sys/demo_material/audit\""), o);
         assertTrue(o.contains("\"appid_id\":1002") && o.contains("\"submit\":\"submit\",\"audit\":\"audit\""), o);
         assertTrue(o.contains("\"headervalue\":\"text/json\"") && o.contains("\"fheadername\":\"accesstoken\""), o);
@@ -156,12 +157,16 @@ class APIServicePluginTest {
     }
 
     @Test
-    void operationServiceNeedsObjectAndOperationAndSaveDropsCaches() {
+    void operationServiceNeedsObjectAndOperationCustomServiceItsAppAndSaveDropsCaches() {
         Host h = new Host();
         FormView v = fresh(h, "0");
         assertFalse(v.op("save").isSuccess());
         assertEquals("业务对象或操作类型未填写。", h.lastMessage());
         FormView c = fresh(h, "2");
+        c.set("appid", null);
+        assertFalse(c.op("save").isSuccess());
+        assertEquals("请填写“appid”。", h.lastMessage());
+        c.set("appid", 1001L);
         DistributeCacheUtil.setCacheByKey("openapi_acl_model", "/app/demo_app/api_x", "acl", 60, TimeUnit.SECONDS);
         assertTrue(c.op("save").isSuccess());
         assertNull(DistributeCacheUtil.getCacheByKey("openapi_acl_model", "/app/demo_app/api_x"));

@@ -8,8 +8,7 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
     public ComboProp() {
-        setPropertyType(String.class);
-        setDefaultValue("");
+        setPropertyType(String.class); // no value until one is chosen or declared
     }
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();

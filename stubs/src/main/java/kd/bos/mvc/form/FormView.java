@@ -782,6 +782,16 @@ public class FormView implements IFormView {
             if (model.getDataEntity() == null || !stored(entity)) {
                 return result;
             }
+            for (Control c : controls.values()) { // a header field made must-input and left empty is refused
+                Object v = c instanceof kd.bos.form.field.FieldEdit && Boolean.TRUE.equals(c.state().get("mustInput"))
+                        && model.getProperty(c.getKey()) != null && model.entryOf(c.getKey()) == null ? model.getValue(c.getKey()) : "-";
+                if (v == null || v.toString().trim().isEmpty()) {
+                    result.addError("请填写“" + model.getProperty(c.getKey()).getDisplayName() + "”。");
+                }
+            }
+            if (!result.isSuccess()) {
+                return result;
+            }
             SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
             Object pk = model.getPKValue();
             if (!"save".equals(type)) {
