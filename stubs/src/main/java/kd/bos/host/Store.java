@@ -565,6 +565,37 @@ public final class Store {
         }
     }
 
+    /** True when a reference field of a stored row (main row, entry or sub-entry) holds this row's id. */
+    public static boolean referenced(String entity, Object id) {
+        Level target = level(entity);
+        try (Connection cn = connection()) {
+            for (Map.Entry<String, JSONObject> e : FormsFile.all().entrySet()) {
+                if (e.getValue().getString("table") != null && refers(cn, level(e.getKey()), target.table, key(target.textId, id))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    private static boolean refers(Connection cn, Level lv, String table, Object id) throws SQLException {
+        for (Fld f : lv.fields.values()) {
+            JSONObject t = f.ref() && f.target != null ? def(f.target) : null;
+            if (t != null && table.equals(t.getString("table"))
+                    && !rowsIn(cn, "SELECT 1 FROM " + lv.table + " WHERE " + f.column + " = ?", id).isEmpty()) {
+                return true;
+            }
+        }
+        for (Level e : lv.entries.values()) {
+            if (refers(cn, e, table, id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<Map<String, Object>> rowsIn(Connection cn, String sql, Object... params) throws SQLException {
         try (PreparedStatement ps = prepare(cn, sql, params); ResultSet rs = ps.executeQuery()) {
             return maps(rs);

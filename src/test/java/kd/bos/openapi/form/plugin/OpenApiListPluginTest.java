@@ -143,8 +143,11 @@ class OpenApiListPluginTest {
 
     @Test
     void c7DeleteOfDisabledApisDropsTheirCallbacks() {
-        String s = Scripts.text(Scripts.play("C7-delete.json"));
-        assertTrue(s.contains("\"fid\":\"9001\"") && s.contains("\"fid\":\"9002\"") && !s.contains("\"fid\":\"9003\""), s);
+        List<Map<String, Object>> o = Scripts.play("C7-delete.json");
+        String mixed = Scripts.text(o.subList(2, 3)); // an enabled API is refused, and no callback goes
+        assertTrue(mixed.contains("\"fid\":\"1002\"") && !mixed.contains("t_open_callback") && seen(o, 2, "error").size() == 1, mixed);
+        String s = Scripts.text(o);
+        assertTrue(s.contains("\"fid\":\"9001\"") && !s.contains("\"fid\":\"9003\"") && !s.contains("\"fid\":\"1003\""), s);
     }
 
     @Test

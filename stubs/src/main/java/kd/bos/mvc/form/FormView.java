@@ -760,9 +760,10 @@ public class FormView implements IFormView {
             p.afterDoOperation(after);
         }
         if (result.isShowMessage()) {
-            if (!result.isSuccess()) {
+            if (!result.isSuccess() || !result.getErrors().isEmpty()) {
                 host.record(this, "error", result.getErrors().isEmpty() ? result.getMessage() : String.join("\n", result.getErrors()));
-            } else if (DONE.containsKey(type) && !result.getSuccessPkIds().isEmpty()) {
+            }
+            if (result.isSuccess() && DONE.containsKey(type) && !result.getSuccessPkIds().isEmpty()) {
                 host.record(this, "success", DONE.get(type));
             }
         }

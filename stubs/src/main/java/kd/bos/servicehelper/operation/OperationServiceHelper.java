@@ -1,5 +1,6 @@
 /*
- * Stand-in for the form platform: runs an operation on stored objects by id. delete removes them;
+ * Stand-in for the form platform: runs an operation on stored objects by id. delete removes them, but
+ * not a row whose "enableField" is on, nor a basedata row that a reference field of a stored row holds;
  * enable/disable set "enable" (or the forms file's "enableField"); submit, audit, unsubmit and unaudit set "billstatus"; other
  * operations (save and the like) store the objects as they are.
  */
@@ -33,16 +34,26 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
+        com.alibaba.fastjson.JSONObject def = kd.bos.host.FormsFile.get(entityNumber);
         if ("delete".equals(operationKey)) {
-            Store.delete(entityNumber, pks);
+            String on = def == null ? null : def.getString("enableField");
             for (Object pk : pks) {
-                result.getSuccessPkIds().add(pk);
+                DynamicObject[] row = on == null ? new DynamicObject[0] : Store.load(entityNumber, new Object[] {pk}, null);
+                if (row.length > 0 && ("1".equals(String.valueOf(row[0].get(on))) || Boolean.TRUE.equals(row[0].get(on)))) {
+                    result.addError("数据已启用，不能删除。");
+                } else if (def != null && "basedata".equals(def.getString("kind")) && Store.referenced(entityNumber, pk)) {
+                    result.addError("数据已被引用，不能删除。");
+                } else {
+                    Store.delete(entityNumber, new Object[] {pk});
+                    result.getSuccessPkIds().add(pk);
+                }
             }
+            // a delete of some of the rows succeeds, with an error for each row refused
+            result.setSuccess(pks.length == 0 || !result.getSuccessPkIds().isEmpty());
             return result;
         }
         DynamicObject[] objects = Store.load(entityNumber, pks, null);
         for (DynamicObject obj : objects) {
-            com.alibaba.fastjson.JSONObject def = kd.bos.host.FormsFile.get(entityNumber);
             String enableField = def == null || def.getString("enableField") == null ? "enable" : def.getString("enableField");
             String field = operationKey.endsWith("able") ? enableField : "billstatus";
             if (obj.containsProperty(field)) {

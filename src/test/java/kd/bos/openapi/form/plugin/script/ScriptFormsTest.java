@@ -26,6 +26,7 @@ class ScriptFormsTest {
         assertTrue(o.contains("预置的脚本分类不能修改。") && o.contains("预置的脚本分类不能删除"), o);
         assertTrue(o.contains("\"fnumber\":\"mine_sql\"") && o.contains("删除成功。"), o);
         assertTrue(o.contains("{\"id\":\"mine_sql\",\"text\":\"SQL\"}"), o);
+        assertTrue(o.contains("数据存在引用不能被删除。") && !o.contains("\"fnumber\":\"mine_http\""), o);
     }
 
     @Test
