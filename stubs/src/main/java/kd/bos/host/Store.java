@@ -158,6 +158,8 @@ public final class Store {
         String type;
         String column;
         String target;
+        /** False when the forms file says "refCheck": false: the reference does not keep its row from being deleted. */
+        boolean refCheck;
 
         boolean ref() {
             return "basedata".equals(type) || "user".equals(type) || "creator".equals(type) || "modifier".equals(type);
@@ -251,6 +253,7 @@ public final class Store {
                 fld.type = f.getString("type") == null ? "text" : f.getString("type");
                 fld.column = f.getString("column") == null ? "f" + k : f.getString("column");
                 fld.target = f.getString("target");
+                fld.refCheck = !Boolean.FALSE.equals(f.getBoolean("refCheck"));
                 if (fld.target == null && fld.ref() && !"basedata".equals(fld.type)) {
                     fld.target = "bos_user";
                 }
@@ -565,7 +568,7 @@ public final class Store {
         }
     }
 
-    /** True when a reference field of a stored row (main row, entry or sub-entry) holds this row's id. */
+    /** True when a basedata field of a stored row (main row, entry or sub-entry) holds this row's id. */
     public static boolean referenced(String entity, Object id) {
         Level target = level(entity);
         try (Connection cn = connection()) {
@@ -582,7 +585,7 @@ public final class Store {
 
     private static boolean refers(Connection cn, Level lv, String table, Object id) throws SQLException {
         for (Fld f : lv.fields.values()) {
-            JSONObject t = f.ref() && f.target != null ? def(f.target) : null;
+            JSONObject t = f.refCheck && "basedata".equals(f.type) && f.target != null ? def(f.target) : null;
             if (t != null && table.equals(t.getString("table"))
                     && !rowsIn(cn, "SELECT 1 FROM " + lv.table + " WHERE " + f.column + " = ?", id).isEmpty()) {
                 return true;
