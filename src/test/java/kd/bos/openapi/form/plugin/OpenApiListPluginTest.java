@@ -226,6 +226,9 @@ class OpenApiListPluginTest {
             assertEquals("生产环境不允许新建脚本API。", seen(o, i, "tip").get(0).getString("text"));
         }
         assertTrue(seen(o, 6, "tip").isEmpty());
+        JSONObject copy = seen(o, 6, "form").get(0); // the row's copy opens as a new record
+        assertEquals("openapi_apilist/ADDNEW", copy.getString("text") + "/" + copy.getString("status"));
+        assertTrue(Scripts.text(o.subList(6, 7)).matches(".*\\{\"id\":0,\"number\":\"voucher_save\".*"));
     }
 
     @Test

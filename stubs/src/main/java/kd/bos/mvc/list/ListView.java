@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform: a list form. It shows the stored rows of its entity, filtered by the
  * list's filter parameter and the QFilters that its plugins add in setFilter; operations work on the
- * selected rows; opening a row fires beforeShowBill and shows the entity's form.
+ * selected rows; opening a row fires beforeShowBill and shows the entity's form (a copy: new, on a copy of the row).
  */
 package kd.bos.mvc.list;
 
@@ -250,9 +250,9 @@ public class ListView extends FormView {
             openRow(null);
             return new OperationResult();
         }
-        if ("modify".equals(type)) {
+        if ("modify".equals(type) || "copy".equals(type)) {
             if (!rows.isEmpty()) {
-                openRow(rows.get(0).getPrimaryKeyValue());
+                openRow(rows.get(0).getPrimaryKeyValue(), "copy".equals(type));
             }
             return new OperationResult();
         }
@@ -270,10 +270,18 @@ public class ListView extends FormView {
 
     /** Host: the user opens a listed row (double click / edit): beforeShowBill, then the entity's form. */
     public void openRow(Object pk) {
+        openRow(pk, false);
+    }
+
+    /** Opens a listed row, or (copy) a new record made from it, which fires afterCopyData. */
+    private void openRow(Object pk, boolean copy) {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId(getEntityId());
         p.setPkId(pk);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setStatus(pk == null || copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (copy) {
+            p.setCustomParam("iscopy", true); // FormView.loadData's mark of a copy
+        }
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (IFormPlugin pl : new ArrayList<>(plugins)) {
