@@ -1,7 +1,8 @@
 /*
  * Stand-in for the form platform: a list form. It shows the stored rows of its entity, filtered by the
  * list's filter parameter and the QFilters that its plugins add in setFilter; operations work on the
- * selected rows; opening a row fires beforeShowBill and shows the entity's form (a copy: new, on a copy of the row).
+ * selected rows; opening a row fires beforeShowBill and shows the entity's form (a copy opens it new,
+ * on a copy of the row).
  */
 package kd.bos.mvc.list;
 
