@@ -166,6 +166,7 @@ class OpenApiFormPluginTest {
         String out = play("B8-api-publish.json");
         int on = out.indexOf("\"fstatus\":\"1\"");
         assertTrue(on > 0 && out.indexOf("\"fstatus\":\"0\"", on) > on);
+        assertFalse(out.contains("\"fullurlformat\":\"\""), out); // the record read again is shown as when it opened
     }
 
     @Test

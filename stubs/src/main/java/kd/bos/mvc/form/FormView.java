@@ -835,7 +835,17 @@ public class FormView implements IFormView {
             if (!(this instanceof kd.bos.mvc.list.ListView) && "delete".equals(type)) {
                 loadFresh();
             } else if (!(this instanceof kd.bos.mvc.list.ListView) && model.isDefined()) {
+                // the record is read again, with the events of a load and of binding, as when the form opened
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getPKValue(), entity));
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterLoadData(new EventObject(this));
+                }
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.beforeBindData(new EventObject(this));
+                }
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterBindData(new EventObject(this));
+                }
             }
         }
         return result;
