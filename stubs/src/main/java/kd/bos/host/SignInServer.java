@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
@@ -53,8 +52,7 @@ public final class SignInServer {
     }
 
     private static JSONObject appToken(JSONObject body) {
-        String secret = EncrypterFactory.getEncrypter().decode(body.getString("appSecuret"));
-        if (!secretMatches(body.getString("appId"), secret)) {
+        if (!secretMatches(body.getString("appId"), body.getString("appSecuret"))) {
             return refusal("appSecuret is wrong");
         }
         String token = UUID.randomUUID().toString();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the form platform's password hashing: a stored password is "<salt>$<hex SHA-256 of
- * salt + password>", so it can be checked with the salt given or with the salt it carries.
+ * salt + password>", so it can be checked with the salt given or with the salt it carries. A password
+ * given in the platform encrypter's form counts as its plain text.
  */
 package kd.bos.util;
 
@@ -12,7 +13,7 @@ public class PasswordEncryptUtil {
     public static String encryptPassword(String salt, String password) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((salt + password).getBytes(StandardCharsets.UTF_8));
+                    .digest((salt + kd.bos.encrypt.EncrypterFactory.getEncrypter().decode(password)).getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder(salt).append('$');
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));

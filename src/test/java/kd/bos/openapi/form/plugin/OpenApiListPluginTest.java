@@ -238,7 +238,8 @@ class OpenApiListPluginTest {
         String s = Scripts.text(o.subList(2, 3));
         assertTrue(s.contains("\"fnumber\":\"openapi_unittest\"") && s.contains("\"fallowallapi\":\"1\""), s);
         assertEquals("openapi_testapi", seen(o, 2, "form").get(0).getString("text"));
-        assertTrue(seen(o, 3, "confirm").isEmpty()); // the app exists now
+        assertTrue(seen(o, 3, "confirm").isEmpty()); // the app exists now, and keeps its secret
+        assertEquals("{}", String.valueOf(o.get(3).get("stored")));
         OpenApiTestUtil util = new OpenApiTestUtil();
         Object token = util.getAccessTokenByAppIdFocus().get(OpenApiTestUtil.ACCESS_TOKEN);
         assertTrue(token instanceof String && !((String) token).isEmpty());
