@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform's sign-in endpoints, served on loopback: /api/getAppToken.do and
  * /api/login.do (app token, then a user's access token) and /kapi/v3/oauth/access_token. A token is
- * issued only for a stored third-party app (third_app) whose secret matches its stored syspwd, and
+ * issued only for a stored, enabled third-party app (third_app) whose secret matches its stored syspwd, and
  * for a stored user (bos_user); anything else is refused.
  */
 package kd.bos.host;
@@ -81,9 +81,9 @@ public final class SignInServer {
     }
 
     private static boolean secretMatches(String appNumber, String secret) {
-        DynamicObject app = QueryServiceHelper.queryOne("third_app", "id,syspwd",
+        DynamicObject app = QueryServiceHelper.queryOne("third_app", "id,syspwd,enable",
                 new QFilter[]{new QFilter("number", "=", appNumber)});
-        return app != null && PasswordEncryptUtil.checkPassword(secret, app.getString("syspwd"));
+        return app != null && app.getBoolean("enable") && PasswordEncryptUtil.checkPassword(secret, app.getString("syspwd"));
     }
 
     private static JSONObject success(JSONObject data) {

@@ -21,6 +21,12 @@ class SwaggerTestTokenFormPluginTest {
         assertTrue(o.indexOf("第三方应用和认证密钥不能为空。") < o.indexOf("密钥错误"), o);
         assertTrue(o.matches("(?s).*\"get_token\":\"[0-9a-f-]{36}\".*\"visible\":true.*"), o);
         assertFalse(o.contains("生成Token失败"), o);
+        Host h = Host.current();
+        FormView v = h.open("open_rest_api_gettoken", Collections.singletonMap("id", 7001L));
+        kd.bos.host.Store.execute("UPDATE t_openapi_thirdapps SET fenable = '0'"); // an app disabled since gets none
+        v.set("tokenkey", "secret1");
+        v.op("ok");
+        assertTrue(h.lastMessage().startsWith("生成Token失败"), h.lastMessage());
     }
 
     @Test
