@@ -1,8 +1,8 @@
 /*
- * Stand-in for the form platform's sign-in endpoints, served on loopback: /api/getAppToken.do and
- * /api/login.do (app token, then a user's access token) and /kapi/v3/oauth/access_token. A token is
- * issued only for a stored, enabled third-party app (third_app) whose secret matches its stored syspwd, and
- * for a stored user (bos_user); anything else is refused.
+ * Stand-in for the form platform's sign-in endpoints, served on loopback at the root of the domain URL
+ * that start() sets: /api/getAppToken.do and /api/login.do (app token, then a user's access token) and
+ * /kapi/v3/oauth/access_token. A token is issued only for a stored, enabled third-party app (third_app)
+ * whose secret matches its stored syspwd, and for a stored user (bos_user); anything else is refused.
  */
 package kd.bos.host;
 
@@ -42,12 +42,12 @@ public final class SignInServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            server.createContext("/ierp/api/getAppToken.do", ex -> answer(ex, appToken(read(ex))));
-            server.createContext("/ierp/api/login.do", ex -> answer(ex, login(read(ex))));
-            server.createContext("/ierp/kapi/v3/oauth/access_token", ex -> answer(ex, accessToken(read(ex))));
+            server.createContext("/api/getAppToken.do", ex -> answer(ex, appToken(read(ex))));
+            server.createContext("/api/login.do", ex -> answer(ex, login(read(ex))));
+            server.createContext("/kapi/v3/oauth/access_token", ex -> answer(ex, accessToken(read(ex))));
             server.start();
         }
-        Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort() + "/ierp");
+        Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort());
         return Settings.get("kd.domain.url", null);
     }
 
