@@ -1,8 +1,8 @@
 /*
- * Stand-in for the form platform's sign-in endpoints, served on loopback: /api/getAppToken.do and
- * /api/login.do (app token, then a user's access token) and /kapi/v3/oauth/access_token. A token is
- * issued only for a stored third-party app (third_app) whose secret matches its stored syspwd, and
- * for a stored user (bos_user); anything else is refused.
+ * Stand-in for the form platform's sign-in endpoints, served on loopback at the root of the domain URL
+ * that start() sets: /api/getAppToken.do and /api/login.do (app token, then a user's access token) and
+ * /kapi/v3/oauth/access_token. A token is issued only for a stored, enabled third-party app (third_app)
+ * whose secret matches its stored syspwd, and for a stored user (bos_user); anything else is refused.
  */
 package kd.bos.host;
 
@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
@@ -43,18 +42,17 @@ public final class SignInServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            server.createContext("/ierp/api/getAppToken.do", ex -> answer(ex, appToken(read(ex))));
-            server.createContext("/ierp/api/login.do", ex -> answer(ex, login(read(ex))));
-            server.createContext("/ierp/kapi/v3/oauth/access_token", ex -> answer(ex, accessToken(read(ex))));
+            server.createContext("/api/getAppToken.do", ex -> answer(ex, appToken(read(ex))));
+            server.createContext("/api/login.do", ex -> answer(ex, login(read(ex))));
+            server.createContext("/kapi/v3/oauth/access_token", ex -> answer(ex, accessToken(read(ex))));
             server.start();
         }
-        Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort() + "/ierp");
+        Settings.set("kd.domain.url", "http://localhost:" + server.getAddress().getPort());
         return Settings.get("kd.domain.url", null);
     }
 
     private static JSONObject appToken(JSONObject body) {
-        String secret = EncrypterFactory.getEncrypter().decode(body.getString("appSecuret"));
-        if (!secretMatches(body.getString("appId"), secret)) {
+        if (!secretMatches(body.getString("appId"), body.getString("appSecuret"))) {
             return refusal("appSecuret is wrong");
         }
         String token = UUID.randomUUID().toString();
@@ -83,9 +81,9 @@ public final class SignInServer {
     }
 
     private static boolean secretMatches(String appNumber, String secret) {
-        DynamicObject app = QueryServiceHelper.queryOne("third_app", "id,syspwd",
+        DynamicObject app = QueryServiceHelper.queryOne("third_app", "id,syspwd,enable",
                 new QFilter[]{new QFilter("number", "=", appNumber)});
-        return app != null && PasswordEncryptUtil.checkPassword(secret, app.getString("syspwd"));
+        return app != null && app.getBoolean("enable") && PasswordEncryptUtil.checkPassword(secret, app.getString("syspwd"));
     }
 
     private static JSONObject success(JSONObject data) {

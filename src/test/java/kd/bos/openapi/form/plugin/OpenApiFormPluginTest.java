@@ -118,7 +118,7 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("\"preData\":\"billno = '${billno}' AND (qty > 5)\""));
         assertTrue(out.contains("\"order_field\":\"billno\"") && out.contains("\"order_mode\":\"desc\""));
         // a new body row is marked must; a row that a condition uses stays, the new one goes; a new condition row
-        assertTrue(out.contains("\"paramtype\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
+        assertTrue(out.contains("\"objpropname\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
         assertTrue(out.matches("(?s).*delbodyentry[^\\[]*\"seen\":\\[],\"changed\":\\{[^\\[]*\"bodyentryentity\":\\[\\{[^]]*\"billno\"[^]]*}]}.*"), out);
         assertTrue(out.contains("\"seq\":3,\"filter_column\":\"\""), out);
     }
@@ -187,6 +187,7 @@ class OpenApiFormPluginTest {
         String out = play("B8-api-publish.json");
         int on = out.indexOf("\"fstatus\":\"1\"");
         assertTrue(on > 0 && out.indexOf("\"fstatus\":\"0\"", on) > on);
+        assertFalse(out.contains("\"fullurlformat\":\"\""), out); // the record read again is shown as when it opened
     }
 
     @Test

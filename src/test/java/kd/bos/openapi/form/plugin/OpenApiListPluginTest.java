@@ -146,8 +146,11 @@ class OpenApiListPluginTest {
 
     @Test
     void c7DeleteOfDisabledApisDropsTheirCallbacks() {
-        String s = Scripts.text(Scripts.play("C7-delete.json"));
-        assertTrue(s.contains("\"fid\":\"9001\"") && s.contains("\"fid\":\"9002\"") && !s.contains("\"fid\":\"9003\""), s);
+        List<Map<String, Object>> o = Scripts.play("C7-delete.json");
+        String mixed = Scripts.text(o.subList(2, 3)); // an enabled API is refused, and no callback goes
+        assertTrue(mixed.contains("\"fid\":\"1002\"") && !mixed.contains("t_open_callback") && seen(o, 2, "error").size() == 1, mixed);
+        String s = Scripts.text(o);
+        assertTrue(s.contains("\"fid\":\"9001\"") && !s.contains("\"fid\":\"9003\"") && !s.contains("\"fid\":\"1003\""), s);
     }
 
     @Test
@@ -222,6 +225,9 @@ class OpenApiListPluginTest {
             assertEquals("生产环境不允许新建脚本API。", seen(o, i, "tip").get(0).getString("text"));
         }
         assertTrue(seen(o, 6, "tip").isEmpty());
+        JSONObject copy = seen(o, 6, "form").get(0); // the row's copy opens as a new record
+        assertEquals("openapi_apilist/ADDNEW", copy.getString("text") + "/" + copy.getString("status"));
+        assertTrue(Scripts.text(o.subList(6, 7)).matches(".*\\{\"id\":0,\"number\":\"voucher_save\".*"));
     }
 
     @Test
@@ -231,7 +237,8 @@ class OpenApiListPluginTest {
         String s = Scripts.text(o.subList(2, 3));
         assertTrue(s.contains("\"fnumber\":\"openapi_unittest\"") && s.contains("\"fallowallapi\":\"1\""), s);
         assertEquals("openapi_testapi", seen(o, 2, "form").get(0).getString("text"));
-        assertTrue(seen(o, 3, "confirm").isEmpty()); // the app exists now
+        assertTrue(seen(o, 3, "confirm").isEmpty()); // the app exists now, and keeps its secret
+        assertEquals("{}", String.valueOf(o.get(3).get("stored")));
         OpenApiTestUtil util = new OpenApiTestUtil();
         Object token = util.getAccessTokenByAppIdFocus().get(OpenApiTestUtil.ACCESS_TOKEN);
         assertTrue(token instanceof String && !((String) token).isEmpty());

@@ -769,9 +769,10 @@ public class FormView implements IFormView {
             p.afterDoOperation(after);
         }
         if (result.isShowMessage()) {
-            if (!result.isSuccess()) {
+            if (!result.isSuccess() || !result.getErrors().isEmpty()) {
                 host.record(this, "error", result.getErrors().isEmpty() ? result.getMessage() : String.join("\n", result.getErrors()));
-            } else if (DONE.containsKey(type) && !result.getSuccessPkIds().isEmpty()) {
+            }
+            if (result.isSuccess() && DONE.containsKey(type) && !result.getSuccessPkIds().isEmpty()) {
                 host.record(this, "success", DONE.get(type));
             }
         }
@@ -789,6 +790,16 @@ public class FormView implements IFormView {
         String entity = getEntityId();
         if ("save".equals(type) || "submit".equals(type) || "audit".equals(type)) {
             if (model.getDataEntity() == null || !stored(entity)) {
+                return result;
+            }
+            for (Control c : controls.values()) { // a header field made must-input and left empty is refused
+                Object v = c instanceof kd.bos.form.field.FieldEdit && Boolean.TRUE.equals(c.state().get("mustInput"))
+                        && model.getProperty(c.getKey()) != null && model.entryOf(c.getKey()) == null ? model.getValue(c.getKey()) : "-";
+                if (v == null || v.toString().trim().isEmpty()) {
+                    result.addError("请填写“" + model.getProperty(c.getKey()).getDisplayName() + "”。");
+                }
+            }
+            if (!result.isSuccess()) {
                 return result;
             }
             SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
@@ -833,7 +844,17 @@ public class FormView implements IFormView {
             if (!(this instanceof kd.bos.mvc.list.ListView) && "delete".equals(type)) {
                 loadFresh();
             } else if (!(this instanceof kd.bos.mvc.list.ListView) && model.isDefined()) {
+                // the record is read again, with the events of a load and of binding, as when the form opened
                 model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getPKValue(), entity));
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterLoadData(new EventObject(this));
+                }
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.beforeBindData(new EventObject(this));
+                }
+                for (IFormPlugin p : new ArrayList<>(plugins)) {
+                    p.afterBindData(new EventObject(this));
+                }
             }
         }
         return result;
