@@ -1,14 +1,16 @@
 /*
  * Stand-in for the form platform's client: runs a JSON script against a Host and prints, after each
  * step, what the user now sees and which stored rows changed (a value that went away shows as null, a
- * map that lost keys shows whole). An exception while the form opens is printed as a step's is, and
- * the run ends.
+ * map that lost keys shows whole; a reloaded list shows its rows). An exception that escapes shows as
+ * an error with its message and the exception as its detail when it is the platform's KDException, as
+ * an exception otherwise; one while the form opens is printed as a step's is, and the run ends.
  *   mvn -q compile exec:java -Dexec.args=FILE
  * FILE: {"form": number, "status": "addnew|edit|view", "pk": id, "list": true|false, "params": {...},
  *        "parent": number (the form is shown by this open form),
  *        "settings": {key: value} (system properties, undone before the next script),
  *        "resourceCloud": folder (data folder of the stand-in resource cloud, started for the script),
- *        "entities": {number: definition} (the user's own business objects),
+ *        "entities": {number: definition} (the user's own business objects; "isv": its developer, which
+ *        its bos_entityobject row carries unless the row names one),
  *        "rows": {entity: [row, ...]} (a value "$hour-N" / "$day-N" is the start of the hour / day N before
  *        now, in epoch ms; a key that is no entity names a table of the schema files: column -> value, fid included),
  *        "steps": [{"set": field, "value": v, "row": n}, {"click": key}, {"item": key, "toolbar": key},
@@ -121,6 +123,10 @@ public final class Launcher {
         if (rows != null) {
             for (String entity : rows.keySet()) {
                 for (Object row : rows.getJSONArray(entity)) {
+                    JSONObject def = entities == null ? null : entities.getJSONObject(((JSONObject) row).getString("id"));
+                    if ("bos_entityobject".equals(entity) && def != null && def.getString("isv") != null) {
+                        ((JSONObject) row).putIfAbsent("isv", def.getString("isv")); // the object's developer
+                    }
                     if (FormsFile.get(entity) == null) {
                         insert(entity, (JSONObject) row);
                     } else {
@@ -141,7 +147,7 @@ public final class Launcher {
         try {
             v = open(script);
         } catch (RuntimeException e) {
-            host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
+            shown(e);
             print("open " + script.getString("form"), mark);
             return;
         }
@@ -153,9 +159,19 @@ public final class Launcher {
             try {
                 act(step, null);
             } catch (RuntimeException e) {
-                host.record(null, "exception", e.getClass().getSimpleName() + ": " + e.getMessage());
+                shown(e);
             }
             print(JSON.toJSONString(step, SerializerFeature.WriteMapNullValue), mark);
+        }
+    }
+
+    /** What the user sees of an exception that escapes: a platform exception as an error with its message and details. */
+    private void shown(RuntimeException e) {
+        String detail = e.getClass().getSimpleName() + ": " + e.getMessage();
+        if (e instanceof kd.bos.exception.KDException) {
+            host.record(null, "error", e.getMessage()).put("detail", detail);
+        } else {
+            host.record(null, "exception", detail);
         }
     }
 
@@ -342,6 +358,7 @@ public final class Launcher {
     }
 
     /** Per open form: the values and controls that differ from the last print (all of them for a new form). */
+    @SuppressWarnings("unchecked")
     private Map<String, Object> changedViews() {
         Map<String, Object> now = new LinkedHashMap<>();
         Map<String, Object> diff = new LinkedHashMap<>();
@@ -352,6 +369,14 @@ public final class Launcher {
                     SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField));
             Object before = lastViews.get(key);
             Object d = diff(before, now.get(key));
+            if (v instanceof ListView && ((ListView) v).takeReloaded() && before != null) {
+                // a reloaded list shows its rows again, changed or not
+                Object rows = ((JSONObject) now.get(key)).getJSONObject("controls").getJSONObject(ListView.BILL_LIST).get("rows");
+                Map<String, Object> m = d == null ? new LinkedHashMap<>() : (Map<String, Object>) d;
+                Map<String, Object> controls = (Map<String, Object>) m.computeIfAbsent("controls", c -> new LinkedHashMap<>());
+                ((Map<String, Object>) controls.computeIfAbsent(ListView.BILL_LIST, c -> new LinkedHashMap<>())).putIfAbsent("rows", rows);
+                d = m;
+            }
             if (d != null) {
                 diff.put(key, d);
             }

@@ -1,4 +1,5 @@
-/* Stand-in for the form platform: the developer (ISV) of this environment; its id is the setting "isv.id". */
+/* Stand-in for the form platform: the developer (ISV) of this environment; its id is the setting "isv.id", by default the
+ * platform's built-in developer, the one the plugins compare with. */
 package kd.bos.servicehelper;
 
 import kd.bos.host.Settings;
@@ -8,7 +9,7 @@ public final class ISVServiceHelper {
     }
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(Settings.get("isv.id", ""));
+        return new ISVInfo(Settings.get("isv.id", "kingdee"));
     }
 
     /** The developer's identity. */

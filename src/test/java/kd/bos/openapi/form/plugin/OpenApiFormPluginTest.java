@@ -67,6 +67,8 @@ class OpenApiFormPluginTest {
         out = play("B1-api-create.json", s -> s.getJSONObject("params").fluentPut("isUpgrade", "true")
                 .fluentPut("operation", "save").fluentPut("bizobject", "demo_bill").fluentPut("name", "Upgraded"));
         assertTrue(out.contains("\"name\":\"Upgraded\"") && out.contains("\"operation\":\"save\""));
+        out = play("B1-api-create.json", s -> s.remove("settings")); // the developer has an id without the setting too
+        assertTrue(out.contains("/demoapp/demo_bill/demo_query\"") && !out.contains("/v2/async//"), out);
     }
 
     @Test

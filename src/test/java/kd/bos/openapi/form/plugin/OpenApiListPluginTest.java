@@ -165,7 +165,7 @@ class OpenApiListPluginTest {
     @Test
     void c9ExportsFilesThatReadBack() throws Exception {
         List<Map<String, Object>> o = Scripts.play("C9-export.json");
-        assertTrue(seen(o, 1, "exception").get(0).getString("text").endsWith("异常信息请选择要导出的数据。"));
+        assertTrue(seen(o, 1, "error").get(0).getString("text").endsWith("异常信息请选择要导出的数据。"));
         String dts = seen(o, 5, "download").get(0).getString("content"); // a text file shows its text
         String[] lines = dts.split("\n");
         assertEquals(3, lines.length, dts);

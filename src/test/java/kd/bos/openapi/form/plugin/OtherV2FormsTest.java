@@ -40,7 +40,7 @@ class OtherV2FormsTest {
         assertTrue(o.contains("\"params\":{\"callbackUrl\":\"http://localhost:"), o);
         assertFalse(o.contains("\"number\":\"crm\""), "an app that neither allows all APIs nor names this one is offered");
         assertTrue(o.contains("\"rows\":[{\"id\":32,\"number\":\"agent2\""), "agent1 has a callback already: only agent2 offered");
-        assertTrue(o.contains("OpenApiException: 无法找到基本认证秘钥，请检查第三方应用配置。"), o);
+        assertTrue(o.contains("\"kind\":\"error\",\"text\":\"无法找到基本认证秘钥，请检查第三方应用配置。\""), o);
         assertEquals(null, one("SELECT fid FROM t_open_callback WHERE fid = 41"), "the selected callback row is deleted");
     }
 

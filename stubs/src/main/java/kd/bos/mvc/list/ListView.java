@@ -45,6 +45,7 @@ public class ListView extends FormView {
 
     private final AbstractListPlugin.ControlFilters controlFilters = new AbstractListPlugin.ControlFilters();
     private final List<QFilter> fastFilters = new ArrayList<>();
+    private boolean reloaded;
 
     private kd.bos.entity.datamodel.ITreeModel treeModel;
 
@@ -149,6 +150,13 @@ public class ListView extends FormView {
         reload();
     }
 
+    /** Host: whether the list reloaded since the last call (the user sees it reload, even to the same rows). */
+    public boolean takeReloaded() {
+        boolean r = reloaded;
+        reloaded = false;
+        return r;
+    }
+
     public AbstractListPlugin.ControlFilters getControlFilters() {
         return controlFilters;
     }
@@ -184,6 +192,7 @@ public class ListView extends FormView {
 
     /** Queries the rows again: filter parameter + plugins' setFilter, then the store. */
     public void reload() {
+        reloaded = true;
         List<QFilter> filters = new ArrayList<>();
         if (parameter instanceof ListShowParameter) {
             ListFilterParameter lf = ((ListShowParameter) parameter).getListFilterParameter();

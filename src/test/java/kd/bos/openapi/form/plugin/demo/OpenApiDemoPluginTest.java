@@ -21,6 +21,6 @@ class OpenApiDemoPluginTest {
         // opened directly, the bill fails as it opens: the run prints that and ends
         List<Map<String, Object>> run = Launcher.play("{\"form\": \"openapi_demo_bill\", \"steps\": [{\"op\": \"new\"}]}");
         assertEquals(1, run.size());
-        assertTrue(Scripts.text(run).contains("[{\"kind\":\"exception\",\"text\":\"OpenApiException: afterCreateNewData method had run\"}]"));
+        assertTrue(Scripts.text(run).contains("[{\"kind\":\"error\",\"text\":\"afterCreateNewData method had run\""));
     }
 }
