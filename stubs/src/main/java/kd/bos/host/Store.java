@@ -148,8 +148,6 @@ public final class Store {
         String type;
         String column;
         String target;
-        /** False when the forms file says "refCheck": false: the reference does not keep its row from being deleted. */
-        boolean refCheck;
 
         boolean ref() {
             return "basedata".equals(type) || "user".equals(type) || "creator".equals(type) || "modifier".equals(type);
@@ -243,7 +241,6 @@ public final class Store {
                 fld.type = f.getString("type") == null ? "text" : f.getString("type");
                 fld.column = f.getString("column") == null ? "f" + k : f.getString("column");
                 fld.target = f.getString("target");
-                fld.refCheck = !Boolean.FALSE.equals(f.getBoolean("refCheck"));
                 if (fld.target == null && fld.ref() && !"basedata".equals(fld.type)) {
                     fld.target = "bos_user";
                 }
@@ -586,7 +583,7 @@ public final class Store {
 
     private static boolean refers(Connection cn, Level lv, String table, Object id) throws SQLException {
         for (Fld f : lv.fields.values()) {
-            JSONObject t = f.refCheck && "basedata".equals(f.type) && f.target != null ? def(f.target) : null;
+            JSONObject t = "basedata".equals(f.type) && f.target != null ? def(f.target) : null;
             if (t != null && table.equals(t.getString("table"))
                     && !rowsIn(cn, "SELECT 1 FROM " + lv.table + " WHERE " + f.column + " = ?", id).isEmpty()) {
                 return true;

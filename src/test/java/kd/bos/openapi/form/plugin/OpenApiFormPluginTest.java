@@ -123,6 +123,7 @@ class OpenApiFormPluginTest {
         assertTrue(out.contains("\"objpropname\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
         assertTrue(out.matches("(?s).*delbodyentry[^\\[]*\"seen\":\\[],\"changed\":\\{[^\\[]*\"bodyentryentity\":\\[\\{[^]]*\"billno\"[^]]*}]}.*"), out);
         assertTrue(out.contains("\"seq\":3,\"filter_column\":\"\""), out);
+        assertTrue(out.contains("比较变量 duedate 不存在。"), out);
     }
 
     @Test

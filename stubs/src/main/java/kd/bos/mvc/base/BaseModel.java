@@ -183,6 +183,9 @@ public class BaseModel implements IDataModel {
     }
 
     private void setValue(String key, Object value, int row, int parentRow) {
+        if (row < 0 && dataEntity != null && entryOf(key) != null) {
+            row = getEntryCurrentRowIndex(entryOf(key)); // no row given: the entry's current row
+        }
         Object old;
         if (dataEntity == null) {
             old = loose.put(key, value);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the form platform: runs an operation on stored objects by id. delete removes them, but
  * refuses a row whose "enableField" is on and a basedata row that a basedata field of a stored row
- * still holds (unless the forms file marks that field "refCheck": false);
+ * still holds;
  * enable/disable set "enable" (or the forms file's "enableField"); submit, audit, unsubmit and unaudit set "billstatus"; other
  * operations (save and the like) store the objects as they are.
  */

@@ -194,9 +194,10 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
             for (DynamicObject obj:dys) {
                 if (obj.getInt("enable") == 0) {
                     long id=obj.getLong("id");
-                    // A non-positive ID is skipped; the rows after it in dys are still processed.
+                    // A non-positive ID returns from the whole method, so rows after it in dys are
+                    // not processed.
                     if (id <= 0) {
-                        continue;
+                        return;
                     }
                     // 统计数据中的应用ID改为负值
                     String sql = "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?";

@@ -85,6 +85,12 @@ class RestApiRulesTest {
         v.set("req_query_example", "7", 1);
         assertEquals("7", v.getModel().getValue("req_query_example", 1));
         assertEquals(n + 1, h.messages().size());
+        // a new ext config resets the example of the edited row; one that fails its pattern is cleared there only
+        v.set("req_query_type", "string", 1);
+        v.set("req_query_example", "12", 1);
+        v.set("req_query_ext", "{\"pattern\":\"^[0-9]+$\"}", 1);
+        assertNull(v.getModel().getValue("req_query_example", 1));
+        assertEquals("2024-02-03", v.getModel().getValue("req_query_example", 0));
     }
 
     /** method, path, visible status tabs and the success template, as the API form of op shows them. */

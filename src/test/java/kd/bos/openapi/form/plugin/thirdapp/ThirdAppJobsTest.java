@@ -76,9 +76,9 @@ class ThirdAppJobsTest {
         assertEquals(-201L, ((Number) stats.get(0).get("fthirdid")).longValue());
         assertEquals(-202L, ((Number) stats.get(1).get("fthirdid")).longValue());
         assertEquals(202L, ((Number) stats.get(2).get("fthirdid")).longValue()); // ftype 3 stays
-        // an enabled app goes too; its callback stays
+        // an enabled app is refused and keeps its callback
         assertEquals("[{fthirdid=204}]", Store.rows("select fthirdid from " + table("openapi_callback")).toString());
-        assertTrue(Store.rows("select fid from " + table("third_app")).isEmpty());
+        assertEquals("[{fid=204}]", Store.rows("select fid from " + table("third_app")).toString());
         assertNotEquals("old-secret", CommonConfigUtil.getValue(6, "unittest_token"));
     }
 
