@@ -208,8 +208,8 @@ public final class EntityMetadataCache {
         refId.setDbIgnore(true);
         JSONObject target = bp.getBaseEntityId() == null ? null : FormsFile.get(bp.getBaseEntityId());
         JSONObject idDef = target == null ? null : fields(target).getJSONObject("id");
-        if (idDef != null && "text".equals(idDef.getString("type"))) {
-            // the target's id is a text (its number): so is the reference's id
+        if (idDef != null && "text".equals(idDef.getString("type")) || target != null && target.getBooleanValue("textRefId")) {
+            // the target's id is a text (its number), or the forms file says the platform's is: so is the reference's id
             refId.setPropertyType(String.class);
             refId.setDefaultValue(null);
         }

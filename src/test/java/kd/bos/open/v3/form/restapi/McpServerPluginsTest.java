@@ -33,6 +33,9 @@ class McpServerPluginsTest {
         ListView list = (ListView) h.find("bos_list");
         list.fire("treeview", "fireNodeClick", "23"); // the list shows the clicked app's servers
         assertEquals("[54]", String.valueOf(list.<kd.bos.list.BillList>getControl("billlistap").getRows().stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList())));
+        list.set("chcloud", null);
+        list.fire("treeview", "fireNodeClick", "root_all_app"); // no cloud chosen: no cloud filter
+        assertEquals(4, list.<kd.bos.list.BillList>getControl("billlistap").getRows().size());
         SystemParamServiceHelper.saveAppParameter("15", 100000L, 0L, "W3NF+MX967M", new HashMap<>());
         list.select(51L);
         list.op("getmcpurl");
