@@ -21,6 +21,14 @@ class RestApiUpgradeFormPluginTest {
     }
 
     @Test
+    void upgradedQueryApiKeepsItsFilterRowsSortAndResponse() {
+        String o = Scripts.text(Scripts.play("H9-upgrade-query-list.json"));
+        assertTrue(o.contains("\"filter_column\":\"qty\",\"filter_compare\":\">=\",\"filter_constant\":10,"), o);
+        assertTrue(o.contains("\"filter_left_bracket\":\"(\",\"filter_right_bracket\":\")\",\"filter_type\":\"integer\",\"filter_var\":\"\",\"filter_value\":\"\",\"filter_link\":\"1\""), o);
+        assertTrue(o.contains("\"sort_field\":\"billno\"") && o.contains("\"resp_body_example\":\"B-7\""), o);
+    }
+
+    @Test
     void customApiLookupKeepsCurrentSyncPluginApisAndReturnsTheirForms() {
         String o = Scripts.text(Scripts.play("H9-upgrade-custom-api.json"));
         assertTrue(o.contains("\"params\":{\"groupId\":31,\"apiType\":\"java\"}") && o.contains("\"number\":\"sync_rates\""), o);
