@@ -211,12 +211,13 @@ public class BaseModel implements IDataModel {
     private Object reference(DynamicObject obj, String key, Object value) {
         String target = targets.get(key.toLowerCase());
         DynamicProperty p = obj.getDataEntityType().getProperty(key);
-        if (p instanceof kd.bos.entity.property.MulBasedataProp && (value instanceof Object[]
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && (value == null || value instanceof Object[]
                 || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
-            // a multi-select basedata field set by ids: one row per id holding the referenced row
+            // a multi-select basedata field set by ids: one row per id holding the referenced row (none when cleared)
             DynamicObjectCollection rows = new DynamicObjectCollection(
                     ((kd.bos.entity.property.MulBasedataProp) p).getDynamicCollectionItemPropertyType(), obj);
-            for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            for (Object id : value == null ? java.util.Collections.emptyList()
+                    : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
                 rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, target));
             }
             return rows;

@@ -67,6 +67,8 @@ class RestApiStatBoardPluginTest {
         assertTrue(step(o, 9).contains("\"count_entry_total_count\":26") && step(o, 9).contains("\"rowSort\":\"count_entry_total_count:2\""));
         assertTrue(step(o, 10).contains("\"fail_entry_fail_rate\":0.25"));
         assertTrue(step(o, 11).contains("\"cost_entry_avg_cost\":61"));
+        // the cleared filters (the API and app choices emptied) query again
+        assertTrue(step(o, 13).contains("\"total_count\":0,"), step(o, 13));
     }
 
     @Test
