@@ -33,6 +33,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LinkEntryProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -173,7 +174,11 @@ public final class EntityMetadataCache {
         String t = fd.getString("type");
         String column = fd.getString("column") == null ? "f" + key : fd.getString("column");
         if ("basedata".equals(t) || "user".equals(t) || "creator".equals(t) || "modifier".equals(t) || "flex".equals(t)) {
-            BasedataProp bp = "flex".equals(t) ? new FlexProp() : "basedata".equals(t) ? new BasedataProp() : new UserProp();
+            BasedataProp bp = "flex".equals(t) ? new FlexProp() : fd.getString("typeField") != null ? new ItemClassProp()
+                    : "basedata".equals(t) ? new BasedataProp() : new UserProp();
+            if (bp instanceof ItemClassProp) {
+                ((ItemClassProp) bp).setTypePropName(fd.getString("typeField")); // its target is the entity that field names
+            }
             boolean user = bp instanceof UserProp;
             bp.setBaseEntityId(fd.getString("target") == null && user ? "bos_user" : fd.getString("target"));
             addReference(type, key, column, bp, fd);

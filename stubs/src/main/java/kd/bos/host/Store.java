@@ -148,6 +148,8 @@ public final class Store {
         String type;
         String column;
         String target;
+        /** The field of the row that names the target instead (forms file "typeField"), or null. */
+        String typeField;
 
         boolean ref() {
             return "basedata".equals(type) || "user".equals(type) || "creator".equals(type) || "modifier".equals(type);
@@ -241,6 +243,7 @@ public final class Store {
                 fld.type = f.getString("type") == null ? "text" : f.getString("type");
                 fld.column = f.getString("column") == null ? "f" + k : f.getString("column");
                 fld.target = f.getString("target");
+                fld.typeField = f.getString("typeField");
                 if (fld.target == null && fld.ref() && !"basedata".equals(fld.type)) {
                     fld.target = "bos_user";
                 }
@@ -764,7 +767,9 @@ public final class Store {
                 for (Fld f : lv.fields.values()) {
                     Object v = r.get(f.column.toLowerCase(Locale.ROOT));
                     if (f.ref()) {
-                        setRef(obj, f.key, f.target, v, depth);
+                        Fld type = f.typeField == null ? null : lv.fields.get(f.typeField.toLowerCase(Locale.ROOT));
+                        Object named = type == null ? null : r.get(type.column.toLowerCase(Locale.ROOT));
+                        setRef(obj, f.key, blank(named) ? f.target : named.toString().trim(), v, depth);
                     } else if ("mulbasedata".equals(f.type)) {
                         if (obj.containsProperty(f.key)) {
                             DynamicObjectCollection coll = obj.getDynamicObjectCollection(f.key);

@@ -2,4 +2,14 @@
 package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
+    private String typePropName;
+
+    /** The field of the same row that names the referenced entity. */
+    public String getTypePropName() {
+        return typePropName;
+    }
+
+    public void setTypePropName(String typePropName) {
+        this.typePropName = typePropName;
+    }
 }

@@ -24,6 +24,12 @@ public class BasedataEdit extends FieldEdit {
     /** The entity the lookup lists (the field's target), from the view's model. */
     private String getBaseEntityId() {
         IDataEntityProperty p = getProperty();
+        if (p instanceof kd.bos.entity.property.ItemClassProp) {
+            Object type = getView().getModel().getValue(((kd.bos.entity.property.ItemClassProp) p).getTypePropName());
+            if (type != null && !type.toString().isEmpty()) {
+                return type.toString();
+            }
+        }
         if (p instanceof BasedataProp) {
             return ((BasedataProp) p).getBaseEntityId();
         }

@@ -79,6 +79,16 @@ class McpToolsTest {
     }
 
     @Test
+    void toolOfARestApiLooksUpAndKeepsThatApi() {
+        String o = Scripts.text(Scripts.play("E2-mcp-tool-rest-api.json"));
+        assertTrue(o.contains("\"billFormId\":\"open_rest_api\"") && o.contains("\"tool_name_new\":\"hr_hrpi_delete_hrpi_person_id\""), o);
+        // the stored tool reads its API from the entity its api_type names
+        kd.bos.dataentity.entity.DynamicObject tool = kd.bos.servicehelper.BusinessDataServiceHelper.load("open_mcp_ext", "id,api_id.name,api_id.number",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", "person_delete_tool")})[0];
+        assertEquals("Delete person(hrpi_person_del)", tool.getString("api_id.name") + "(" + tool.getString("api_id.number") + ")");
+    }
+
+    @Test
     void yamlImportCreatesToolsOfKnownApisAndReportsTheRest() {
         String o = Scripts.text(Scripts.play("E3-mcp-yaml-import.json"));
         assertTrue(o.contains("\"text\":\"成功：2，失败：1，忽略：0 | API服务：成功2 失败1 忽略0\""), o);
