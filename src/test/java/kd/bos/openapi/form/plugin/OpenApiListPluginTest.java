@@ -231,6 +231,14 @@ class OpenApiListPluginTest {
     }
 
     @Test
+    void c12AsyncPageCopyNeedsARowAndOpensAnAsyncApi() {
+        List<Map<String, Object>> o = play("{}", "{\"isasync\":\"true\"}", 0, "", "[{\"op\":\"aysnccopy\"},{\"select\":[2]},{\"op\":\"aysnccopy\"}]");
+        assertEquals("请选择要执行操作的数据。", seen(o, 1, "tip").get(0).getString("text"));
+        String copy = Scripts.text(o.subList(3, 4));
+        assertTrue(copy.contains("\"status\":\"ADDNEW\"") && copy.contains("\"isasync\":\"1\""), copy);
+    }
+
+    @Test
     void c13UnitTestAppIsCreatedAndItsSecretGetsATokenFromTheSignInEndpoints() throws Exception {
         List<Map<String, Object>> o = Scripts.play("C13-unittest-app.json");
         assertEquals("apitest", seen(o, 1, "confirm").get(0).getString("id"));

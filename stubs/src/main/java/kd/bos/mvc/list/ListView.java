@@ -249,8 +249,15 @@ public class ListView extends FormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        OperationResult r = super.invokeOperation(operateKey, option);
         String type = operationType(operateKey);
+        if (("copy".equals(type) || "modify".equals(type)) && operationRows().isEmpty()) {
+            // an operation on one row is refused before the plugins hear of it when none is selected
+            showTipNotification("请选择要执行操作的数据。");
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            return refused;
+        }
+        OperationResult r = super.invokeOperation(operateKey, option);
         if ("delete".equals(type) || "enable".equals(type) || "disable".equals(type)) {
             BillList list = getControl(BILL_LIST);
             list.clearSelection();
@@ -267,7 +274,8 @@ public class ListView extends FormView {
         }
         if ("modify".equals(type) || "copy".equals(type)) {
             if (!rows.isEmpty()) {
-                openRow(rows.get(0).getPrimaryKeyValue(), "copy".equals(type));
+                Object op = operations() == null ? null : operations().get(key);
+                openRow(rows.get(0).getPrimaryKeyValue(), "copy".equals(type), op instanceof JSONObject ? ((JSONObject) op).getJSONObject("params") : null);
             }
             return new OperationResult();
         }
@@ -285,12 +293,16 @@ public class ListView extends FormView {
 
     /** Host: the user opens a listed row (double click / edit): beforeShowBill, then the entity's form. */
     public void openRow(Object pk) {
-        openRow(pk, false);
+        openRow(pk, false, null);
     }
 
-    /** Opens a listed row, or (copy) a new record made from it, which fires afterCopyData. */
-    private void openRow(Object pk, boolean copy) {
+    /** Opens a listed row, or (copy) a new record made from it, which fires afterCopyData; the operation's
+     * parameters in the forms file ("params") go to the form it opens. */
+    private void openRow(Object pk, boolean copy, JSONObject params) {
         BaseShowParameter p = new BaseShowParameter();
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
         p.setFormId(getEntityId());
         p.setPkId(pk);
         p.setStatus(pk == null || copy ? OperationStatus.ADDNEW : OperationStatus.EDIT);
