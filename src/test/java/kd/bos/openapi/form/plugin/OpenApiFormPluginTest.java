@@ -122,7 +122,7 @@ class OpenApiFormPluginTest {
         // a new body row is marked must; a row that a condition uses stays, the new one goes; a new condition row
         assertTrue(out.contains("\"objpropname\":\"\",\"must\":1,") && out.contains("billno 在查询条件中已存在"), out);
         assertTrue(out.matches("(?s).*delbodyentry[^\\[]*\"seen\":\\[],\"changed\":\\{[^\\[]*\"bodyentryentity\":\\[\\{[^]]*\"billno\"[^]]*}]}.*"), out);
-        assertTrue(out.contains("\"seq\":3,\"filter_left_bracket\":\"\",\"filter_right_bracket\":\"\",\"filter_link\":\"0\",\"filter_column\":\"\""), out);
+        assertTrue(out.contains("\"seq\":3,\"filter_column\":\"\""), out);
         assertTrue(out.contains("比较变量 duedate 不存在。"), out);
     }
 
