@@ -30,6 +30,7 @@ class OtherV2FormsTest {
         assertEquals("101", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 302"));
         assertEquals(1, Store.rows("SELECT fid FROM t_open_callback").size());
         assertEquals("202", one("SELECT fid FROM t_open_callback"));
+        assertTrue(o.contains("数据已启用，不能删除。") && "102".equals(one("SELECT fid FROM t_openapi_thirdapps")), o); // the enabled app stays
         assertFalse("old-token".equals(one("SELECT fcommon_value FROM t_openapi_common_config WHERE fid = 401")));
     }
 
