@@ -211,9 +211,9 @@ public class BaseModel implements IDataModel {
     private Object reference(DynamicObject obj, String key, Object value) {
         String target = targets.get(key.toLowerCase());
         DynamicProperty p = obj.getDataEntityType().getProperty(key);
-        if (p instanceof kd.bos.entity.property.ItemClassProp && obj.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()) != null
-                && !obj.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()).isEmpty()) {
-            target = obj.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()); // the entity its type field names
+        String named = p instanceof kd.bos.entity.property.ItemClassProp ? obj.getString(((kd.bos.entity.property.ItemClassProp) p).getTypePropName()) : null;
+        if (named != null && !named.isEmpty()) {
+            target = named; // the entity its type field names
         }
         if (p instanceof kd.bos.entity.property.MulBasedataProp && (value == null || value instanceof Object[]
                 || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
