@@ -123,6 +123,13 @@ class OpenApiListPluginTest {
     }
 
     @Test
+    void c4AnApiMadeFromTheGuideIsListedAfterItsSave() {
+        List<Map<String, Object>> o = Scripts.play("C4-new-api-listed.json");
+        assertEquals("保存成功", seen(o, 8, "success").get(0).getString("text"));
+        assertEquals(1, rows(o, 10).size());
+    }
+
+    @Test
     void c5OpensEachRecordInTheFormOfItsType() {
         List<Map<String, Object>> o = Scripts.play("C5-open-by-type.json");
         String[] forms = {"openapi_apilist", "openapi_customapi", "openapi_scriptapi", "openapi_customservlet"};
