@@ -135,6 +135,18 @@ class OpenApiFormPluginTest {
     }
 
     @Test
+    void b6GridAddsCustomRowsAndDeletesPickedOnes() {
+        String out = play("B6-api-saveparam.json", s -> steps(s, "[" + s.getJSONArray("steps").getString(0)
+                + ",{\"item\":\"newsaveparam\"},{\"set\":\"saveparamkey\",\"value\":\"tenantTag\",\"row\":2}"
+                + ",{\"set\":\"saveparamvalue\",\"value\":\"blue\",\"row\":2}"
+                + ",{\"fire\":\"selectRows\",\"control\":\"saveparamentryentity\",\"args\":[[0],0]},{\"item\":\"deletesaveparam\"}"
+                + ",{\"item\":\"bar_save\"},{\"answer\":\"Yes\",\"id\":\"update_api\"}]"));
+        // the picked row 0 (firePropChanged) is gone; the new row is a custom one
+        assertTrue(out.contains("\"fsaveoperation\":\"{\\\"userOptions\\\":[{\\\"values\\\":\\\"blue\\\",\\\"type\\\":\\\"0\\\",\\\"key\\\":\\\"tenantTag\\\""
+                + ",\\\"desc\\\":\\\"\\\"}],\\\"option\\\":[{\\\"values\\\":\\\"save,submit\\\",\\\"type\\\":\\\"1\\\",\\\"key\\\":\\\"multiOps\\\"}]}\""), out);
+    }
+
+    @Test
     void b6SaveRefusesBadStoredOptions() {
         String[][] cases = {
             {"{\"key\":\"firePropChanged\",\"values\":\"maybe\",\"type\":\"1\"}", "参数值maybe 不是系统预设值。"},
