@@ -137,6 +137,8 @@ public class Host {
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
+        // the platform hands a form its custom parameters as serialized: an enum arrives as its name
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
         Map<String, Object> r = record(parent, "form", p.getFormId());
         r.put("caption", p.getCaption());
         r.put("status", String.valueOf(p.getStatus()));
