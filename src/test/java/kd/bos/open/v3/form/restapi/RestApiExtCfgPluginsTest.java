@@ -66,4 +66,13 @@ class RestApiExtCfgPluginsTest {
         assertEquals("yyyy", back.get("pattern"));
         assertEquals("date", back.get("format"));
     }
+
+    @Test
+    void editorOpensTheDialogOfItsRowAndItsStatus() {
+        String o = Scripts.text(Scripts.play("H4-ext-cfg-from-editor.json"));
+        // a format name beside the pattern: the example still follows the pattern
+        assertTrue(o.contains("\"freq_query_example\":\"2024-01-01 00:00\""), o);
+        // opened from the enabled API (VIEW), the dialog is read-only
+        assertTrue(o.matches("(?s).*\"pageStatus\":\"VIEW\".*?\"pattern\":\\{\"key\":\"pattern\",\"type\":\"TextEdit\",\"visible\":true,\"enable\":false.*"), o);
+    }
 }

@@ -200,7 +200,7 @@ public class Schema {
     }
 
     private String dateFormat() {
-        Object f = ext.get("format");
+        Object f = ext.get("pattern");
         if (f != null && !f.toString().trim().isEmpty()) {
             return f.toString().trim();
         }
