@@ -136,6 +136,9 @@ class OpenApiListPluginTest {
         for (int i = 0; i < forms.length; i++) {
             assertEquals(forms[i], seen(o, i + 1, "form").get(0).getString("text"));
         }
+        // the typed form answers the toolbar of the entity form it shows
+        assertTrue(Scripts.text(o.subList(5, 6)).contains("\"fstatus\":\"1\""));
+        assertEquals("openapi_customservlet", seen(o, 6, "close").get(0).getString("on"));
     }
 
     @Test

@@ -926,6 +926,9 @@ public class FormView implements IFormView {
      * forms file's "items": item key -> operation key) runs it after itemClick. */
     public OperationResult item(String toolbar, String itemKey) {
         JSONObject bound = def == null ? null : def.getJSONObject("items");
+        // a form that shows another entity has that entity form's toolbar items, as it has its controls
+        JSONObject e = bound != null || def == null || def.getString("entity") == null ? null : FormsFile.get(def.getString("entity"));
+        bound = e != null ? e.getJSONObject("items") : bound;
         String op = bound != null && bound.getString(itemKey) != null ? bound.getString(itemKey) : hasOperation(itemKey) ? itemKey : null;
         Control bar = getControl(toolbar != null ? toolbar : defaultToolbar());
         if (!bar.fireItemClick(itemKey, op)) {
