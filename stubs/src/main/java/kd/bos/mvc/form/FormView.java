@@ -359,12 +359,17 @@ public class FormView implements IFormView {
         }
         String k = def == null ? null : kindIn(def, key);
         // a form that shows another entity has that entity's fields, entries and controls
-        JSONObject e = k != null || def == null || def.getString("entity") == null ? null : FormsFile.get(def.getString("entity"));
+        JSONObject e = k != null ? null : shownEntityForm();
         if (e != null && e != def) {
             kinds = e.getJSONObject("controls");
             k = kinds != null && kinds.getString(key) != null ? kinds.getString(key) : kindIn(e, key);
         }
         return k;
+    }
+
+    /** The forms file's form of the other entity that this form shows, or null. */
+    private JSONObject shownEntityForm() {
+        return def == null || def.getString("entity") == null ? null : FormsFile.get(def.getString("entity"));
     }
 
     private static String kindIn(JSONObject d, String key) {
@@ -927,7 +932,7 @@ public class FormView implements IFormView {
     public OperationResult item(String toolbar, String itemKey) {
         JSONObject bound = def == null ? null : def.getJSONObject("items");
         // a form that shows another entity has that entity form's toolbar items, as it has its controls
-        JSONObject e = bound != null || def == null || def.getString("entity") == null ? null : FormsFile.get(def.getString("entity"));
+        JSONObject e = bound != null ? null : shownEntityForm();
         bound = e != null ? e.getJSONObject("items") : bound;
         String op = bound != null && bound.getString(itemKey) != null ? bound.getString(itemKey) : hasOperation(itemKey) ? itemKey : null;
         Control bar = getControl(toolbar != null ? toolbar : defaultToolbar());
