@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -186,7 +187,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 	 * the first request for a language and never cleared here. Every plugin instance reads the
 	 * same list.
 	 */
-	private static Map<Lang, List<ComboItem>> EMBED_OPEATION = new HashMap<>();
+	private static Map<Lang, List<ComboItem>> EMBED_OPEATION = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * 常用实体操作，在操作下拉框中置顶显示
@@ -518,7 +519,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 			sb.append(' ');
 		}
 
-		if (" is null ".equals(compare) || " is not null ".equals(compare)) {
+		if (" is not null ".equals(compare)) {
 			sb.append(" AND ").append(filter_column).append(" !=''");
 		}
 
@@ -713,7 +714,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 	 */
 	private void setApiUsers() {
 		// Loads the authorize record for the current number from cache. When at least one of its
-		// user rows has fbasedataid set with a nonzero fbasedataid_id, the record's users are
+		// user rows has fbasedataid set with a nonzero fbasedataid_id, those valid user rows are
 		// written into api_users. A blank number or a missing record changes nothing.
 		String apiNumber = (String) this.getModel().getValue(NUMBER);
 		if (StringUtils.isBlank(apiNumber)) {
@@ -732,7 +733,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 				}
 			}
 			if (value != null && value.size() > 0) {
-				this.getModel().setValue(API_USERS, users);
+				this.getModel().setValue(API_USERS, value);
 			}
 		}
 	}
@@ -1092,20 +1093,26 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 	private void fillFilterFormEntity(ListSelectedRowCollection returnData) {
 		final DynamicObjectCollection entries = this.getModel().getEntryEntity(KEY_FILTER_ENTRY);
 		int row = this.getModel().getEntryCurrentRowIndex(KEY_FILTER_ENTRY);
+		int blankAbove = 0;
+		int index = 0;
 		List<FilterEntity> filterEntityList = new LinkedList<>();
 		for (DynamicObject entry : entries) {
 			if (StringUtils.isEmpty(entry.getString("filter_column"))) {
+				if (index++ < row) {
+					blankAbove++;
+				}
 				continue;
 			}
+			index++;
 			filterEntityList.add(new FilterEntity(entry.getString("filter_left_bracket"),
 					entry.getString("filter_column"), entry.getString("filter_label"), entry.getString("filter_compare"),
 					entry.getString("filter_value"), entry.getString("filter_right_bracket"),
 					entry.getString("filter_link")));
 		}
-		// The grid's current index is applied to the list without blank rows. Example: rows [a, b,
-		// c] with current index 1 and picks x, y give [a, x, y, b, c]; an index larger than that
-		// list throws IndexOutOfBoundsException.
-		int rowcount = row;
+		// The grid's current index, less the blank rows above it, is applied to the list without
+		// blank rows. Example: rows [a, b, c] with current index 1 and picks x, y give [a, x, y, b,
+		// c].
+		int rowcount = row - blankAbove;
 		for (ListSelectedRow selectedRow : returnData) {
 			String number = selectedRow.getNumber();
 			filterEntityList.add(rowcount, new FilterEntity("", number, "", "", "", "", ""));
@@ -1229,6 +1236,7 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 			entry.set("respdes", name);
 			entry.set(RESPPARAMNAME, number);
 			entry.set("respparamtype", type);
+			entry.set("pid", pid);
 			entry.set("respparammust", 1);
 		} else if (FILTER.equals(entryBill)) {
 			model = (IDataModel) this.getView().getService(IDataModel.class);
@@ -1361,7 +1369,8 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 		final AbstractOperate operate = (AbstractOperate) evt.getSource();
 		String operateKey = operate.getOperateKey();
 		// A KDException from any validation becomes an error message and cancels the operation;
-		// any other exception is only logged at info level and cancels it without a message.
+		// any other exception is logged at info level and cancels it, shown as a generic error
+		// unless a check has already cancelled it with its own message.
 		try {
 			if (SAVE.equals(operateKey)) {
 				// Save runs checks in order: duplicate API, hidden query parameters if the
@@ -1417,6 +1426,10 @@ public class APIServicePlugin extends AbstractBillPlugIn implements CellClickLis
 			evt.setCancel(true);
 		} catch (Exception e) {
 			log.info("页面操作异常", e);
+			if (!evt.isCancel()) {
+				this.getView().showErrorNotification(
+						ResManager.loadKDString("页面操作异常。", "APIServicePlugin_30", BOS_OPEN_FORMPLUGIN, new Object[0]));
+			}
 			evt.setCancel(true);
 		}
 	}
