@@ -21,8 +21,12 @@ public class ResourceClientUtil {
         QFilter filter = new QFilter("status", "=", "B")
                 .and(new QFilter("tenantid", "=", RequestContext.get().getTenantId()))
                 .and(new QFilter("accountid", "=", RequestContext.get().getAccountId()));
+        String fields = "number,publickey,server_accountid";
+        if (BusinessDataServiceHelper.newDynamicObject(APPLY_ENTITY).containsProperty("secretkey")) {
+            fields += ",secretkey";
+        }
         DynamicObject apply = BusinessDataServiceHelper.loadSingle(APPLY_ENTITY,
-                "number,publickey,server_accountid", new QFilter[]{filter});
+                fields, new QFilter[]{filter});
         if (apply == null) {
             return null;
         }
