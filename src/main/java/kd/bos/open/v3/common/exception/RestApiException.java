@@ -8,7 +8,14 @@ import kd.bos.open.v3.common.http.HttpStatusCode;
 public class RestApiException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
+    private final HttpStatusCode status;
+
     public RestApiException(String message, HttpStatusCode status) {
         super(message);
+        this.status = status;
+    }
+
+    public HttpStatusCode getStatus() {
+        return status;
     }
 }
