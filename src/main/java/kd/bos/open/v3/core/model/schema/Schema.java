@@ -142,11 +142,17 @@ public class Schema {
                 }
                 case INTEGER: {
                     int v = value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(s);
+                    if (value instanceof Number && v != ((Number) value).longValue()) {
+                        throw invalid(value);
+                    }
                     checkRange(new BigDecimal(v));
                     return v;
                 }
-                case DECIMAL:
-                    return new BigDecimal(s);
+                case DECIMAL: {
+                    BigDecimal v = new BigDecimal(s);
+                    checkRange(v);
+                    return v;
+                }
                 case BOOLEAN:
                     if ("true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s)) {
                         return Boolean.valueOf(s);
