@@ -260,7 +260,9 @@ public abstract class BaseOpRestApiFormPlugin extends AbstractFormPlugin impleme
         }
 
         param.put("entityId", obj.getPkValue());
-        param.putAll(custom);
+        if (custom != null) {
+            param.putAll(custom);
+        }
         FormOpener.showForm(this, "open_rest_entity_select", ResManager.loadKDString("实体字段选择","BaseOpRestApiFormPlugin_1", "bos-open-formplugin"), param, callback);
     }
 
