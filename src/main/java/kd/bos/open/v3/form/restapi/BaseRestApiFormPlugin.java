@@ -766,9 +766,9 @@ public class BaseRestApiFormPlugin extends AbstractFormPlugin implements RestApi
      */
     private void checkChildClick(String openRestRespBody, String respBodyType, BeforeDoOperationEventArgs args) {
         int currentRow = this.getModel().getEntryCurrentRowIndex(openRestRespBody);
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity(openRestRespBody).get(currentRow);
-        Object type = row.get(respBodyType);
-        if (!type.equals(SchemaType.OBJECT.getTypeName())&&!type.equals(SchemaType.MULTI_LANGUAGE.getTypeName())) {
+        DynamicObject row = currentRow < 0 ? null : (DynamicObject) this.getModel().getEntryEntity(openRestRespBody).get(currentRow);
+        Object type = row == null ? null : row.get(respBodyType);
+        if (!SchemaType.OBJECT.getTypeName().equals(type)&&!SchemaType.MULTI_LANGUAGE.getTypeName().equals(type)) {
             this.getView().showTipNotification(ResManager.loadKDString("只有object或ml_string类型才能新增子分录。", "OpenApiFormPlugin_107", "bos-open-formplugin", new Object[0]));
             args.setCancel(true);
         }
@@ -1142,10 +1142,10 @@ public class BaseRestApiFormPlugin extends AbstractFormPlugin implements RestApi
 
     /**
      * Walks a dot-separated path one segment at a time. A map is returned whole when no path
-     * remains and is descended otherwise; a list is descended through its first element, taken to
-     * be a map, and an empty list yields null. Any other value is returned even if path segments
-     * remain, and a missing key yields null. For data {a:[{b:1},{b:2}]} and path a.b the result is
-     * 1.
+     * remains and is descended otherwise; a list is descended through its first element when that
+     * is a map, a plain first element is returned, and an empty list yields null. Any other value
+     * is returned even if path segments remain, and a missing key yields null. For data
+     * {a:[{b:1},{b:2}]} and path a.b the result is 1.
      */
     private Object extractValue(Map<String, Object> data, String fullname) {
         String[] parts = fullname.split("\\.");
@@ -1163,6 +1163,9 @@ public class BaseRestApiFormPlugin extends AbstractFormPlugin implements RestApi
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             if (!list.isEmpty()) {
+                if (!(list.get(0) instanceof Map)) {
+                    return list.get(0);
+                }
                 @SuppressWarnings("unchecked")
                 Map<String, Object> firstItem = (Map<String, Object>) list.get(0);
                 return extractValue(firstItem, remainingPath);
