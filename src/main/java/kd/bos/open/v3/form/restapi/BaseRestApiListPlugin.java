@@ -886,19 +886,34 @@ public class BaseRestApiListPlugin extends StandardTreeListPlugin implements Res
     /**
      * Recomputes the subtree from the current focus, clears the group on every API in it and saves
      * them, then deletes all the groups. APIs are cleared first so no saved API still points at a
-     * deleted group. The custom tree is rebuilt at the end.
+     * deleted group; if any group remains afterwards, the APIs get their groups back and an error
+     * is shown. The custom tree is rebuilt at the end.
      */
     private void deleteGroup() {
         List<Long> allChildId = getAllChildId();
         DynamicObject[] apis = BusinessDataServiceHelper.load("open_rest_api", "group", new QFilter[]{new QFilter("group.id", "in", allChildId)});
+        Object[] oldGroups = null;
         if (CollectionUtil.isNotEmpty(apis)) {
-
-            for (DynamicObject api : apis) {
-                api.set("group", null);
+            oldGroups = new Object[apis.length];
+            for (int i = 0; i < apis.length; i++) {
+                oldGroups[i] = apis[i].get("group");
+                apis[i].set("group", null);
             }
             SaveServiceHelper.save(apis);
         }
         deleteChildrenGroup(allChildId);
+        if (CollectionUtil.isNotEmpty(allChildId) && QueryServiceHelper.exists("open_customgroup",
+                new QFilter[]{new QFilter("id", "in", allChildId)})) {
+            if (oldGroups != null) {
+                for (int i = 0; i < apis.length; i++) {
+                    apis[i].set("group", oldGroups[i]);
+                }
+                SaveServiceHelper.save(apis);
+            }
+            this.getView().showErrorNotification(ResManager.loadKDString("删除失败", "BaseRestApiListPlugin_3", "bos-open-formplugin"));
+            buildCustomTree();
+            return;
+        }
         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功", "OpenApiListPlugin_35", "bos-open-formplugin"));
         buildCustomTree();
     }
