@@ -95,9 +95,10 @@ public class DeleteEntryBatchRestApiFormPlugin extends BaseOpRestApiFormPlugin {
                 bizNumber = bizObject.getString("number");
             }
             String entryKey = (String) getModel().getValue("entry_key");
+            String entrySegment = (entryKey == null || entryKey.isEmpty()) ? "" : entryKey + "/";
             // sal_order and billentry give "/sal_order/{id}/billentry/delete/batch".
             getModel().setValue("resource_path",
-                    "/" + bizNumber + "/{id}/" + entryKey + "/delete/batch");
+                    "/" + bizNumber + "/{id}/" + entrySegment + "delete/batch");
             // 切换分录时，请求体属性随之变化
             setReqBodyEntityParam();
         } else if ("resource_path".equals(propertyName)) {
