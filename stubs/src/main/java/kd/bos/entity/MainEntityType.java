@@ -11,6 +11,10 @@ public class MainEntityType extends EntityType {
     /** An empty type that callers fill with properties of their own. */
     public static final MainEntityType Empty = new MainEntityType("empty");
 
+    public MainEntityType() {
+        this("empty");
+    }
+
     public MainEntityType(String name) {
         super(name);
     }

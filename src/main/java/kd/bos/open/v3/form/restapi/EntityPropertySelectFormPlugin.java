@@ -166,7 +166,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
      */
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         String entityId = this.getEntityId();
         if (entityId != null) {
             this.initTree(entityId);
@@ -976,7 +976,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
                 ++index;
                 return index == nums.length ? new Triple(objectType, property, parent) : this.getCurrProperty(nums, objectType, index, prop);
             } else if (property instanceof MuliLangTextProp) {
-                MainEntityType type = MainEntityType.Empty;
+                MainEntityType type = new MainEntityType();
                 type.getProperties().clear();
                 List<EnabledLang> langEnabledLang = InteServiceHelper.getMultiLangEnabledLang();
                 Iterator<EnabledLang> langIterator = langEnabledLang.iterator();
@@ -1507,6 +1507,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
         // In single mode every collected row is removed before the current selection is added.
         if (this.isSingleSelect()) {
             this.deleteAllEntryRows(entryselect);
+            rightSet.clear();
         }
 
         this.addSelectEntry(selectRows, entryentity, rightSet, leftSet);
