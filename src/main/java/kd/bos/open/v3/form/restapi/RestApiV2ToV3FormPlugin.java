@@ -91,9 +91,10 @@ public class RestApiV2ToV3FormPlugin extends AbstractFormPlugin implements
                     getModel().setValue(BIZ_OBJECT, obj.getDynamicObject(BIZ_OBJECT));
                     setOperationType(obj.getString("operation"));
                 } else {
-                    // Clearing the API also clears the business object; the combo items are not
-                    // rebuilt in this branch.
+                    // Clearing the API also clears the business object and empties the combo
+                    // items.
                     getModel().setValue(BIZ_OBJECT, null);
+                    setOperationType(null);
                 }
             }
         }
