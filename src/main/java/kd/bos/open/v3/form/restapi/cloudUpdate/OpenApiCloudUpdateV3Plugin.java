@@ -446,7 +446,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
      * Collects the id of each selected row in selection order and fetches their cloud data in one
      * call. It then opens the openapi_importing form modally with the first returned data string
      * and the V3 flag. The IMPORT_API close callback reloads the grid after a successful import.
-     * An empty result shows an error and opens nothing; an IOException is only logged, while any
+     * An empty result shows an error and opens nothing; an IOException is logged and shown, and any
      * other exception message is shown to the user.
      */
     private void cloudUpdateData(int[] selectRows) {
@@ -473,6 +473,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
             this.getView().showForm(showParameter);
         } catch (IOException e) {
             log.error(e.getMessage());
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             this.getView().showErrorNotification(e.getMessage());
         }
@@ -774,6 +775,8 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
 
             } catch (Exception e) {
                 log.info(e.getMessage(),e);
+                getView().showErrorNotification(e.getMessage());
+                return false;
             }
             // 通知客户端重新加载表体数据
             dataEntity.getDataEntityState().setEntryStartRowIndex(this.getKey(), startRowIndex);
