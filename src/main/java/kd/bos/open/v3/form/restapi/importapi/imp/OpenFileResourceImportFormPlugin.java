@@ -805,6 +805,7 @@ public class OpenFileResourceImportFormPlugin extends AbstractFormPlugin impleme
 					entity, local, title, res, title2, caption);
 		}catch (Exception e){
 			log.error("差异比较异常：",e);
+			this.getView().showErrorNotification(ResManager.loadKDString("差异比较异常。", "OpenFileResourceImportFormPlugin30", "bos-open-formplugin"));
 		} finally {
 			DbUtil.close(cn);
 		}
