@@ -189,6 +189,9 @@ public class PointLineChartHelper {
     }
 
     private void getTrendChartData() {
+        totalCountList.clear();
+        failCountList.clear();
+        avgCostList.clear();
         for(Map.Entry<Long,String> entry : xAxisKeysMap.entrySet()) {
             Long key = entry.getKey();
             // A bucket with no entry in trendDatas gets zero in all three lists, so every list
