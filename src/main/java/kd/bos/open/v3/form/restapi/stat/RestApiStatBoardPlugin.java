@@ -245,15 +245,10 @@ public class RestApiStatBoardPlugin extends AbstractFormPlugin implements TabSel
             Object startDate = this.getModel().getValue("startdate");
             Object endDate = this.getModel().getValue("enddate");
             if (startDate instanceof Date && endDate instanceof Date) {
-                // When start equals end, a closed range would match only that one instant. So the
-                // end is moved by DateUtil.getDateAdd(endDate, 6, 1) and used as an exclusive
-                // bound. Otherwise both ends are inclusive.
-                if (startDate.equals(endDate)) {
-                    Date dateAdd = DateUtil.getDateAdd((Date) endDate, 6, 1);
-                    filter.and("start_time", ">=", startDate).and("start_time", "<", dateAdd);
-                } else {
-                    filter.and("start_time", ">=", startDate).and("start_time", "<=", endDate);
-                }
+                // The end is moved by DateUtil.getDateAdd(endDate, 6, 1) and used as an exclusive
+                // bound, so the whole end day is included, also when start equals end.
+                Date dateAdd = DateUtil.getDateAdd((Date) endDate, 6, 1);
+                filter.and("start_time", ">=", startDate).and("start_time", "<", dateAdd);
             }
         }
     }
