@@ -314,7 +314,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin
      */
     @Override
     public void afterBindData(EventObject e) {
-        super.beforeBindData(e);
+        super.afterBindData(e);
         // 根据实体号建立树
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         String entityId = DataUtil.s(params.get(ENTITY_ID));
@@ -615,7 +615,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager.loadKDString("多语言字段 %1$s 不是末级。", "OpenApiEntityPropertyPlugin_4", BOS_OPEN_FORMPLUGIN), new Object[0]);
             }
             MuliLangTextProp prop = (MuliLangTextProp) property;
-            MainEntityType type = MainEntityType.Empty;
+            MainEntityType type = new MainEntityType();
             type.getProperties().clear();
             for (Map.Entry<String, String> entry : prop.getDisplayName().entrySet()) {
                 TextProp textProp = new TextProp();
@@ -1124,7 +1124,7 @@ public class OpenApiEntityPropertyPlugin extends AbstractFormPlugin
             String preStr = currProp == null ? getPropertyName(property).getItem(k) :
                     getPropertyName(currProp).getItem(k) + "." + getPropertyName(property).getItem(k);
             LocaleString titleLs = ResManager.getLocaleString("%1$s_标题(若返回标题请同步返回对应标题值)%2$s", "OpenApiEntityPropertyPlugin_14", BOS_OPEN_FORMPLUGIN);
-            String str = String.format(titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString(), preStr, comboStr);
+            String str = String.format(titleLs.getItem(k) != null ? titleLs.getItem(k) : titleLs.toString(), preStr, comboStr.getItem(k));
             ls.setItem(k, str);
         });
         handleMulLang(ls, (OrmLocaleValue) row.getLocaleString(NAME));
