@@ -126,6 +126,7 @@ public class OpenApiLimitStrategyListPlugin extends AbstractListPlugin {
         if (!operateKey.equals(DELETE) || listSelectedRows.size() <= 0) {
             return;
         }
+        getPageCache().remove("deleteLimitStrategy");
         List<Long> idList = new ArrayList<>(listSelectedRows.size());
         // Gathers each selected row's primary key for the id in filter.
         listSelectedRows.forEach(item -> {
