@@ -185,9 +185,10 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn {
         // id 123 and resource r1 gives "123@r1".
         String resourceType = getModel().getDataEntity().getString(LIMITTYPE);
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity().getDynamicObjectCollection(LIMITENTRYENTITY);
-        // An empty entry leaves the cached value untouched, so an earlier snapshot stays in the
-        // cache.
-        if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
+        // An empty entry removes the cached value, so no earlier snapshot stays in the cache.
+        if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
+            getPageCache().remove(RULE_DETAIL_SAVE_BEFORE);
+        } else {
             List<String> ruleDetailIdList = new ArrayList<>();
             dynamicObjectCollection.forEach(dynamicObject -> {
                 if ("2".equalsIgnoreCase(resourceType)) {
@@ -208,7 +209,9 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn {
      */
     private void updateChangeBeforeDataByRestApi() {
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity().getDynamicObjectCollection(LIMITENTRYENTITY_REST);
-        if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
+        if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty()) {
+            getPageCache().remove(RULE_DETAIL_SAVE_BEFORE_REST);
+        } else {
             List<String> ruleDetailIdList = new ArrayList<>();
             dynamicObjectCollection.forEach(dynamicObject -> {
                 Long ruleDetailId = dynamicObject.getLong(KEY_REST_API + ".id");
@@ -291,14 +294,14 @@ public class OpenApiLimitStrategyPlugin extends AbstractBasePlugIn {
     }
 
     /**
-     * seq is the row index from the change event. appname and limitapp are set without a row
-     * index, unlike resource.
+     * seq is the row index from the change event. appname and limitapp are set on the same row
+     * as resource.
      */
     private void updateModel(boolean isThirdApp, String thirdIdOrApiId, int seq) {
         String accountId = RequestContext.get().getAccountId();
         this.getModel().setValue(RESOURCE, isThirdApp ? ApiDataUtil.getResLimitResId(accountId, thirdIdOrApiId) : ApiDataUtil.getApiResLimitResId(accountId, thirdIdOrApiId), seq);
-        this.getModel().setValue(APP_NAME, "default");
-        this.getModel().setValue(LIMIT_APP, "default");
+        this.getModel().setValue(APP_NAME, "default", seq);
+        this.getModel().setValue(LIMIT_APP, "default", seq);
     }
 
     private void updateRestModel(String restApiId, int seq) {
