@@ -1748,8 +1748,9 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while creating the file");
             }
         } catch (IOException e) {
-            // An IOException is logged and the path is still returned to the caller.
+            // An IOException is logged and passed on to the caller.
             log.error("export swagger error", e);
+            throw new OpenApiException(e, ApiErrorCode.ERROR, "An error occurred while writing the file");
         }
         return filePath;
     }
@@ -1776,6 +1777,7 @@ public class OpenApiListPlugin extends StandardTreeListPlugin implements IConfir
             }
         } catch (IOException e) {
             log.error("export new swagger error", e);
+            throw new OpenApiException(e, ApiErrorCode.ERROR, "An error occurred while writing the file");
         }
         return filePath;
     }
