@@ -93,9 +93,9 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
                     try {
                         ExportAndDownloadUtil.download(getView(), fp, fileName);
                     } catch (Exception ex) {
-                        // A failed download is only logged, so the operation carries on without
-                        // any message to the user.
+                        // A failed download is logged and reported to the user.
                         LOG.error("export log error", ex);
+                        getView().showErrorNotification(ResManager.loadKDString("导出详细日志失败。", "OpenApiLogFormPlugin_2", "bos-open-formplugin", new Object[0]));
                     }
                 } else {
                     getView().showTipNotification(ResManager.loadKDString("没有找到详细日志。", "OpenApiLogFormPlugin_1", "bos-open-formplugin", new Object[0]));
@@ -134,9 +134,9 @@ public class OpenApiLogFormPlugin extends AbstractBasePlugIn {
                 throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while creating the file");
             }
         } catch (IOException e) {
-            // An IOException is only logged; the path is still returned, so the caller may receive
-            // a file that is empty or missing.
+            // An IOException is logged and raised, so no empty or partial file is handed on.
             LOG.error("export log error", e);
+            throw new OpenApiException(ApiErrorCode.Data_Invalid, "An error occurred while writing the file");
         }
         return fp;
     }
