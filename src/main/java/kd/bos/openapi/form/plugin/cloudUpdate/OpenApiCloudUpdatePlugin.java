@@ -365,9 +365,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             showParameter.setCaption(ResManager.loadKDString("更新API", "OpenApiCloudUpdatePlugin_3", "bos-open-formplugin"));
             this.getView().showForm(showParameter);
         } catch (IOException e) {
-            // IOExceptions are only logged, so the user sees no message for them; any other
-            // exception is shown as an error notification.
+            // IOExceptions are logged and shown as an error notification, as is any other
+            // exception.
             log.error(e.getMessage());
+            this.getView().showErrorNotification(e.getMessage());
         } catch (Exception e) {
             this.getView().showErrorNotification(e.getMessage());
         }
@@ -429,7 +430,10 @@ public class OpenApiCloudUpdatePlugin extends StandardTreeListPlugin implements 
             this.getView().getPageCache().put(CH_CLOUD, chcloud.getString(ID));
         } else if (null == this.getModel().getValue(CH_CLOUD) && StringUtils.isNotEmpty(treeNodeId)
                 && treeNodeId.equals("allApp")) {
-            TreeNodeUtil.buildAppTree(this.getView());
+            TreeNode root = TreeNodeUtil.buildAppTree(this.getView());
+            this.getTreeModel().setRoot(root);
+            this.getTreeModel().setCurrentNodeId(root.getId());
+            this.getView().updateView(TREE_VIEW);
         }
 
     }
