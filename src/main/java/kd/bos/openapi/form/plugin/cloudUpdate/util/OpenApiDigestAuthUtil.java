@@ -106,9 +106,16 @@ public class OpenApiDigestAuthUtil {
 		// A reply whose errorCode is the LOGIN_BIZ_ERROR status code is treated as an error, and
 		// its errorMsg field becomes the exception message.
 		String responseCodeString = ApiErrorCode.LOGIN_BIZ_ERROR.getStatusCode();
-		if(responseString.contains(responseCodeString) && responseCodeString.equals(JSON.parseObject(responseString).getString("errorCode"))) {
-			JSONObject jsonObject = JSON.parseObject(responseString);
-			throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR,jsonObject.getString("errorMsg"));
+		if(responseString != null && responseString.contains(responseCodeString)) {
+			JSONObject jsonObject;
+			try {
+				jsonObject = JSON.parseObject(responseString);
+			}catch(Exception e) {
+				throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR,"doDigestApiRequest receive post error:"+StringUtil.getCascadeMessage(e)+" responseString:"+responseString,e);
+			}
+			if(responseCodeString.equals(jsonObject.getString("errorCode"))) {
+				throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR,jsonObject.getString("errorMsg"));
+			}
 		}
 		
 		CustomApiResult<T> result= null;
