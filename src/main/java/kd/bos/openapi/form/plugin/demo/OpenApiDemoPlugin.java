@@ -15,8 +15,8 @@ public class OpenApiDemoPlugin extends AbstractFormPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		Object billno = this.getModel().getValue("billno");
-		// A null value becomes the text "null" here before the emptiness check.
-		if (StringUtil.isEmpty(String.valueOf(billno))) {
+		// A null value counts as empty; other values are checked as text.
+		if (billno == null || StringUtil.isEmpty(String.valueOf(billno))) {
 			throw new OpenApiException(ApiErrorCode.Data_Invalid,"afterCreateNewData method had run");
 		}
 	}
