@@ -132,7 +132,7 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
         super.afterBindData(e);
         // The import runs here synchronously, so the form finishes binding only after every item
         // is processed. The V3 path runs only when this first flag is false.
-        if (isFromResourceCloud) {
+        if (isFromResourceCloud || !isFromResourceCloud_V3) {
             List<OpenImportResponse> result = new ArrayList<>();
             // work fills result in place; on an exception it has already written both labels and
             // cleared flag, so this branch then only sets the failure percent.
