@@ -170,8 +170,8 @@ public class McpImportTask extends AbstractTask {
                 // catch at the bottom.
                 try (InputStream inputStream = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
                     String rawContent = readStreamAsString(inputStream);
-                    // Parsing uses the rewritten text, while the OpenAPI check and the JSON
-                    // fallback below use the raw text.
+                    // Parsing and the OpenAPI check use the rewritten text, while the JSON
+                    // fallback below uses the raw text.
                     String fixedContent = preprocessYaml(rawContent);
                     Map<String, Object> yamlData = yamlLoad(fixedContent);
                     // yamlLoad returns null both for unreadable text and for a top level that
@@ -194,10 +194,10 @@ public class McpImportTask extends AbstractTask {
                             continue;
                         }
                         try {
-                            // The parsed model is discarded. The call only checks that the raw
+                            // The parsed model is discarded. The call only checks that the rewritten
                             // content deserializes as an OpenAPI document, and its message is
                             // shown when it doesn't.
-                            parseOpenApiFromSwaggerContent(rawContent);
+                            parseOpenApiFromSwaggerContent(fixedContent);
                         } catch (Exception e) {
                             failCount++;
                             detailDesc.append(String.format(ResManager.loadKDString("「%1$s」OpenAPI格式校验失败：%2$s", "McpImportTask_26", "bos-open-formplugin", new Object[0]), fileName, e.getMessage())).append('\n');
@@ -935,7 +935,7 @@ public class McpImportTask extends AbstractTask {
                 // Block lines are joined with single spaces, losing their line breaks. A newline
                 // is always appended here, while the else branch omits it after the last line, so
                 // the text keeps its own ending.
-                result.append(keyPart).append('"').append(blockContent).append('"');
+                result.append(keyPart).append('"').append(blockContent.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
                 result.append('\n');
                 i = j;
             } else {
