@@ -63,6 +63,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showOperationResult(OperationResult result);
+
     void showSuccessNotification(String message, Integer millis);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

@@ -576,6 +576,14 @@ public class FormView implements IFormView {
         host.record(this, "success", message);
     }
 
+    /** A failed result shows its errors, or its message when it has none. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (!result.isSuccess() || !result.getErrors().isEmpty()) {
+            host.record(this, "error", result.getErrors().isEmpty() ? result.getMessage() : String.join("\n", result.getErrors()));
+        }
+    }
+
     @Override
     public void showSuccessNotification(String message, Integer millis) {
         showSuccessNotification(message);
@@ -774,9 +782,7 @@ public class FormView implements IFormView {
             p.afterDoOperation(after);
         }
         if (result.isShowMessage()) {
-            if (!result.isSuccess() || !result.getErrors().isEmpty()) {
-                host.record(this, "error", result.getErrors().isEmpty() ? result.getMessage() : String.join("\n", result.getErrors()));
-            }
+            showOperationResult(result);
             if (result.isSuccess() && DONE.containsKey(type) && !result.getSuccessPkIds().isEmpty()) {
                 host.record(this, "success", DONE.get(type));
             }

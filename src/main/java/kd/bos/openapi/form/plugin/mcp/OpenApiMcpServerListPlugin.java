@@ -34,6 +34,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -396,9 +397,16 @@ public class OpenApiMcpServerListPlugin extends AbstractListPlugin {
             getView().showTipNotification(ResManager.loadKDString("所选数据的注册状态不是已注册，无法下架。", "OpenApiMcpServerListPlugin_11", "bos-open-formplugin", new Object[0]));
             return;
         }
-        // Saves through the entity's save operation, so its validators and plug-ins run; the
-        // returned result is not inspected before the success message.
-        OperationServiceHelper.executeOperate("save", ENTITY_NAME, toUpdate.toArray(new DynamicObject[0]), OperateOption.create());
+        // Saves through the entity's save operation, so its validators and plug-ins run; a
+        // failed result is shown instead of the success message.
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", ENTITY_NAME, toUpdate.toArray(new DynamicObject[0]), OperateOption.create());
+        if (saveResult == null || !saveResult.isSuccess()) {
+            billList.refresh();
+            if (saveResult != null) {
+                getView().showOperationResult(saveResult);
+            }
+            return;
+        }
         // Refreshes so the new status shows before the count is reported.
         billList.refresh();
         getView().showSuccessNotification(
@@ -566,7 +574,7 @@ public class OpenApiMcpServerListPlugin extends AbstractListPlugin {
                             // through the YAML parser.
                             if (trimmed.startsWith("{") || trimmed.startsWith("[")) {
                                 // 已经是 JSON 格式，用 OrderedField 重新序列化
-                                com.alibaba.fastjson.JSONObject jsonObj = JSON.parseObject(trimmed, Feature.OrderedField);
+                                Object jsonObj = JSON.parse(trimmed, Feature.OrderedField);
                                 // OrderedField keeps the key order while parsing, and
                                 // WriteNonStringKeyAsString turns non-string keys into string keys
                                 // in the output.
