@@ -119,6 +119,9 @@ public class ShowScriptHelpUtil {
                 @Override
                 public DynamicObjectCollection getData(int start, int limit) {
                     DynamicObjectCollection rows = super.getData(start, limit);
+                    if (limit > 0 && rows.size() >= limit) {
+                        return rows;
+                    }
                     String shown = current[0];
                     long id = 0;
                     for (ScriptItemEnum item : ScriptItemEnum.values()) {
