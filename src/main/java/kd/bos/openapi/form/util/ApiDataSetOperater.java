@@ -317,7 +317,11 @@ public class ApiDataSetOperater implements IDataSetOperater {
                         } else if (value instanceof Date) {
                             // Dates are written in the {ts'...'} escape form using the yyyy-MM-dd
                             // HH:mm:ss pattern.
-                            sqlFieldValues.append(String.format("{ts'%s'},", format.format(value)));
+                            String formatted;
+                            synchronized (format) {
+                                formatted = format.format(value);
+                            }
+                            sqlFieldValues.append(String.format("{ts'%s'},", formatted));
                         } else {
                             // Numbers are written without quotes; a Long 5 becomes " 5,".
                             sqlFieldValues.append(" ").append(value).append(",");
@@ -394,7 +398,10 @@ public class ApiDataSetOperater implements IDataSetOperater {
             }
         } else if (dateTypes.contains(lowerfieldType)) {
             try {
-                Date date = format.parse(fieldValue);
+                Date date;
+                synchronized (format) {
+                    date = format.parse(fieldValue);
+                }
                 return date;
             } catch (ParseException e) {
                 return fieldValue;
@@ -601,13 +608,13 @@ public class ApiDataSetOperater implements IDataSetOperater {
     }
 
     /**
-     * Reads column types from DBRoute.base rather than this.dbRoute. Duplicate names are dropped
-     * by exact match through a TreeSet, and the keys are then upper-cased. Two names differing
-     * only in case would collide in toMap and throw IllegalStateException.
+     * Reads column types from this.dbRoute, or from DBRoute.base while it is unset. Duplicate
+     * names are dropped by exact match through a TreeSet, and the keys are then upper-cased. Two
+     * names differing only in case would collide in toMap and throw IllegalStateException.
      */
     public Map<String, String> getMapFields(String tableName) {
 
-        List<FieldInfo> fieldInfoList = DB.getFieldInfo(DBRoute.base, tableName);
+        List<FieldInfo> fieldInfoList = DB.getFieldInfo(dbRoute != null ? dbRoute : DBRoute.base, tableName);
 
         List<FieldInfo> newList = fieldInfoList.stream()
                 .collect(Collectors.collectingAndThen
