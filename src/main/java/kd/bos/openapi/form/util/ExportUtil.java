@@ -238,8 +238,8 @@ public class ExportUtil {
      * @return
      */
     public static String createTxt(String txt) {
-        // The name comes from the current millisecond in the working directory, and the relative
-        // path is returned even when writing failed, because an IOException is only logged.
+        // The name comes from the current millisecond in the working directory. An IOException is
+        // logged and raised, so no empty or partial file is handed on.
         final String fp = "." + File.separator + System.currentTimeMillis() + ".txt";
         final File file = new File(fp);
         try (FileWriter fw = new FileWriter(file);
@@ -253,6 +253,7 @@ public class ExportUtil {
             }
         } catch (IOException e) {
             LOG.error("export log error", e);
+            throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "An error occurred while writing the file");
         }
         return fp;
     }
@@ -282,7 +283,7 @@ public class ExportUtil {
             for (Map.Entry<Integer, Set<Object>> entry : map.entrySet()) {
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(ApiServiceType.get(entry.getKey()).getEntityName());
                 if (null == mainEntityType) {
-                    break;
+                    continue;
                 }
                 DynamicObject[] load = BusinessDataServiceHelper.load(entry.getValue().toArray(), mainEntityType);
                 //导出前处理需要删除的字段
