@@ -222,11 +222,12 @@ public class OpenApiDataToJsonFormatUtils {
     }
 
     /**
-     * Builds the same tree as getJsonFormatData but returns the map without serializing it. It
-     * also removes top rows from the caller's collection.
+     * Builds the same tree as getJsonFormatData but returns the map without serializing it. Top
+     * rows are moved out of a clone, so the caller's collection stays whole.
      */
     public static Map<String, Object> getResultData(DynamicObjectCollection collection, String typeKey, String nameKey, String valueKey) {
         //分类获取树的顶层数据
+        collection = (DynamicObjectCollection) collection.clone();
         Iterator<DynamicObject> iterator = collection.iterator();
         List<DynamicObject> tops = new ArrayList<DynamicObject>(10);
         while (iterator.hasNext()) {
