@@ -56,7 +56,7 @@ public class PathvariablePluginUtil {
             Object value = type.getFinalValue(type, row.getString("example"));
             try {
                 result = result.replace("{" + row.getString("paramname") + "}",
-                        URLEncoder.encode(String.valueOf(value), "UTF-8"));
+                        URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20"));
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
