@@ -149,7 +149,7 @@ public class ExportPdfForMetaSchemaAPI {
         table.setWidthPercentage(100f);
         table.setHeaderRows(1);
         for (int i = 0; i < captions.length; i++) {
-            PdfPCell cell = new PdfPCell(new Phrase(ResManager.loadKDString(captions[i], "ExportPdfForMetaSchemaAPI_h" + i, RES), text));
+            PdfPCell cell = new PdfPCell(new Phrase(ResManager.loadKDString(captions[i], "ExportPdfForMetaSchemaAPI_h" + columns + "_" + i, RES), text));
             cell.setHorizontalAlignment(Element.ALIGN_CENTER);
             table.addCell(cell);
         }
