@@ -140,10 +140,10 @@ public class OpenExportTask extends AbstractTask {
             for (Map.Entry<Integer, Set<Object>> entry : map.entrySet()) {
                 MainEntityType mainEntityType =
                         EntityMetadataCache.getDataEntityType(ApiServiceType.get(entry.getKey()).getEntityName());
-                // If a group's entity type is not found, the loop stops and returns only the
-                // records gathered from earlier groups.
+                // If a group's entity type is not found, that group is skipped and the loop goes
+                // on with the next one.
                 if (null == mainEntityType) {
-                    return list;
+                    continue;
                 }
                 DynamicObject[] load = BusinessDataServiceHelper.load(entry.getValue().toArray(), mainEntityType);
                 // ExportUtil.exportExportFields is applied to each loaded batch before it is added
