@@ -10,10 +10,12 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.openapi.thirdapp.ThirdAppDto;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
 
@@ -59,8 +61,10 @@ public class ThirdAppService {
 
     /** Writes the DTO's non-null fields to every app with the DTO's number. */
     public void updateThirdApp(ThirdAppDto dto) {
-        DynamicObject[] apps = BusinessDataServiceHelper.load(ENTITY, "id",
-                new QFilter[]{new QFilter("number", "=", dto.getNumber())});
+        Object[] ids = QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("number", "=", dto.getNumber())})
+                .stream().map(row -> row.get("id")).toArray();
+        // loaded whole, so every property that the entity declares can be written
+        DynamicObject[] apps = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(ENTITY));
         for (DynamicObject app : apps) {
             write(app, dto);
             if (dto.getAccessToken() != null) {
