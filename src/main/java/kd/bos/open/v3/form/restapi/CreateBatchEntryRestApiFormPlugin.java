@@ -29,7 +29,9 @@ public class CreateBatchEntryRestApiFormPlugin extends CreateEntryRestApiFormPlu
             String bizNumber = bizObject != null ? bizObject.getString("number") : "";
             // Example: bizobject "sal_order" and entry_key "billentry" give
             // "/sal_order/{id}/billentry/batch".
-            this.getModel().setValue("resource_path", "/" + bizNumber + "/{id}/" + this.getModel().getValue("entry_key") + "/batch");
+            String entryKey = (String) this.getModel().getValue("entry_key");
+            String entrySegment = (entryKey == null || entryKey.isEmpty()) ? "" : entryKey + "/";
+            this.getModel().setValue("resource_path", "/" + bizNumber + "/{id}/" + entrySegment + "batch");
         } else if ("resource_path".equals(propertyName)) {
             this.setReqPathEntityParam();
         }

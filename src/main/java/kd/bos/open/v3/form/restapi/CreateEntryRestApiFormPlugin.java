@@ -100,10 +100,12 @@ public class CreateEntryRestApiFormPlugin extends BaseOpRestApiFormPlugin {
             if (bizObject != null) {
                 bizNumber = bizObject.getString("number");
             }
+            String entryKey = (String) getModel().getValue("entry_key");
+            String entrySegment = (entryKey == null || entryKey.isEmpty()) ? "" : "/" + entryKey;
             // With sal_order and billentry the path is "/sal_order/{id}/billentry". With no object
             // selected the number is empty and the path starts with "//".
             getModel().setValue("resource_path",
-                    "/" + bizNumber + "/{id}/" + getModel().getValue("entry_key"));
+                    "/" + bizNumber + "/{id}" + entrySegment);
             // 清空请求体
             DynamicObjectCollection body =
                     getModel().getDataEntity(true).getDynamicObjectCollection("open_rest_req_body");

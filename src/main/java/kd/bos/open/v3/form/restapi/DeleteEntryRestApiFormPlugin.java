@@ -97,10 +97,11 @@ public class DeleteEntryRestApiFormPlugin extends BaseOpRestApiFormPlugin {
                 bizNumber = bizObject.getString("number");
             }
             String entryKey = (String) getModel().getValue("entry_key");
+            String entrySegment = (entryKey == null || entryKey.isEmpty()) ? "" : "/" + entryKey + "/{" + entryKey + "_id}";
             // The row placeholder is named after the entry, so sal_order with billentry gives
             // "/sal_order/{id}/billentry/{billentry_id}".
             getModel().setValue("resource_path",
-                    "/" + bizNumber + "/{id}" + "/" + entryKey + "/{" + entryKey + "_id}");
+                    "/" + bizNumber + "/{id}" + entrySegment);
 
         } else if ("resource_path".equals(propertyName)) {
             // 检查资源路径，校正实体参数
