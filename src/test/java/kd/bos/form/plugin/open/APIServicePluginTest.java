@@ -69,6 +69,8 @@ class APIServicePluginTest {
         assertTrue(o.contains("\"paramname\":\"price\",\"paramtype\":\"BigDecimal\""), o);
         assertTrue(o.contains("\"respparamname\":\"number\",\"respparamtype\":\"String\""), o);
         assertTrue(o.contains("\"filter_column\":\"createdate\""), o);
+        // picked on a blank row below a blank one, the field goes after the filled rows
+        assertTrue(o.contains("\"filter_column\":\"number\"") && !o.contains("IndexOutOfBounds"), o);
         Host h = new Host();
         FormView v = fresh(h, "2");
         v.fire("tabap", "fireItemClick", "bodytab", "api_addformobj");
@@ -200,6 +202,9 @@ class APIServicePluginTest {
             assertEquals("name  like  [%kw%] AND (createdate>=[d] AND createdate<[d]) ", m.getValue("filterparam"));
             assertEquals("id,name", m.getValue("selectparam"));
             assertEquals("kw,d", m.getValue("mustparam"));
+            m.setValue("filter_compare", "IS_NULL", first);
+            assertTrue(v.op("save").isSuccess());
+            assertEquals("name  is null   AND (createdate>=[d] AND createdate<[d]) ", m.getValue("filterparam"));
         } finally {
             System.clearProperty("api.AllowKVQuery");
         }

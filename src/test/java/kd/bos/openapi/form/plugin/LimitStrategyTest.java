@@ -59,6 +59,17 @@ class LimitStrategyTest {
     }
 
     @Test
+    void anAppSetOnARowThatIsNotFocusedGivesThatRowItsAppNames() {
+        Store.put("third_app", row("id", 21L, "number", "erp", "name", "ERP", "enable", true));
+        FormView v = strategy("0", 1);
+        v.op("newentry");
+        v.op("newentry");
+        v.getModel().setValue("third", 21L, 0);
+        assertEquals("openapi_thirdapp_100001_21|default|default", v.getModel().getValue("resource", 0) + "|"
+                + v.getModel().getValue("appname", 0) + "|" + v.getModel().getValue("limitapp", 0));
+    }
+
+    @Test
     void listDeletePushesZeroRulesForEveryResourceAndSyncPushesAll() {
         List<Map<String, Object>> out = Scripts.play("D9-limit-strategy-list.json");
         assertTrue(Scripts.text(out.subList(1, 2)).contains("限流策略同步成功。")); // the tips' ok

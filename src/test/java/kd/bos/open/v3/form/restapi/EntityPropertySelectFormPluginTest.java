@@ -52,6 +52,8 @@ class EntityPropertySelectFormPluginTest {
         ((EntryGrid) v.getControl("entryentity")).fireRowClick(2);
         assertEquals(1, v.getModel().getEntryRowCount("entryselect"));
         assertEquals("amount", v.getModel().getValue("sfull_number", 0));
+        ((EntryGrid) v.getControl("entryentity")).fireRowClick(2); // the picked row again keeps it
+        assertEquals("amount", v.getModel().getValue("sfull_number", 0));
         v = picker(h, "entriesIdIsMustInput");
         tick(v, 1, 2, 1);
         assertEquals(1, v.getModel().getEntryRowCount("entryselect"));

@@ -152,6 +152,11 @@ class McpToolsTest {
         assertEquals("成功：1，失败：0，忽略：0 | API服务：成功1 失败0 忽略0", importYaml(h, op(save, "new"), "OVERWRITE").get("buildResult"));
         assertEquals(Arrays.asList("new"), kd.bos.host.Store.rows("SELECT fdescription FROM t_openapi_mcp_server WHERE fapi_id = 2001")
                 .stream().map(r -> r.get("fdescription")).collect(java.util.stream.Collectors.toList()));
+        // a plain value with ": " in it and a block value with a quote in it are repaired, not refused
+        assertEquals("成功：1，失败：0，忽略：0 | API服务：成功1 失败0 忽略0", importYaml(h, op(save, "Returns: id"), "OVERWRITE").get("buildResult"));
+        assertEquals("成功：1，失败：0，忽略：0 | API服务：成功1 失败0 忽略0",
+                importYaml(h, op(save, "|\n        Say \"hi\""), "OVERWRITE").get("buildResult"));
+        assertEquals("Say \"hi\"", kd.bos.host.Store.rows("SELECT fdescription FROM t_openapi_mcp_server WHERE fapi_id = 2001").get(0).get("fdescription"));
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("sys"), "UPDATE t_open_apiservice SET fisvid = 'abc' WHERE fid = 2001", new kd.bos.db.SqlParameter[0]);
         assertTrue(importYaml(h, op(save, "x"), "OVERWRITE").get("buildJobResultDesc").toString()
                 .contains("开发商标识为「abc」"));

@@ -90,7 +90,8 @@ class RestApiStatBoardPluginTest {
                 + "{\"set\":\"enddate\",\"value\":\"2026-11-02\"},{\"op\":\"query\"},{\"op\":\"query\"},"
                 + "{\"fire\":\"fireTabSelect\",\"control\":\"tabap\",\"args\":[\"total_count_rank_tap\"]},"
                 + "{\"set\":\"startdate\",\"value\":\"2026-11-02\"},{\"set\":\"enddate\",\"value\":\"2026-11-02\"},"
-                + "{\"click\":\"total_count_flex\"}]");
+                + "{\"click\":\"total_count_flex\"},"
+                + "{\"close\":\"\"},{\"set\":\"startdate\",\"value\":\"2026-11-01\"},{\"click\":\"total_count_flex\"}]");
         assertTrue(step(o, 4).contains("\"total_count\":99") && !step(o, 4).contains("\"kind\":\"tip\""), step(o, 4));
         assertTrue(step(o, 6).contains("日期范围跨度过大"));
         // the end date was cleared: the next query asks for both dates, a tab switch builds nothing
@@ -98,6 +99,9 @@ class RestApiStatBoardPluginTest {
         assertTrue(step(o, 8).contains("请选择开始日期和结束日期") && !step(o, 8).contains("count_entry_total_count"));
         String day = step(o, 11);
         assertTrue(day.contains("\"id\":8001") && day.contains("\"id\":8003") && !day.contains("\"id\":8004"), day);
+        // a range of two days takes in the whole end day
+        String days = step(o, 14);
+        assertTrue(days.contains("\"id\":8001") && days.contains("\"id\":8003"), days);
     }
 
     @Test
