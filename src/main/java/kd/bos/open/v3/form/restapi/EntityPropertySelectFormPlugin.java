@@ -225,7 +225,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
         treeView.expand(nodeId);
         treeView.focusNode(root);
         Map<String, Object> nodeDataMap = new HashMap();
-        nodeDataMap.put(nodeId, (Object)null);
+        nodeDataMap.put(nodeId, null);
         this.getView().getPageCache().put("node_data_cache", Json.toString(nodeDataMap));
         // A null current property makes getRefProp return no restriction, so every top-level
         // property is a candidate.
@@ -957,7 +957,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
      */
     private Triple<DynamicObjectType, DynamicProperty, DynamicProperty> getCurrProperty(String[] nums, DynamicObjectType entityType, int index, DynamicProperty parent) {
         if (nums.length == 1) {
-            return new Triple(entityType, (Object)null, parent);
+            return new Triple(entityType, null, parent);
         } else {
             String num = nums[index];
             DynamicProperty property = entityType.getProperty(num);
@@ -1156,7 +1156,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
             if ("Flex".equals(dataType2)) {
                 return "-";
             } else {
-                Schema schema = SchemaType.get(dataType2).builder().extConfig((Object)null).build();
+                Schema schema = SchemaType.get(dataType2).builder().extConfig(null).build();
                 return schema.getExample();
             }
         }
@@ -1342,7 +1342,7 @@ public class EntityPropertySelectFormPlugin extends AbstractFormPlugin implement
         if (hasValue) {
             temp.put("example_value", D.s(map.get("example_value")));
         } else {
-            Schema schema = SchemaType.get(dataType2).builder().extConfig((Object)null).build();
+            Schema schema = SchemaType.get(dataType2).builder().extConfig(null).build();
             temp.put("example_value", schema.getExample());
         }
 
