@@ -207,16 +207,15 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
      */
     public String buildResultV3(List<RestApiImportResponse> responsesT) {
         if (!CollectionUtils.isEmpty(responsesT) && (CollectionUtils.isEmpty(responsesT) || responsesT.get(0) instanceof RestApiImportResponse)) {
-            List<RestApiImportResponse> result = responsesT;
             StringBuilder desc = new StringBuilder();
             desc.append(ResManager.loadKDString("成功API：%1$s个，失败API：%2$s个，忽略API：%3$s个 ", "JobExecutorFormPlugin_4", "bos-open-v3-core"));
             int failCnt = 0;
             int ignoreCnt = 0;
-            int successCnt = (int) result.stream()
+            int successCnt = (int) responsesT.stream()
                     .filter(it -> (!it.isRef()) && it.getStatus() == ImportStatus.SUCCESS ||
                             (!it.getEntityName().equals("openapi_custom_sort")) && (!it.isRef()) && it.getStatus() == ImportStatus.SUCCESS).count();
-            failCnt = (int) result.stream().filter(it -> (!it.isRef()) && it.getStatus() == ImportStatus.FAILED).count();
-            ignoreCnt = (int) result.stream().filter(it -> (!it.isRef()) && it.getStatus() == ImportStatus.IGNORED).count();
+            failCnt = (int) responsesT.stream().filter(it -> (!it.isRef()) && it.getStatus() == ImportStatus.FAILED).count();
+            ignoreCnt = (int) responsesT.stream().filter(it -> (!it.isRef()) && it.getStatus() == ImportStatus.IGNORED).count();
             return String.format(desc.toString(), successCnt, failCnt, ignoreCnt);
         }
         return null;
@@ -231,9 +230,8 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
      */
     public String buildJobResultDescV3(List<RestApiImportResponse> responsesT,int maxSize) {
         if (!CollectionUtils.isEmpty(responsesT) && (CollectionUtils.isEmpty(responsesT) || responsesT.get(0) instanceof RestApiImportResponse)) {
-            List<RestApiImportResponse> result = responsesT;
             StringBuilder desc = new StringBuilder();
-            for (RestApiImportResponse it : result) {
+            for (RestApiImportResponse it : responsesT) {
                 String appendStr = "";
                 if (it.getStatus() == ImportStatus.FAILED) {
                     String isRef = ResManager.loadKDString("（引用资源）", "JobExecutorFormPlugin_7", "bos-open-v3-core");
@@ -262,9 +260,8 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
      */
     private String buildErrorDescV3(List<RestApiImportResponse> responsesT,int maxSize) {
         if (!CollectionUtils.isEmpty(responsesT) && (CollectionUtils.isEmpty(responsesT) || responsesT.get(0) instanceof RestApiImportResponse)) {
-            List<RestApiImportResponse> result = responsesT;
             StringBuilder desc = new StringBuilder();
-            for (RestApiImportResponse it : result) {
+            for (RestApiImportResponse it : responsesT) {
                 if (it.getStatus() != ImportStatus.FAILED) {
                     continue;
                 }
