@@ -63,9 +63,9 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
-    void showOperationResult(OperationResult result);
-
     void showSuccessNotification(String message, Integer millis);
+
+    void showOperationResult(OperationResult result);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

@@ -576,17 +576,17 @@ public class FormView implements IFormView {
         host.record(this, "success", message);
     }
 
+    @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        showSuccessNotification(message);
+    }
+
     /** A failed result shows its errors, or its message when it has none. */
     @Override
     public void showOperationResult(OperationResult result) {
         if (!result.isSuccess() || !result.getErrors().isEmpty()) {
             host.record(this, "error", result.getErrors().isEmpty() ? result.getMessage() : String.join("\n", result.getErrors()));
         }
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer millis) {
-        showSuccessNotification(message);
     }
 
     @Override
