@@ -131,7 +131,8 @@ public class JobExecutorFormPlugin extends AbstractFormPlugin implements Progres
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // The import runs here synchronously, so the form finishes binding only after every item
-        // is processed. The V3 path runs only when this first flag is false.
+        // is processed. With neither cloud flag set, the first branch imports the uploaded files;
+        // the V3 path runs only for isFromResourceCloud_V3 without isFromResourceCloud.
         if (isFromResourceCloud || !isFromResourceCloud_V3) {
             List<OpenImportResponse> result = new ArrayList<>();
             // work fills result in place; on an exception it has already written both labels and
