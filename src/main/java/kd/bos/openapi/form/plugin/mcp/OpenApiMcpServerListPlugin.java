@@ -400,11 +400,9 @@ public class OpenApiMcpServerListPlugin extends AbstractListPlugin {
         // Saves through the entity's save operation, so its validators and plug-ins run; a
         // failed result is shown instead of the success message.
         OperationResult saveResult = OperationServiceHelper.executeOperate("save", ENTITY_NAME, toUpdate.toArray(new DynamicObject[0]), OperateOption.create());
-        if (saveResult == null || !saveResult.isSuccess()) {
+        if (!saveResult.isSuccess()) {
             billList.refresh();
-            if (saveResult != null) {
-                getView().showOperationResult(saveResult);
-            }
+            getView().showOperationResult(saveResult);
             return;
         }
         // Refreshes so the new status shows before the count is reported.
