@@ -3,12 +3,15 @@
  * common-config row exists with type 1, key "userId" and the current user's id as value, and if
  * none matches it shows the tips form as a modal dialog. Before a "delete" operation, each
  * selected record with enable 0 has its statistics summary rows (ftype up to 2) re-pointed to the
- * negated app id, and its callback records are deleted. After a successful Delete, a selected row
- * numbered "openapi_unittest" clears the unit-test token.
+ * negated app id, and its callback records are deleted; both are put back for a record that the
+ * delete refuses. After a successful Delete, a selected row numbered "openapi_unittest" clears the
+ * unit-test token.
  */
 package kd.bos.openapi.form.plugin;
 
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
@@ -30,11 +34,16 @@ import kd.bos.openapi.base.util.QFilterUtil;
 import kd.bos.openapi.form.util.OpenApiTestUtil;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 @Deprecated
 public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
+
+    /** The callbacks removed before a delete, by app id, put back when the delete keeps the app. */
+    private final Map<Long, DynamicObject[]> removedCallbacks = new HashMap<>();
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -58,6 +67,17 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
+        // An app that the delete refused gets its statistics ids and callbacks back.
+        if (args.getSource() instanceof Delete) {
+            for (Map.Entry<Long, DynamicObject[]> app : removedCallbacks.entrySet()) {
+                if (!args.getOperationResult().getSuccessPkIds().contains(app.getKey())) {
+                    DB.execute(DBRoute.basedata, "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?",
+                            new SqlParameter[]{new SqlParameter(":Fthirdid", -5, app.getKey()), new SqlParameter(":Fthirdid", -5, -app.getKey())});
+                    SaveServiceHelper.save(app.getValue());
+                }
+            }
+            removedCallbacks.clear();
+        }
         // Runs only when the source is a Delete and its result succeeded; the rows read here are
         // the list selection the delete acted on.
         if ((args.getSource() instanceof Delete) && args.getOperationResult().isSuccess()) {
@@ -109,6 +129,9 @@ public class OpenApi3rdappsListPlugin extends AbstractListPlugin {
                         DB.execute(DBRoute.basedata, sql, params);
                         // Callback rows whose thirdid equals this app id are deleted inside the
                         // same pre-delete step.
+                        Object[] callbackIds = QueryServiceHelper.queryPrimaryKeys("openapi_callback",
+                                new QFilter[]{new QFilter("thirdid", "=", id)}, null, -1).toArray();
+                        removedCallbacks.put(id, BusinessDataServiceHelper.load(callbackIds, EntityMetadataCache.getDataEntityType("openapi_callback")));
                         DeleteServiceHelper.delete("openapi_callback", new QFilter[]{
                                 new QFilter("thirdid", "=", obj.getLong("id"))
                         });

@@ -28,9 +28,11 @@ class OtherV2FormsTest {
         assertTrue(o.contains("\"text\":\"openapi_3rd_tips\""), o);
         assertEquals("-101", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 301"));
         assertEquals("101", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 302"));
-        assertEquals(1, Store.rows("SELECT fid FROM t_open_callback").size());
-        assertEquals("202", one("SELECT fid FROM t_open_callback"));
+        assertEquals("[{fid=202}, {fid=203}]", Store.rows("SELECT fid FROM t_open_callback ORDER BY fid").toString());
         assertTrue(o.contains("数据已启用，不能删除。") && "102".equals(one("SELECT fid FROM t_openapi_thirdapps")), o); // the enabled app stays
+        // a disabled app that a limit strategy names is refused too: its statistics and callback are put back
+        assertEquals("103", one("SELECT fthirdid FROM t_openapi_statdata_sum WHERE fid = 303"));
+        assertEquals("[{fid=102}, {fid=103}]", Store.rows("SELECT fid FROM t_openapi_thirdapps ORDER BY fid").toString());
         assertFalse("old-token".equals(one("SELECT fcommon_value FROM t_openapi_common_config WHERE fid = 401")));
     }
 

@@ -5,8 +5,9 @@
  * accountinfo with the current account and tenant IDs. It hides system integration apps unless
  * they are configured as visible, and shows the gettoken button only outside production and off
  * the product line flagged by ProductLineUtil. Around a delete it negates disabled apps' IDs in
- * the statistics and removes their callbacks, and after a successful delete it clears the
- * unit-test token when openapi_unittest was among the rows.
+ * the statistics and removes their callbacks, puts both back for an app that the delete refuses,
+ * and after a successful delete it clears the unit-test token when openapi_unittest was among
+ * the rows.
  */
 package kd.bos.openapi.form.plugin.thirdapp;
 
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlParameter;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
@@ -41,8 +43,10 @@ import kd.bos.openapi.form.util.OpenApiTestUtil;
 import kd.bos.openapi.form.util.PermAndBdCtrlTips;
 import kd.bos.openapi.form.util.ThirdAppUtil;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 第三方应用管理界面插件,{@link ThirdAppListPlugin}
@@ -55,6 +59,9 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
      * that opens the token form.
      */
     private static final String GET_TOKEN = "gettoken";
+
+    /** The callbacks removed before a delete, by app ID, put back when the delete keeps the app. */
+    private final Map<Long, DynamicObject[]> removedCallbacks = new HashMap<>();
 
     @Override
     public void registerListener(EventObject e) {
@@ -144,6 +151,15 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
         // the unit-test token is set to an empty string and LocalCacheUtils.cacheBuilder is called
         // with an empty string. A failed delete falls through to the check below.
         if (operate instanceof Delete) {
+            // An app that the delete refused gets its statistics IDs and callbacks back.
+            for (Map.Entry<Long, DynamicObject[]> app : removedCallbacks.entrySet()) {
+                if (!args.getOperationResult().getSuccessPkIds().contains(app.getKey())) {
+                    DB.execute(DBRoute.basedata, "Update t_openapi_statdata_sum set fthirdid= ? where ftype<=2 and fthirdid = ?",
+                            new SqlParameter[] {new SqlParameter(":Fthirdid", -5, app.getKey()), new SqlParameter(":Fthirdid", -5, -app.getKey())});
+                    SaveServiceHelper.save(app.getValue());
+                }
+            }
+            removedCallbacks.clear();
             if (args.getOperationResult().isSuccess()) {
                 ListSelectedRowCollection collection = this.getSelectedRows();
                 for (ListSelectedRow row : collection) {
@@ -209,6 +225,9 @@ public class ThirdAppListPlugin extends AbstractListPlugin {
                     params[1] = new SqlParameter(":Fthirdid", -5, id);
                     DB.execute(DBRoute.basedata, sql, params);
                     // 删除该应用的 openapi_callback 记录
+                    Object[] callbackIds = QueryServiceHelper.queryPrimaryKeys("openapi_callback",
+                            new QFilter[] {new QFilter("thirdid","=",id)}, null, -1).toArray();
+                    removedCallbacks.put(id, BusinessDataServiceHelper.load(callbackIds, EntityMetadataCache.getDataEntityType("openapi_callback")));
                     DeleteServiceHelper.delete("openapi_callback", new QFilter[] {new QFilter("thirdid","=",obj.getLong("id"))});
                 }
             }

@@ -76,9 +76,10 @@ class ThirdAppJobsTest {
         assertEquals(-201L, ((Number) stats.get(0).get("fthirdid")).longValue());
         assertEquals(-202L, ((Number) stats.get(1).get("fthirdid")).longValue());
         assertEquals(202L, ((Number) stats.get(2).get("fthirdid")).longValue()); // ftype 3 stays
-        // an enabled app is refused and keeps its callback
-        assertEquals("[{fthirdid=204}]", Store.rows("select fthirdid from " + table("openapi_callback")).toString());
-        assertEquals("[{fid=204}]", Store.rows("select fid from " + table("third_app")).toString());
+        // an enabled app is refused and keeps its callback, and so is a disabled app that a limit strategy names
+        assertEquals(205L, ((Number) stats.get(3).get("fthirdid")).longValue());
+        assertEquals("[{fthirdid=204}, {fthirdid=205}]", Store.rows("select fthirdid from " + table("openapi_callback") + " order by fthirdid").toString());
+        assertEquals("[{fid=204}, {fid=205}]", Store.rows("select fid from " + table("third_app") + " order by fid").toString());
         assertNotEquals("old-secret", CommonConfigUtil.getValue(6, "unittest_token"));
     }
 
