@@ -163,8 +163,7 @@ public class OpenApiTestUtil {
      * Creates the unit test third-party app if it does not exist and stores a new token.
      */
     public void createUnittestApp() {
-        // Generated before the lookup; it is set on the app only when the app is created, while
-        // setUnitTestToken below runs in both cases.
+        // Generated before the lookup; the app and the config get it only when the app is created.
         String pwd = EncryptUtil.generatePwCode();
         ThirdAppDto thirdAppDto = new ThirdAppDto();
         thirdAppDto.setNumber(NUM_OPENAPI_UNITTEST);
@@ -193,10 +192,8 @@ public class OpenApiTestUtil {
             thirdAppDto.setAllowip(true);
             DispatchApiServiceHelper.invokeApiService("kd.bos.openapi.servicehelper", "api",
                     THIRD_APP_SERVICE, "createThirdApp", new Object[]{thirdAppDto});
+            this.setUnitTestToken(pwd);
         }
-
-        // Runs whether or not the app was created above.
-        this.setUnitTestToken(pwd);
     }
 
 

@@ -261,6 +261,8 @@ class OpenApiListPluginTest {
         Object token = util.getAccessTokenByAppIdFocus().get(OpenApiTestUtil.ACCESS_TOKEN);
         assertTrue(token instanceof String && !((String) token).isEmpty());
         assertEquals(token, util.getAccessTokenByAppId().get(OpenApiTestUtil.ACCESS_TOKEN)); // cached per user
+        util.createUnittestApp(); // a second "Yes": the app exists, and app and config keep their secret
+        assertTrue(util.getAccessTokenByAppIdFocus().get(OpenApiTestUtil.ACCESS_TOKEN) instanceof String);
         util.setUnitTestToken("wrong");
         Map<String, Object> refused = util.getAccessTokenByAppIdFocus();
         assertEquals(null, refused.get(OpenApiTestUtil.ACCESS_TOKEN));
