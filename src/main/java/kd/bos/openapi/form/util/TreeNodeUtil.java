@@ -310,9 +310,9 @@ public class TreeNodeUtil {
 			}
 			
 			root.addChild(tnApp);
-			// 填充根节点
-			tv1.addNode(root);
 		}
+		// 填充根节点
+		tv1.addNode(root);
 		return root;
 	} 
 	

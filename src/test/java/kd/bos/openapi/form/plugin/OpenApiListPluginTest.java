@@ -79,7 +79,8 @@ class OpenApiListPluginTest {
         assertEquals(ids(1001, 1003, 1005, 1006), rows(o, 0)); // no system API (1002), no async API (1004)
         assertEquals(ids(1001), rows(o, 2)); // cloud picked: its first business object is clicked
         assertEquals(ids(1003), rows(o, 3)); // app node
-        assertEquals(ids(1001, 1003, 1005, 1006), rows(o, 5)); // custom groups: root, no group filter
+        assertTrue(Scripts.text(o.subList(6, 7)).contains("\"nodes\":[{\"id\":\"\",\"text\":\"全部\"}]")); // a cloud without apps
+        assertEquals(ids(1001, 1003, 1005, 1006), rows(o, 7)); // custom groups: root, no group filter
         String s = Scripts.text(o);
         assertTrue(s.contains("\"id\":\"app_12_biz_102\",\"text\":\"AR bill\"") && s.contains("\"id\":\"app_11_ai_null\""), s);
     }
