@@ -1,4 +1,4 @@
-/* Stand-in for the form platform: a list with a tree beside it ("treeview"); a node click filters the list. */
+/* Stand-in for the form platform: a list with a tree beside it ("treeview"); a node click filters the list, expanding a node calls refreshNode. */
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -11,6 +11,7 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 
@@ -61,6 +62,13 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
     public void registerListener(EventObject e) {
         TreeView tree = getView().getControl("treeview");
         tree.addTreeNodeClickListener(this);
+        // expanding a node asks the tree list for the node's children
+        tree.addTreeNodeQueryListener(new TreeNodeQueryListener() {
+            @Override
+            public void queryTreeNodeChildren(TreeNodeEvent evt) {
+                refreshNode(new RefreshNodeEvent(tree, evt.getNodeId()));
+            }
+        });
     }
 
     @Override

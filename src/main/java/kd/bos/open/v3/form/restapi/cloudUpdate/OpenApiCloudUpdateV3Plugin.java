@@ -238,7 +238,7 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
     /**
      * Answers lazy tree expansion from the tree model already built. A search up to depth 5 finds
      * the node, and its children are returned, or an empty list when it has none. The grid is then
-     * reloaded with an empty filter.
+     * reloaded with the cloud chosen in the F7 field, or with an empty filter when none is.
      */
     @Override
     public void refreshNode(RefreshNodeEvent e) {
@@ -258,7 +258,12 @@ public class OpenApiCloudUpdateV3Plugin extends StandardTreeListPlugin implement
             e.setChildNodes(new ArrayList<TreeNode>());
         }
         // 查询列表
-        queryApiListByQueryCondtion(new HashMap<String, Object>());
+        Map<String, Object> dataMap = new HashMap<>();
+        String chCloud = this.getView().getPageCache().get(CH_CLOUD);
+        if (StringUtil.isNotEmpty(chCloud)) {
+            dataMap.put("appid_bizcloud_id", chCloud);
+        }
+        queryApiListByQueryCondtion(dataMap);
     }
 
     /**

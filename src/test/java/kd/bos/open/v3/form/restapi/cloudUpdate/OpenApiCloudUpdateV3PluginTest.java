@@ -27,6 +27,8 @@ class OpenApiCloudUpdateV3PluginTest {
         assertFalse(step(o, 4).contains("\"entryentity\":[]"), step(o, 4));
         String page2 = step(o, 7);
         assertTrue(page2.contains("ar_invoice_query") && !page2.contains("gl_voucher"), page2);
+        // a cloud without APIs is chosen: expanding a node keeps the grid to that cloud
+        assertTrue(step(o, 10).contains("\"entryentity\":[]"), step(o, 10));
     }
 
     @Test
